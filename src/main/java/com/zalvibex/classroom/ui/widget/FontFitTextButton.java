@@ -1,0 +1,49 @@
+package com.zalvibex.classroom.ui.widget;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+/**
+ * Button that lowers its text size one step per pass until the last line ends at least 10 px above
+ * the bottom, stopping at size 10.
+ */
+public class FontFitTextButton extends Button {
+    private boolean doneFit = false;
+    
+    public FontFitTextButton(Context context) {
+        super(context);
+    }
+
+    public FontFitTextButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onDraw (Canvas canvas) {
+        super.onDraw(canvas);
+        shrinkToFit();
+    }
+    
+    protected void shrinkToFit(){
+        if (!doneFit) {
+
+            Rect r = new Rect();
+            int lastLineYPosition = this.getLineBounds(this.getLineCount() - 1, r);
+
+            float size = this.getTextSize();
+            int threshhold = this.getHeight();
+            // Recursion ends because the size drops by 1 each pass and stops at 10; setTextSize
+            // treats the pixel value as sp.
+            if ((lastLineYPosition > threshhold || threshhold - lastLineYPosition <= 10)
+                    && size > 10) {
+                this.setTextSize(size - 1);
+                shrinkToFit();
+            } else if (this.getLineCount() > 0 && lastLineYPosition > 0) {
+                doneFit = true;
+            }
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.zalvibex.util;
+
+import com.zalvibex.learnmode.config.client.AppConfig;
+import com.zalvibex.learnmode.config.client.ConfigInfoMissException;
+
+public class ConfigUtil {
+    public static String updateUserRemoteServer() {
+        String swc = "";
+        if (AppConfig.getInstance().isDebugable()) {
+            try {
+                swc = AppConfig.getInstance().getHost("classroom");
+            } catch (ConfigInfoMissException e) {
+                StringUtils.LogE(e.getMessage());
+            } catch (Exception e) {
+                StringUtils.LogE("can not found classroom_host in server.txt");
+            }
+        }
+        return swc;
+    }
+}
