@@ -17,7 +17,7 @@ public class JsonUtil {
 	public final static String RESULT_OK = "OK";
 	public final static CharSequence TOKEN_ERROR = "access token";
 
-	public static Object convertToObject(String jsonStr, Class<?> clazz) {
+	public static <T> T convertToObject(String jsonStr, Class<T> clazz) {
 
 		if (StringUtils.isNotEmpty(jsonStr)) {
 			try {

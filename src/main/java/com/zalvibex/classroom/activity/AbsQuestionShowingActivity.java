@@ -1076,7 +1076,7 @@ public abstract class  AbsQuestionShowingActivity extends AbsCircleLayoutInfraAc
 			  handler = new eraseHandler();
 			}
 			if ( handler != null ) {
-				handler.setActivityContext( new WeakReference<AbsQuestionShowingActivity>( this ) );
+				handler.setActivityContext( new WeakReference<AbsCustomActivity>( this ) );
 				JSONObject contentJsonObj = scriptJsonObj.getJSONObject( "content" );
 				handler.processJsonContent( contentJsonObj );
 			}

@@ -131,6 +131,15 @@ public class SlideImageViewStudent extends ImageView {
 	public void createEmptyBitmap() {
 		imgBitmap = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_4444);
 	}
+
+	/**
+	 * Blanks the view when the slide-out animation ends, so the old slide does not come back
+	 * while the next one loads; updateImageBitmap() then shows the new one.
+	 */
+	public void aa() {
+		imgBitmap = null;
+		invalidate();
+	}
 	
 	//style of bitmap
 	public void updateImageBitmap() {

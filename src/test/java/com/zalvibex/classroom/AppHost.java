@@ -1,0 +1,164 @@
+package com.zalvibex.classroom;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does Android's part for the app under Robolectric, and no more: points the app at a server through server.txt
+ * (the file the login screen writes), reports a connected Wi-Fi, starts the launcher activity, creates and
+ * resumes each activity the app starts, hands results back to the caller when one finishes, and runs the main
+ * looper while the app's background threads work.
+ */
+public class AppHost {
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	private final List<Integer> requestCodes = new ArrayList<>();
+
+	/** Writes server.txt as AuthenticatorActivity.changeserver does, and turns Wi-Fi on. */
+	public static void prepareDevice(String serverUrl) throws IOException {
+		File file = new File(Environment.getExternalStorageDirectory(), "server.txt");
+		file.getParentFile().mkdirs();
+		try (FileWriter writer = new FileWriter(file)) {
+			for (String name : new String[] {"message", "textbook", "course", "practice", "classroom"}) {
+				writer.write(name + "_host=" + serverUrl + "\n\n");
+			}
+		}
+		Context context = RuntimeEnvironment.getApplication();
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+	}
+
+	/** Starts the launcher activity, as the home screen would. */
+	public Activity launch() {
+		Context context = RuntimeEnvironment.getApplication();
+		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		return start(intent, -1);
+	}
+
+	public Activity start(Intent intent, int requestCode) {
+		try {
+			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+			stack.add(controller);
+			requestCodes.add(requestCode);
+			controller.setup();
+			return controller.get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	/** Runs the app until the condition holds or the time is up; returns whether it held. */
+	public boolean runUntil(BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (true) {
+			step();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+	}
+
+	public void run(long millis) {
+		runUntil(() -> false, millis);
+	}
+
+	/** One turn: main looper, activities started or finished since the last turn. */
+	public void step() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		ShadowActivity.IntentForResult started;
+		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult()) != null) {
+			Intent intent = started.intent;
+			ComponentName component = intent.getComponent();
+			if (component == null) {
+				component = intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
+				if (component == null) {
+					continue; // another app's screen (installer, settings): not here
+				}
+				intent.setComponent(component);
+			}
+			start(intent, started.requestCode);
+		}
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> controller = stack.get(i);
+			Activity activity = controller.get();
+			if (activity.isFinishing() && !activity.isDestroyed()) {
+				controller.pause().stop().destroy();
+				stack.remove(i);
+				int requestCode = requestCodes.remove(i);
+				if (i > 0 && requestCode >= 0) {
+					Activity caller = stack.get(i - 1).get();
+					shadowOf(caller).receiveResult(new Intent(activity.getIntent()), shadowOf(activity).getResultCode(),
+							shadowOf(activity).getResultIntent());
+				}
+				if (i > 0 && i == stack.size()) {
+					stack.get(i - 1).resume();
+				}
+			}
+		}
+	}
+
+	/** The texts shown on the top screen, in layout order. */
+	public static List<String> visibleTexts(View root) {
+		List<String> texts = new ArrayList<>();
+		collect(root, texts);
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			if (text != null && text.toString().trim().length() > 0) {
+				texts.add(text.toString().trim());
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), texts);
+			}
+		}
+	}
+}

@@ -1,0 +1,15 @@
+/*
+ * A stand-in for the Facebook Android SDK (4.x), which this project does not take from a registry.
+ * Written for this project from its only caller, AuthenticatorActivity; it signs nobody in (see
+ * LoginManager.setTestProfile for the test hook).
+ */
+package com.facebook;
+
+public interface FacebookCallback<RESULT> {
+
+    void onSuccess(RESULT result);
+
+    void onCancel();
+
+    void onError(FacebookException error);
+}
