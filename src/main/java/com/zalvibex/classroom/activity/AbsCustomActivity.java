@@ -27,6 +27,7 @@ import com.zalvibex.classroom.R;
 import com.zalvibex.classroom.model.Classroom;
 import com.zalvibex.classroom.model.CourseChapter;
 import com.zalvibex.classroom.model.User;
+import com.zalvibex.classroom.service.BroadcastService;
 import com.zalvibex.classroom.ui.dialog.DialogProgress;
 import com.zalvibex.classroom.ui.widget.AbsDrawView;
 import com.zalvibex.oauthutil.interfaces.OAuthCallback;
@@ -213,6 +214,10 @@ public abstract class AbsCustomActivity extends FragmentActivity {
 	/*********************************************************************/
 	public void performChangeMaterialTask() {
 		new ChangeMaterialTask().execute();
+	}
+
+	public void performChangeMaterialTask(BroadcastService last_channel) {
+		new ChangeMaterialTask().execute(last_channel);
 	}
 
 	public void performActivityShowingTask(boolean activity_created) {
@@ -510,12 +515,15 @@ public abstract class AbsCustomActivity extends FragmentActivity {
 		}
 	}
 	
-	private class ChangeMaterialTask extends AsyncTask<Void, Void, Void> {
+	private class ChangeMaterialTask extends AsyncTask<BroadcastService, Void, Void> {
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(BroadcastService... last_channel) {
 			// Always changes to material index 0. reloadActivity runs only after the broadcast
 			// call returns.
 			getMyApplication().getBroadcastService().changeMaterial(getMyApplication().getSelectedClassroom().getClassroomId(), 0);
+			for (BroadcastService channel : last_channel) {
+				channel.changeMaterial(getMyApplication().getSelectedClassroom().getClassroomId(), 0);
+			}
 			return null;
 		}
 

@@ -24,6 +24,7 @@ import com.zalvibex.classroom.activity.SimpleCanvasActivity;
 import com.zalvibex.classroom.activity.SimpleCanvasActivityStudent;
 import com.zalvibex.classroom.adapter.MaterialAdapter;
 import com.zalvibex.classroom.model.Classroom;
+import com.zalvibex.classroom.service.BroadcastService;
 import com.zalvibex.classroom.ui.dialog.ConfirmedDialogCallback;
 import com.zalvibex.classroom.ui.dialog.DialogAlert;
 import com.zalvibex.classroom.ui.dialog.DialogConfirm;
@@ -134,12 +135,13 @@ public class MaterialListFragment extends AbsCustomFragment {
 			// types takes this branch.
 			if (getActivity() instanceof AbsCanvasActivity) {
 				// Selection is stored before the reload so the reloaded activity reads the new
-				// classroom.
+				// classroom. The students still poll the channel being left.
+				BroadcastService lastChannel = getMyApplication().getBroadcastService();
 				getMyApplication().setSelectedClassroom(result);
 				if (AppContext.USER_ROLE.TEACHER == getMyApplication()
 						.getLoginUser().getUserRole())
 					// currently at canvasActivity, do reload data
-					((AbsCustomActivity) getActivity()).performChangeMaterialTask();
+					((AbsCustomActivity) getActivity()).performChangeMaterialTask(lastChannel);
 				else 
 					((AbsCustomActivity) getActivity()).reloadActivity();
 				

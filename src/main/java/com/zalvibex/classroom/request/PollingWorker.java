@@ -85,6 +85,12 @@ public class PollingWorker extends Thread {
 
     polling:
     while (isContinue) {
+      // After a MaterialChange the session goes on on the new material's channel.
+      String selectedId = activityContext.get().getMyApplication().getSelectedClassroom().getClassroomId();
+      if (!selectedId.equals(classroomId)) {
+        classroomId = selectedId;
+        clientRequest = new ClientRequest();
+      }
       try {
         activityContext.get().getMyApplication().getCurrentActivity()
             .updateCourseDetailView(true);

@@ -76,11 +76,11 @@ public abstract class AbsBroadcastHandler extends Handler {
     }
 
     /**
-     * Does anything only when no classroom is selected and material_id is non-empty. If several
-     * entries share the id, the last match stays selected.
+     * Selects the material named by material_id when it is not the selected one (none selected, or
+     * another). If several entries share the id, the last match stays selected.
      */
     protected void checkCourseMaterial(String course_id, String material_id) {
-        if (getMyApplication().getSelectedClassroom() == null && StringUtils.isNotEmpty(material_id)) {
+        if ((getMyApplication().getSelectedClassroom() == null || !material_id.equals(getMyApplication().getSelectedClassroom().getClassroomId())) && StringUtils.isNotEmpty(material_id)) {
             List<Classroom> classroomList = new ArrayList<Classroom>();
             getMyApplication().getCourseService().getMaterialListByCourseId(course_id, classroomList, getMyApplication().IS_STUDY_MODE, getMyApplication());
             for (Classroom classroomObj : classroomList) {

@@ -29,6 +29,7 @@ public class MaterialChangeHandler extends AbsBroadcastHandler {
 			String classroomId = "";
 			if (jsonObj != null) {
 				classroomId = jsonObj.getString("channelID");
+				checkCourseMaterial(getMyApplication().getSelectedCourseChapter().getCourseChapterId(), classroomId);
 				if (StringUtils.isNotEmpty(classroomId) && classroomId.equals(getMyApplication().getSelectedClassroom().getClassroomId())) {
 					try {
 						// Broadcast pages are 1-based and screen pages 0-based, e.g. pageNo 3
