@@ -394,7 +394,7 @@ public final class LmsServer {
 					"course_date", ch.course_date, "is_public", flag(ch.is_public), "has_drawing", flag(drawn),
 					"role", role));
 		}
-		r.json(200, ok(map("longpoll_url", "", "course_chapter_count", list.size(), "course_chapter_list", list)));
+		r.json(200, ok(map("longpoll_url", c.longpoll_url, "course_chapter_count", list.size(), "course_chapter_list", list)));
 	}
 
 	private void materials(Req r) throws IOException {

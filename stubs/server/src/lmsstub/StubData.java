@@ -44,6 +44,8 @@ final class StubData {
 		public boolean published = true;
 		/** Joining puts the user on the pending list ("wait") instead of enrolling. */
 		public boolean approval;
+		/** A cache box's URL, handed out with the course's chapter list; "" means the master server. */
+		public String longpoll_url = "";
 		public List<String> teachers = new ArrayList<>();
 		public List<String> students = new ArrayList<>();
 		public List<String> pending = new ArrayList<>();

@@ -3,6 +3,7 @@ package com.zalvibex.classroom;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
 
 import com.zalvibex.library.accountmanager.authenticator.ServerAuthenticate;
@@ -15,7 +16,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 
 /**
@@ -35,6 +42,7 @@ public abstract class AppTestBase {
 
 	@Before
 	public void startServer() throws Exception {
+		resetAppStatics();
 		server = LmsServer.start(port, Paths.get("stubs/server/data.json"));
 		port = server.getPort();
 		AppHost.prepareDevice(server.getBaseUrl());
@@ -59,6 +67,54 @@ public abstract class AppTestBase {
 		manager.setAuthToken(account, "refresh_token", token.getRefresh_token());
 		manager.setUserData(account, "refresh_token", token.getRefresh_token());
 		return account;
+	}
+
+	/**
+	 * One test JVM plays one process per test, but the app keeps some state in static fields that a real process
+	 * would start without: the signed-in user's e-mail (compared on every resume) and TokenManage's AccountManager.
+	 */
+	private static void resetAppStatics() throws Exception {
+		MainApplication.UserEmail = "";
+		java.lang.reflect.Field tokenManage = TokenManage.class.getDeclaredField("tokenManage");
+		tokenManage.setAccessible(true);
+		tokenManage.set(null, null);
+	}
+
+	/** The account's access token as the app stored it, and the server's name for its user (null if refused). */
+	protected String serverUserOf(Account account) throws Exception {
+		String token = AccountManager.get(RuntimeEnvironment.getApplication()).peekAuthToken(account, "Full access");
+		HttpURLConnection conn = (HttpURLConnection) new URL(server.getBaseUrl() + "/api/my/profile?access_token=" + token).openConnection();
+		if (conn.getResponseCode() != 200) {
+			return null;
+		}
+		try (InputStream in = conn.getInputStream()) {
+			String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			return new org.json.JSONObject(body).getJSONObject("result").getString("username");
+		}
+	}
+
+	/** The latest dialog, if it is showing. */
+	protected Dialog dialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? dialog : null;
+	}
+
+	protected String dialogText() {
+		Dialog dialog = dialog();
+		return dialog == null ? "" : String.join("\n", AppHost.visibleTexts(dialog.getWindow().getDecorView()));
+	}
+
+	protected boolean waitForDialogText(String text, long millis) {
+		return host.runUntil(() -> dialogText().contains(text), millis);
+	}
+
+	protected void clickInDialog(int id) {
+		dialog().findViewById(id).performClick();
+		host.step();
+	}
+
+	protected String toast() {
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	protected boolean waitFor(Class<? extends Activity> type, long millis) {

@@ -1,0 +1,235 @@
+package com.zalvibex.classroom.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Process;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.zalvibex.classroom.AppContext;
+import com.zalvibex.classroom.AppTestBase;
+import com.zalvibex.classroom.MainApplication;
+import com.zalvibex.classroom.R;
+import com.zalvibex.classroom.activity.MainActivity;
+import com.zalvibex.classroom.activity.MainRealActivity;
+import com.zalvibex.library.accountmanager.authenticator.AuthenticatorActivity;
+
+import lmsstub.LmsServer;
+
+import org.junit.Assume;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.Permission;
+import java.util.function.Consumer;
+
+/** The main screen from the launcher: splash, server, profile, version check, personal data, settings, leaving. */
+public class MainScreenTest extends AppTestBase {
+
+	static String text(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	/** Restarts the server on the app's port with an edited copy of data.json. */
+	static LmsServer serveWith(LmsServer server, Consumer<ObjectNode> edit) throws Exception {
+		ObjectNode data = (ObjectNode) new ObjectMapper().readTree(new File("stubs/server/data.json"));
+		edit.accept(data);
+		Path copy = Files.createTempFile(Paths.get("target"), "data", ".json");
+		copy.toFile().deleteOnExit();
+		new ObjectMapper().writeValue(copy.toFile(), data);
+		int port = server.getPort();
+		server.stop();
+		return LmsServer.start(port, copy);
+	}
+
+	/** A finger on the view and off again after the given time, as the touch screen reports it. */
+	static void press(View view, long millis) throws InterruptedException {
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		Thread.sleep(millis);
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down + millis, MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+
+	private boolean killed() {
+		return ShadowProcess.wasKilled(Process.myPid());
+	}
+
+	private MainRealActivity startSignedIn(String user) throws Exception {
+		signIn(user);
+		host.launch();
+		assertTrue(waitFor(MainRealActivity.class, 20000));
+		return (MainRealActivity) host.top();
+	}
+
+	private boolean courseListShown() {
+		return screenText().contains("Mathematics 102");
+	}
+
+	/** J1 + J4: with an account the splash leads straight to the teacher's course list, with the teacher's buttons. */
+	@Test
+	public void splashWithAccountLeadsToTeachersCourseList() throws Exception {
+		signIn(TEACHER);
+		Activity splash = host.launch();
+		assertTrue(splash instanceof MainActivity);
+		assertTrue(MainApplication.is_Login);
+		assertTrue(waitFor(MainRealActivity.class, 20000));
+		assertTrue(splash.isFinishing());
+		assertTrue(screenText(), waitForText("Welcome, Tina Teacher", 20000));
+		assertTrue(host.runUntil(this::courseListShown, 20000));
+		assertEquals(AppContext.USER_ROLE.TEACHER, MainApplication.getLoginUser().getUserRole());
+		assertEquals(View.VISIBLE, host.top().findViewById(R.id.button_add_course).getVisibility());
+		assertEquals(View.VISIBLE, host.top().findViewById(R.id.btn_setting).getVisibility());
+		assertFalse(host.top() instanceof AuthenticatorActivity);
+		assertFalse(killed());
+	}
+
+	/** J4: a student's profile gives the student role, and the permission hides adding courses and the settings. */
+	@Test
+	public void studentProfileHidesAddCourseAndSettings() throws Exception {
+		startSignedIn(STUDENT);
+		assertTrue(screenText(), waitForText("Welcome, Sam Student", 20000));
+		assertTrue(host.runUntil(this::courseListShown, 20000));
+		assertEquals(AppContext.USER_ROLE.STUDENT, MainApplication.getLoginUser().getUserRole());
+		assertEquals(View.INVISIBLE, host.top().findViewById(R.id.button_add_course).getVisibility());
+		assertEquals(View.INVISIBLE, host.top().findViewById(R.id.btn_setting).getVisibility());
+		assertEquals(View.VISIBLE, host.top().findViewById(R.id.btn_logout).getVisibility());
+	}
+
+	/** J3: another server chosen on the login screen gets the sign-in, and the app restarts to talk to it. */
+	@Test
+	public void changedServerSignsInThereAndRestartsApp() throws Exception {
+		LmsServer other = LmsServer.start(0, Paths.get("stubs/server/data.json"));
+		try {
+			host.launch();
+			assertTrue(waitFor(AuthenticatorActivity.class, 20000));
+			click(R.id.change_URL);
+			((TextView) host.top().findViewById(R.id.change_URL)).setText(other.getBaseUrl());
+			click(R.id.URL_Change_Button);
+			String serverTxt = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "server.txt").toPath()), "UTF-8");
+			assertTrue(serverTxt, serverTxt.startsWith("message_host=" + other.getBaseUrl() + "\r\n"));
+			assertTrue(serverTxt, serverTxt.endsWith("classroom_host=" + other.getBaseUrl()));
+
+			((TextView) host.top().findViewById(R.id.accountName)).setText(TEACHER);
+			((TextView) host.top().findViewById(R.id.accountPassword)).setText(PASSWORD);
+			click(R.id.submit);
+			assertTrue("relaunched", host.runUntil(() -> killed() && host.top() instanceof MainActivity, 20000));
+			android.accounts.Account account = AccountManager.get(RuntimeEnvironment.getApplication()).getAccountsByType("com.zalvibex.lms.sync")[0];
+			assertNull("token of the old server", serverUserOf(account));
+		} finally {
+			other.stop();
+		}
+	}
+
+	/** J5: a newer version on the server offers the update; "later" goes on to the course list. */
+	@Test
+	public void newerVersionOffersUpdateAndLaterLoadsCourses() throws Exception {
+		server = serveWith(server, data -> ((ObjectNode) data.get("app_versions").get("classroom")).put("version", "1.1"));
+		startSignedIn(TEACHER);
+		assertTrue(host.runUntil(() -> dialog() != null && dialog().findViewById(R.id.latter_update_button) != null, 20000));
+		assertTrue(dialogText(), dialogText().contains("有新版本可以更新"));
+		assertFalse(courseListShown());
+		press(dialog().findViewById(R.id.latter_update_button), 50);
+		assertTrue(host.runUntil(this::courseListShown, 20000));
+		assertNull(dialog());
+	}
+
+	/** J5: a forced update cannot be put off; "update now" downloads the record's address. */
+	@Test
+	public void forcedUpdateCanOnlyBeDownloaded() throws Exception {
+		server = serveWith(server, data -> ((ObjectNode) data.get("app_versions").get("classroom")).put("version", "1.1")
+				.put("is_forced_close", "1").put("update_address", "/upload/session/classroom-1.1.apk"));
+		startSignedIn(TEACHER);
+		assertTrue(host.runUntil(() -> dialog() != null && dialog().findViewById(R.id.latter_update_button) != null, 20000));
+		assertTrue(dialogText(), dialogText().contains("必要更新"));
+		press(dialog().findViewById(R.id.latter_update_button), 50);
+		host.run(300);
+		assertNotNull("forced update dialog closed", dialog());
+		assertFalse(courseListShown());
+
+		press(dialog().findViewById(R.id.now_update_button), 50);
+		host.run(300);
+		DownloadManager downloads = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+		assertEquals(1, shadowOf(downloads).getRequestCount());
+		assertEquals(server.getBaseUrl() + "/upload/session/classroom-1.1.apk",
+				shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
+	}
+
+	/** J8: logging out removes the account and closes the app. */
+	@Test
+	public void logoutRemovesAccountAndClosesApp() throws Exception {
+		MainRealActivity main = startSignedIn(TEACHER);
+		assertTrue(host.runUntil(this::courseListShown, 20000));
+		click(R.id.btn_logout);
+		clickInDialog(R.id.confirm_logout);
+		assertTrue(host.runUntil(this::killed, 10000));
+		assertEquals(0, AccountManager.get(RuntimeEnvironment.getApplication()).getAccountsByType("com.zalvibex.lms.sync").length);
+		assertTrue(main.isFinishing());
+	}
+
+	/** J8: back on the course list asks, then exits the app (System.exit, trapped here). */
+	@Test
+	public void backOnCourseListExitsApp() throws Exception {
+		MainRealActivity main = startSignedIn(TEACHER);
+		assertTrue(host.runUntil(this::courseListShown, 20000));
+		main.onBackPressed();
+		host.step();
+		assertTrue(dialogText(), dialogText().contains(text(R.string.dialog_confirm_exit_program)));
+		assertEquals(Integer.valueOf(0), exitStatusOf(() -> dialog().findViewById(R.id.button_confirm_yes).performClick()));
+		assertTrue(main.isFinishing());
+	}
+
+	/** Runs the action with System.exit trapped; returns the exit status, or null if it did not exit. */
+	static Integer exitStatusOf(Runnable action) {
+		Integer[] status = {null};
+		SecurityManager previous = System.getSecurityManager();
+		try {
+			System.setSecurityManager(new SecurityManager() {
+				@Override
+				public void checkPermission(Permission permission) {
+				}
+
+				@Override
+				public void checkPermission(Permission permission, Object context) {
+				}
+
+				@Override
+				public void checkExit(int code) {
+					status[0] = code;
+					throw new SecurityException("System.exit(" + code + ")");
+				}
+			});
+		} catch (UnsupportedOperationException e) {
+			Assume.assumeNoException("this JVM cannot trap System.exit", e);
+		}
+		try {
+			action.run();
+		} catch (SecurityException e) {
+			if (status[0] == null) {
+				throw e;
+			}
+		} finally {
+			System.setSecurityManager(previous);
+		}
+		return status[0];
+	}
+}
