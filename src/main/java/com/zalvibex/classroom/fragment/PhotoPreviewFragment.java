@@ -235,8 +235,8 @@ public class PhotoPreviewFragment extends AbsCustomFragment {
 
 				// get cache file path and save bitmap to this file
 				String filepath = StringUtils.getCacheFilePath(getActivity().getApplicationContext());
-				// uploadBitmap may be null here when no scaling happened.
-				StringUtils.saveBitmapToFile(uploadBitmap, filepath);
+				// A photo that needed no scaling is written as it is.
+				StringUtils.saveBitmapToFile(uploadBitmap != null ? uploadBitmap : photoBitmap, filepath);
 
 				if (uploadBitmap != null && !uploadBitmap.isRecycled()) {
 					// The scaled copy is freed after it is written; photoBitmap itself stays for
