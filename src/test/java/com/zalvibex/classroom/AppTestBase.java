@@ -42,11 +42,29 @@ public abstract class AppTestBase {
 
 	@Before
 	public void startServer() throws Exception {
+		newProcess();
 		resetAppStatics();
 		server = LmsServer.start(port, Paths.get("stubs/server/data.json"));
 		port = server.getPort();
 		AppHost.prepareDevice(server.getBaseUrl());
 		host = new AppHost();
+	}
+
+	/**
+	 * Robolectric gives each test a new Application but keeps the app's static fields; these singletons hold
+	 * the previous test's objects, which a new process would not have.
+	 */
+	private static void newProcess() throws Exception {
+		reset(com.zalvibex.classroom.TokenManage.class, "tokenManage");
+		reset(com.zalvibex.classroom.ui.dialog.DialogConfirm.class, "dialogInstance");
+		reset(com.zalvibex.classroom.ui.dialog.DialogProgress.class, "dialogInstance");
+		reset(MainApplication.class, "loginUser");
+	}
+
+	private static void reset(Class<?> type, String field) throws Exception {
+		java.lang.reflect.Field keeper = type.getDeclaredField(field);
+		keeper.setAccessible(true);
+		keeper.set(null, null);
 	}
 
 	@After
