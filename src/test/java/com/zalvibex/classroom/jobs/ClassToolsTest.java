@@ -30,7 +30,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.zalvibex.classroom.AppContext;
-import com.zalvibex.classroom.AppHost;
 import com.zalvibex.classroom.AppTestBase;
 import com.zalvibex.classroom.R;
 import com.zalvibex.classroom.TokenManage;
