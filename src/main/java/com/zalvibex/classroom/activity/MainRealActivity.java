@@ -436,8 +436,9 @@ public class MainRealActivity extends AbsCustomActivity {
         RadioGroup radioCodeType = (RadioGroup) alert_view.findViewById(R.id.radioCodeType);
         RadioButton radioCourseID = (RadioButton) alert_view.findViewById(R.id.radioCourseID); // 預設選取
         // The course-ID button is checked before the change listener is attached, so this default
-        // selection does not fire the listener.
+        // selection does not fire the listener and the type is reset with it.
         radioCourseID.setChecked(true);
+        ID_Type = "0";
         RadioButton button = (RadioButton) alert_view.findViewById(R.id.radioPassID);
         inputID = (EditText) alert_view.findViewById(R.id.edittext_course_id);
 

@@ -17,6 +17,9 @@ import android.os.Process;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -25,22 +28,32 @@ import com.zalvibex.classroom.AppContext;
 import com.zalvibex.classroom.AppTestBase;
 import com.zalvibex.classroom.MainApplication;
 import com.zalvibex.classroom.R;
+import com.zalvibex.classroom.ServiceContext;
+import com.zalvibex.classroom.activity.CanvasActivity;
 import com.zalvibex.classroom.activity.MainActivity;
 import com.zalvibex.classroom.activity.MainRealActivity;
 import com.zalvibex.library.accountmanager.authenticator.AuthenticatorActivity;
 
 import lmsstub.LmsServer;
 
+import org.json.JSONObject;
 import org.junit.Assume;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.Permission;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Consumer;
 
 /** The main screen from the launcher: splash, server, profile, version check, personal data, settings, leaving. */
@@ -96,6 +109,7 @@ public class MainScreenTest extends AppTestBase {
 		assertTrue(splash.isFinishing());
 		assertTrue(screenText(), waitForText("Welcome, Tina Teacher", 20000));
 		assertTrue(host.runUntil(this::courseListShown, 20000));
+		assertTrue("the server server.txt names", screenText().contains("伺服器 : " + server.getBaseUrl()));
 		assertEquals(AppContext.USER_ROLE.TEACHER, MainApplication.getLoginUser().getUserRole());
 		assertEquals(View.VISIBLE, host.top().findViewById(R.id.button_add_course).getVisibility());
 		assertEquals(View.VISIBLE, host.top().findViewById(R.id.btn_setting).getVisibility());
@@ -196,6 +210,158 @@ public class MainScreenTest extends AppTestBase {
 		assertTrue(dialogText(), dialogText().contains(text(R.string.dialog_confirm_exit_program)));
 		assertEquals(Integer.valueOf(0), exitStatusOf(() -> dialog().findViewById(R.id.button_confirm_yes).performClick()));
 		assertTrue(main.isFinishing());
+	}
+
+	/** The personal data the server keeps for the user, as the app's own GET_USER_DATA request reads it. */
+	private JSONObject personalDataOf(String user) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(server.getBaseUrl() + "/api/personal_setting/get_user_data").openConnection();
+		conn.setDoOutput(true);
+		try (OutputStream out = conn.getOutputStream()) {
+			out.write(("req=" + URLEncoder.encode("{\"user ID\":\"" + user + "\"}", "UTF-8")).getBytes(StandardCharsets.UTF_8));
+		}
+		return new JSONObject(new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+	}
+
+	private void choose(int spinnerId, String item) {
+		Spinner spinner = dialog().findViewById(spinnerId);
+		for (int i = 0; i < spinner.getCount(); i++) {
+			if (item.equals(spinner.getItemAtPosition(i))) {
+				spinner.setSelection(i);
+				return;
+			}
+		}
+		throw new AssertionError(item + " not offered");
+	}
+
+	private List<String> items(int spinnerId) {
+		Spinner spinner = dialog().findViewById(spinnerId);
+		List<String> items = new ArrayList<>();
+		for (int i = 0; i < spinner.getCount(); i++) {
+			items.add(String.valueOf(spinner.getItemAtPosition(i)));
+		}
+		return items;
+	}
+
+	/** J6: the settings button opens the two-page form; country, county and district are looked up in turn, schools by name; save stores it. */
+	@Test
+	public void personalDataLooksUpPlacesAndSaves() throws Exception {
+		startSignedIn("10001@lms.com");
+		assertTrue(host.runUntil(this::courseListShown, 20000));
+		click(R.id.btn_setting);
+		assertEquals("10001@lms.com", ((TextView) dialog().findViewById(R.id.set_femail)).getText().toString());
+		assertNotNull("second page", dialog().findViewById(R.id.page2_confirm_button));
+		choose(R.id.set_country, "台灣");
+		assertEquals(List.of("臺北市", "新北市", "臺中市", "高雄市"), items(R.id.set_counties));
+		choose(R.id.set_counties, "高雄市");
+		assertEquals(List.of("苓雅區", "左營區"), items(R.id.set_district));
+		choose(R.id.set_district, "左營區");
+		// Picked in a row before the spinners lay out: Robolectric's Spinner reports setSelection(-1) (the app's
+		// "keep the saved district" when the new county lacks it) at once as a selection of -1, which a device never does.
+		host.step();
+		dialog().findViewById(R.id.radio_teacher).performClick();
+		AutoCompleteTextView school = dialog().findViewById(R.id.set_school);
+		school.setText("臺北市立");
+		assertEquals(2, school.getAdapter().getCount());
+		school.setText("臺北市立建國高級中學");
+		((TextView) dialog().findViewById(R.id.set_lastname)).setText("Lms");
+		((TextView) dialog().findViewById(R.id.set_firstname)).setText("Leo");
+		clickInDialog(R.id.page2_confirm_button);
+		assertTrue(screenText(), waitForText("Welcome, Leo Lms", 5000));
+
+		JSONObject saved = personalDataOf("10001@lms.com");
+		assertEquals("Leo", saved.getString("firstname"));
+		assertEquals("teacher", saved.getString("identity"));
+		assertEquals("台灣", saved.getString("country"));
+		assertEquals("高雄市", saved.getString("counties"));
+		assertEquals("左營區", saved.getString("district"));
+		assertEquals("臺北市立建國高級中學", saved.getString("user_school"));
+		assertTrue(host.runUntil(() -> dialog() == null, 3000));
+	}
+
+	/** J6: the first sign-in of a user whose profile is not filled in opens the form before the course list, once. */
+	@Test
+	public void firstSignInAsksForPersonalDataOnce() throws Exception {
+		host.launch();
+		assertTrue(waitFor(AuthenticatorActivity.class, 20000));
+		((TextView) host.top().findViewById(R.id.lms_accountName)).setText("10001");
+		((TextView) host.top().findViewById(R.id.lms_accountPassword)).setText(PASSWORD);
+		click(R.id.lms_submit);
+		assertTrue(waitFor(MainRealActivity.class, 20000));
+		assertTrue(host.runUntil(() -> dialog() != null && dialog().findViewById(R.id.set_pwd) != null, 20000));
+		assertFalse(courseListShown());
+		((TextView) dialog().findViewById(R.id.set_lastname)).setText("Lms");
+		((TextView) dialog().findViewById(R.id.set_firstname)).setText("Lee");
+		clickInDialog(R.id.confirm_button);
+		assertTrue(host.runUntil(this::courseListShown, 20000));
+		assertEquals("Lee", personalDataOf("10001@lms.com").getString("firstname"));
+		host.run(500);
+		assertNull(dialog());
+	}
+
+	/** J7: a guest gets the guest form (no gender, birth or password) after signing in, and again from the settings button. */
+	@Test
+	public void guestPersonalDataHasItsOwnForm() throws Exception {
+		host.launch();
+		assertTrue(waitFor(AuthenticatorActivity.class, 20000));
+		click(R.id.guest);
+		assertTrue(waitFor(MainRealActivity.class, 20000));
+		assertTrue(host.runUntil(() -> dialog() != null && dialog().findViewById(R.id.set_lastname) != null, 20000));
+		assertNull(dialog().findViewById(R.id.set_pwd));
+		assertNull(dialog().findViewById(R.id.gender_spin));
+		((TextView) dialog().findViewById(R.id.set_lastname)).setText("Guest");
+		((TextView) dialog().findViewById(R.id.set_firstname)).setText("Gina");
+		clickInDialog(R.id.confirm_button);
+		assertTrue(screenText(), waitForText("Welcome, Gina Guest", 5000));
+		String guest = MainApplication.getLoginUser().getUserEmail();
+		assertEquals("Gina", personalDataOf(guest).getString("firstname"));
+		assertTrue(waitForDialogText(text(R.string.dialog_alert_no_couses_list), 10000));
+		clickInDialog(R.id.button_alert_yes);
+
+		click(R.id.btn_setting);
+		assertEquals("Gina", ((TextView) dialog().findViewById(R.id.set_firstname)).getText().toString());
+		assertNull(dialog().findViewById(R.id.set_pwd));
+	}
+
+	/** J9: a long press on the version label, while chapters show, opens the hidden settings; switching the cache box off keeps the long poll on the master server. */
+	@Test
+	public void hiddenSettingSwitchesCacheBoxOff() throws Exception {
+		server = serveWith(server, data -> ((ObjectNode) data.get("courses").get(0)).put("longpoll_url", "http://127.0.0.1:9/box"));
+		try {
+			startSignedIn(TEACHER);
+			assertTrue(host.runUntil(this::courseListShown, 20000));
+			View version = host.top().findViewById(R.id.textview_app_version);
+			press(version, 1600);
+			host.step();
+			assertNull("settings outside chapters", host.top().findViewById(R.id.checkbox_setting_connect_cachebox));
+
+			MainScreenCoursesTest.tapRow(host, "Science 101");
+			assertTrue(waitForText("Chapter 1: Light", 10000));
+			assertEquals("http://127.0.0.1:9/box/longpoll", ServiceContext.getLongpollService());
+			press(version, 1600);
+			host.step();
+			CheckBox cacheBox = host.top().findViewById(R.id.checkbox_setting_connect_cachebox);
+			assertTrue(cacheBox.isChecked());
+			cacheBox.setChecked(false);
+			click(R.id.button_setting_submit);
+			assertEquals(View.GONE, host.top().findViewById(R.id.framelayout_main_setting).getVisibility());
+
+			MainScreenCoursesTest.tapRow(host, "Chapter 1: Light");
+			assertEquals(server.getBaseUrl() + "/longpoll", ServiceContext.getLongpollService());
+			assertTrue(ServiceContext.isMasterServer());
+
+			// the session screen shows the long-poll server on a long press of its title
+			assertTrue(waitForText("Colours", 10000));
+			MainScreenCoursesTest.tapRow(host, "Colours");
+			clickInDialog(R.id.button_confirm_yes);
+			assertTrue(waitFor(CanvasActivity.class, 10000));
+			press(host.top().findViewById(R.id.textview_course_detail), 1600);
+			host.step();
+			TextView shown = host.top().findViewById(R.id.textview_server_url);
+			assertEquals(View.VISIBLE, shown.getVisibility());
+			assertEquals(server.getBaseUrl() + "/longpoll", shown.getText().toString());
+		} finally {
+			ServiceContext.updateLongPollMaster();
+		}
 	}
 
 	/** Runs the action with System.exit trapped; returns the exit status, or null if it did not exit. */
