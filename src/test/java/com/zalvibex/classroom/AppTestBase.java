@@ -43,7 +43,6 @@ public abstract class AppTestBase {
 	@Before
 	public void startServer() throws Exception {
 		newProcess();
-		resetAppStatics();
 		server = LmsServer.start(port, Paths.get("stubs/server/data.json"));
 		port = server.getPort();
 		AppHost.prepareDevice(server.getBaseUrl());
@@ -59,6 +58,7 @@ public abstract class AppTestBase {
 		reset(com.zalvibex.classroom.ui.dialog.DialogConfirm.class, "dialogInstance");
 		reset(com.zalvibex.classroom.ui.dialog.DialogProgress.class, "dialogInstance");
 		reset(MainApplication.class, "loginUser");
+		MainApplication.UserEmail = ""; // compared with the account on every resume
 	}
 
 	private static void reset(Class<?> type, String field) throws Exception {
@@ -85,17 +85,6 @@ public abstract class AppTestBase {
 		manager.setAuthToken(account, "refresh_token", token.getRefresh_token());
 		manager.setUserData(account, "refresh_token", token.getRefresh_token());
 		return account;
-	}
-
-	/**
-	 * One test JVM plays one process per test, but the app keeps some state in static fields that a real process
-	 * would start without: the signed-in user's e-mail (compared on every resume) and TokenManage's AccountManager.
-	 */
-	private static void resetAppStatics() throws Exception {
-		MainApplication.UserEmail = "";
-		java.lang.reflect.Field tokenManage = TokenManage.class.getDeclaredField("tokenManage");
-		tokenManage.setAccessible(true);
-		tokenManage.set(null, null);
 	}
 
 	/** The account's access token as the app stored it, and the server's name for its user (null if refused). */
