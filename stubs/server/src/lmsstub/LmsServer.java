@@ -435,7 +435,7 @@ public final class LmsServer {
 					drawingNo = String.valueOf(d + 1);
 				}
 			}
-			pages.add(map("page_id", String.valueOf(i + 1), "page_url", url(pg.image),
+			pages.add(map("page_id", String.valueOf(i + 1), "page_url", a == null ? url(pg.image) : "",
 					"thumb_url", url(pg.thumb == null ? pg.image : pg.thumb),
 					"page_type", a == null ? "slide" : "activity", "page_activity", a == null ? null : activityJson(a),
 					"hotspot_list", hotspots, "canvas_drawing_no", drawingNo));

@@ -105,8 +105,13 @@ public class AppHost {
 	/** One turn: main looper, activities started or finished since the last turn. */
 	public void step() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		ShadowActivity.IntentForResult started;
-		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult()) != null) {
+		// Robolectric hands the started activities back newest first; start them in the order the app started them
+		List<ShadowActivity.IntentForResult> startedInOrder = new ArrayList<>();
+		ShadowActivity.IntentForResult next;
+		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult()) != null) {
+			startedInOrder.add(0, next);
+		}
+		for (ShadowActivity.IntentForResult started : startedInOrder) {
 			Intent intent = started.intent;
 			ComponentName component = intent.getComponent();
 			if (component == null) {

@@ -119,7 +119,7 @@ public abstract class AbsBroadcastHandler extends Handler {
                     // launch parent activity first
                     getCurrentActivityContext().startActivity(new Intent(getCurrentActivityContext(), CanvasActivity.class));
                     // launch child directly
-                    getCurrentActivityContext().startActivityForResult(new Intent(getCurrentActivityContext(), QuestionShowingActivityStudent.class), 3002);
+                    getCurrentActivityContext().startActivityForResult(new Intent(getCurrentActivityContext(), QuestionShowingActivityStudent.class).putExtra("activity_info", activity_info), 3002);
                 }
             } else if (getCurrentActivityContext() instanceof CanvasActivity) {
                 Intent intent;

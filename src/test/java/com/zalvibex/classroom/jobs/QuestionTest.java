@@ -1,0 +1,740 @@
+package com.zalvibex.classroom.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.zalvibex.classroom.AppHost;
+import com.zalvibex.classroom.AppTestBase;
+import com.zalvibex.classroom.R;
+import com.zalvibex.classroom.activity.AbsQuestionShowingActivity;
+import com.zalvibex.classroom.activity.CanvasActivity;
+import com.zalvibex.classroom.activity.MainRealActivity;
+import com.zalvibex.classroom.activity.QuestionCreateActivity;
+import com.zalvibex.classroom.activity.QuestionShowingActivity;
+import com.zalvibex.classroom.activity.QuestionShowingActivityStudent;
+import com.zalvibex.classroom.model.OptionAnswer;
+import com.zalvibex.classroom.model.QuestionCourseActivity;
+import com.zalvibex.classroom.request.ClientRequest;
+import com.zalvibex.classroom.service.BroadcastServiceImpl;
+import com.zalvibex.classroom.ui.widget.FloatCountdownWindow;
+import com.zalvibex.library.accountmanager.authenticator.ServerAuthenticate;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Questions in a live class: the teacher shows, runs and publishes a question, the students answer it.
+ * One side is the app; the other side publishes on the classroom channel with its own code.
+ */
+public class QuestionTest extends AppTestBase {
+	private static final long WAIT = 20000;
+
+	private ChannelListener listener;
+
+	/**
+	 * Each test is a fresh start of the app's process on a fresh server. The app keeps its token holder and the
+	 * signed-in e-mail in static fields (as it would for the life of its process), so these start empty again.
+	 */
+	@org.junit.Before
+	public void freshProcess() throws Exception {
+		java.lang.reflect.Field holder = com.zalvibex.classroom.TokenManage.class.getDeclaredField("tokenManage");
+		holder.setAccessible(true);
+		holder.set(null, null);
+		com.zalvibex.classroom.MainApplication.UserEmail = "";
+	}
+
+	@After
+	public void stopListener() {
+		if (listener != null) {
+			listener.finish();
+		}
+	}
+
+	// ---- teacher (the app) ----
+
+	@Test
+	public void teacherShowsQuestionFromActivityList() throws Exception {
+		QuestionShowingActivity qsa = teacherShows("Light basics", "Primary colours");
+		assertTrue(screenText(), screenText().contains("Which are primary colours of light?"));
+		JSONObject showing = listener.await("ActivityShowing", WAIT);
+		assertEquals("401", showing.getString("activityID"));
+		assertEquals("301", showing.getString("channelID"));
+		assertEquals(qsa, host.top());
+	}
+
+	@Test
+	public void teacherShowsQuestionFromActivitySlide() throws Exception {
+		enterSession(TEACHER, "Light basics");
+		assertTrue(waitFor(CanvasActivity.class, WAIT));
+		CanvasActivity ca = (CanvasActivity) host.top();
+		listenTo("301");
+		assertTrue(screenText(), waitForText("1 / 3", WAIT));
+		fling(ca.getSlideImageView(), 700, 300);
+		View confirm = ca.findViewById(R.id.parent_layout_confirm_enter_activity);
+		assertTrue(screenText(), host.runUntil(() -> confirm.getVisibility() == View.VISIBLE, WAIT));
+		assertTrue(screenText(), screenText().contains("Primary colours"));
+		click(R.id.button_confirm_enter_activity);
+		assertTrue(waitFor(QuestionShowingActivity.class, WAIT));
+		assertEquals("401", listener.await("ActivityShowing", WAIT).getString("activityID"));
+	}
+
+	@Test
+	public void teacherCreatesVoteQuestionWithPhotoAndCountdown() throws Exception {
+		enterSession(TEACHER, "Light basics");
+		assertTrue(waitFor(CanvasActivity.class, WAIT));
+		listenTo("301");
+		click(R.id.button_canvas_toolbox_switch);
+		click(R.id.button_toolbox_activity_toggle);
+		assertTrue(host.runUntil(() -> host.top().findViewById(R.id.button_activities_create_vote) != null
+				&& host.top().findViewById(R.id.button_activities_create_vote).getVisibility() == View.VISIBLE, WAIT));
+		click(R.id.button_activities_create_vote);
+		assertTrue(waitFor(QuestionCreateActivity.class, WAIT));
+		Activity qca = host.top();
+		((EditText) qca.findViewById(R.id.textview_question_create_subject)).setText("Which colour is the sky?");
+		// the camera app writes the photo where it is asked to and answers OK
+		qca.findViewById(R.id.button_question_create_photopicker_camera).performClick();
+		ShadowActivity.IntentForResult camera = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		java.nio.file.Files.copy(java.nio.file.Paths.get("stubs/server/files/question.png"), new File(photo.getPath()).toPath());
+		shadowOf(qca).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		host.step();
+		((CheckBox) qca.findViewById(R.id.checkbox_activity_create_countdown_enabled)).performClick();
+		((Spinner) qca.findViewById(R.id.spinner_activity_create_countdown_sec)).setSelection(0);
+		host.step();
+		click(R.id.button_question_create_submit);
+		clickDialogButton(R.id.button_confirm_yes);
+		assertTrue(waitFor(QuestionShowingActivity.class, WAIT));
+		QuestionShowingActivity qsa = (QuestionShowingActivity) host.top();
+		JSONObject showing = listener.await("ActivityShowing", WAIT);
+		String id = qsa.getMyApplication().getSelectedActivity().getActivityId();
+		assertEquals(id, showing.getString("activityID"));
+		assertTrue(showing.getBoolean("cacheboxStore"));
+		assertEquals("Which colour is the sky?", ((TextView) qsa.findViewById(R.id.textview_question_showing_subject)).getText().toString());
+		assertTrue(screenText(), screenText().contains("Time limit: 10 seconds"));
+		assertTrue(qsa.getMyApplication().getSelectedActivity().getActivityImage().endsWith("activity_" + id + ".jpg"));
+	}
+
+	@Test
+	public void teacherStartsStopsAndResendsAnswering() throws Exception {
+		QuestionShowingActivity qsa = teacherShows("Light basics", "Primary colours");
+		qsa.getExamineButton().performClick();
+		assertEquals("401", listener.await("ActivityStart", WAIT).getString("activityID"));
+		assertEquals("Stop", qsa.getExamineButton().getText().toString());
+		assertEquals(View.VISIBLE, qsa.findViewById(R.id.parentview_questoin_showing).getVisibility());
+		// a tap on the course title sends the question's state again
+		click(R.id.textview_course_detail);
+		listener.await("ActivityStart", 1, WAIT);
+		qsa.getExamineButton().performClick();
+		clickDialogButton(R.id.button_confirm_yes);
+		assertEquals("401", listener.await("ActivityEnd", WAIT).getString("activityID"));
+		assertTrue(qsa.isExamineFinished());
+		click(R.id.textview_course_detail);
+		listener.await("ActivityEnd", 1, WAIT);
+		assertEquals(2, listener.of("ActivityStart").size());
+	}
+
+	@Test
+	public void teacherSeesAnswersArrive() throws Exception {
+		QuestionShowingActivity qsa = teacherShows("Light basics", "Primary colours");
+		qsa.getExamineButton().performClick();
+		listener.await("ActivityStart", WAIT);
+		studentAnswers("301", "401", "multiple_choice", "501", "502", "504");
+		TextView red = qsa.getAnswerCountViewMap().get("501");
+		assertTrue(host.runUntil(() -> "1".equals(red.getText().toString()), WAIT));
+		assertEquals("1", qsa.getAnswerCountViewMap().get("504").getText().toString());
+		assertEquals("0", qsa.getAnswerCountViewMap().get("503").getText().toString());
+		assertTrue(screenText(), screenText().contains("Replied: 1"));
+		assertTrue(screenText(), screenText().contains("No reply: 1"));
+		qsa.getExamineButton().performClick();
+		clickDialogButton(R.id.button_confirm_yes);
+		assertTrue(screenText(), waitForText("Correct: 1", WAIT));
+		click(R.id.textview_activity_no_reply_count);
+		assertTrue(screenText(), screenText().contains("Sue Student"));
+		click(R.id.button_question_showing_correction);
+		assertTrue(screenText(), screenText().contains("Sam Student"));
+	}
+
+	@Test
+	public void teacherPublishesResults() throws Exception {
+		QuestionShowingActivity qsa = teacherShows("Light basics", "Primary colours");
+		qsa.getExamineButton().performClick();
+		listener.await("ActivityStart", WAIT);
+		studentAnswers("301", "401", "multiple_choice", "501", "503");
+		assertTrue(waitForText("Replied: 1", WAIT));
+		qsa.getExamineButton().performClick();
+		clickDialogButton(R.id.button_confirm_yes);
+		assertTrue(host.runUntil(() -> qsa.getPublishButton().getVisibility() == View.VISIBLE, WAIT));
+		qsa.getPublishButton().performClick();
+		JSONObject result = listener.await("ActivityResult", WAIT);
+		assertEquals("401", result.getString("activityID"));
+		JSONArray data = result.getJSONArray("answerData");
+		assertEquals(4, data.length());
+		for (int i = 0; i < data.length(); i++) {
+			JSONObject option = data.getJSONObject(i);
+			String optionId = option.getString("answerID");
+			assertEquals(optionId, optionId.equals("501") || optionId.equals("503") ? 1 : 0, option.getInt("answerCount"));
+			assertEquals(optionId, !optionId.equals("503"), option.getBoolean("isAnswer"));
+		}
+		// the counts stay shown on the teacher's screen
+		assertEquals(View.VISIBLE, qsa.getAnswerCountViewMap().get("502").getVisibility());
+	}
+
+	@Test
+	public void teacherReviewsDrawingAnswersAndPicksOne() throws Exception {
+		QuestionShowingActivity qsa = teacherShows("Colours", "Rainbow");
+		qsa.getExamineButton().performClick();
+		listener.await("ActivityStart", WAIT);
+		String hex = qsa.getMyApplication().getCourseService().uploadImage(student("2", "Sam Student"), "302",
+				android.graphics.Bitmap.createBitmap(64, 32, android.graphics.Bitmap.Config.ARGB_8888),
+				com.zalvibex.classroom.service.CourseService.IMAGE_TYPE.ACTIVITY, "404", qsa);
+		assertNotNull(hex);
+		studentAnswers("302", "404", "graffiti", hex);
+		assertTrue(host.runUntil(() -> qsa.getReplyContentMap().containsKey("2"), WAIT));
+		qsa.getExamineButton().performClick();
+		clickDialogButton(R.id.button_confirm_yes);
+		assertTrue(host.runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
+				&& shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing(), WAIT));
+		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		assertTrue(AppHost.visibleTexts(popup).toString(), AppHost.visibleTexts(popup).contains("1 answers"));
+		android.widget.GridView grid = popup.findViewById(R.id.gridview_ansers_images);
+		View cell = grid.getAdapter().getView(0, null, grid);
+		assertTrue(AppHost.visibleTexts(cell).toString(), AppHost.visibleTexts(cell).contains("Sam Student"));
+		grid.performItemClick(cell, 0, 0);
+		host.step();
+		JSONObject result = listener.await("ActivityResult", WAIT);
+		assertEquals(hex, result.getString("drawingImageUrl"));
+		assertEquals("Sam Student", result.getString("instanceFullname"));
+		assertTrue(screenText(), screenText().contains("Answer of Sam Student"));
+	}
+
+	@Test
+	public void teacherZoomsQuestionImage() throws Exception {
+		QuestionShowingActivity qsa = teacherShows("Light basics", "Primary colours");
+		ImageView preview = findPreview(qsa);
+		assertTrue(host.runUntil(() -> preview.getWidth() > 0, WAIT));
+		tap(qsa.getDrawView(), preview.getLeft() + preview.getWidth() / 2, preview.getTop() + preview.getHeight() / 2);
+		JSONObject zoom = listener.await("ActivityImageZoom", WAIT);
+		assertTrue(zoom.getBoolean("isZoom"));
+		assertEquals("401", zoom.getString("activityID"));
+		assertEquals(View.GONE, preview.getVisibility());
+	}
+
+	@Test
+	public void teacherShowsOrHidesTheSubjectOfADrawingQuestion() throws Exception {
+		QuestionShowingActivity qsa = teacherShows("Colours", "Rainbow");
+		qsa.getExamineButton().performClick();
+		listener.await("ActivityStart", WAIT);
+		qsa.getExamineButton().performClick();
+		clickDialogButton(R.id.button_confirm_yes);
+		// nobody answered: the review window says so, and the teacher goes back to the question
+		assertTrue(host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& AppHost.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("There are no answers yet."), WAIT));
+		clickDialogButton(R.id.button_alert_yes);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.button_activity_answer_mode_go_back).performClick();
+		host.step();
+		View subject = qsa.findViewById(R.id.parentview_questoin_showing_subject);
+		Button toggle = qsa.findViewById(R.id.button_activity_show_subject);
+		assertEquals(View.VISIBLE, toggle.getVisibility());
+		assertEquals(View.GONE, subject.getVisibility());
+		toggle.performClick();
+		assertFalse(listener.await("ActivityImageZoom", WAIT).getBoolean("isZoom"));
+		assertEquals(View.GONE, subject.getVisibility());
+		toggle.performClick();
+		assertTrue(listener.await("ActivityImageZoom", 1, WAIT).getBoolean("isZoom"));
+		assertEquals(View.VISIBLE, subject.getVisibility());
+		assertTrue(screenText(), screenText().contains("Draw a rainbow."));
+	}
+
+	// ---- student (the app) ----
+
+	@Test
+	public void questionPopsUpOnWaitingStudentInTheTeachersState() throws Exception {
+		joinAsStudent("Light basics", "301");
+		// the teacher starts answering a question this student has not been shown yet
+		teacher("301").startAnswerQuestion("402", "301");
+		assertTrue(waitFor(QuestionShowingActivityStudent.class, WAIT));
+		QuestionShowingActivityStudent qsas = (QuestionShowingActivityStudent) host.top();
+		assertTrue(screenText(), screenText().contains("What travels fastest?"));
+		assertTrue(qsas.isExamineStarted());
+		assertTrue(option(qsas, "505").isEnabled());
+		assertTrue(button(qsas, "Send").isEnabled());
+	}
+
+	@Test
+	public void studentOptionsUnlockAndLockWithTheTeacher() throws Exception {
+		joinAsStudent("Light basics", "301");
+		BroadcastServiceImpl teacher = teacher("301");
+		teacher.switchToQuestionView("401", "301", false);
+		assertTrue(waitFor(QuestionShowingActivityStudent.class, WAIT));
+		QuestionShowingActivityStudent qsas = (QuestionShowingActivityStudent) host.top();
+		Button red = option(qsas, "501");
+		assertFalse(red.isEnabled());
+		teacher.startAnswerQuestion("401", "301");
+		assertTrue(host.runUntil(red::isEnabled, WAIT));
+		Button send = button(qsas, "Send");
+		assertEquals(View.VISIBLE, send.getVisibility());
+		teacher.terminateQuestion("401", "301");
+		assertTrue(host.runUntil(() -> "Activity ended".equals(send.getText().toString()), WAIT));
+		assertFalse(send.isEnabled());
+	}
+
+	@Test
+	public void studentAnswersMultipleChoice() throws Exception {
+		QuestionShowingActivityStudent qsas = studentAnswering("Light basics", "301", "401");
+		for (String id : new String[] {"501", "502", "504", "502"}) {
+			option(qsas, id).performClick();
+		}
+		send(qsas);
+		assertTrue(host.runUntil(() -> server.answers().size() == 1, WAIT));
+		JSONObject answer = new JSONObject(server.answers().get(0).get("json_content").toString());
+		assertEquals("ActivityAnswer", answer.getString("action"));
+		JSONObject content = answer.getJSONObject("content");
+		assertEquals("[\"501\",\"504\"]", content.getJSONArray("answerContent").toString());
+		assertEquals("401", content.getString("activityID"));
+		assertEquals("2", content.getString("instanceID"));
+		assertEquals("Sam Student", content.getString("instanceFullname"));
+		assertTrue(host.runUntil(() -> "Sent".equals(button(qsas, "Sent").getText().toString()), WAIT));
+	}
+
+	@Test
+	public void singleChoiceKeepsOnlyTheLastOptionTapped() throws Exception {
+		QuestionShowingActivityStudent qsas = studentAnswering("Light basics", "301", "402");
+		option(qsas, "505").performClick();
+		option(qsas, "506").performClick();
+		send(qsas);
+		assertTrue(host.runUntil(() -> server.answers().size() == 1, WAIT));
+		JSONObject content = new JSONObject(server.answers().get(0).get("json_content").toString()).getJSONObject("content");
+		assertEquals("[\"506\"]", content.getJSONArray("answerContent").toString());
+	}
+
+	@Test
+	public void sendingWithNoOptionShowsTheFailureNotice() throws Exception {
+		QuestionShowingActivityStudent qsas = studentAnswering("Light basics", "301", "402");
+		send(qsas);
+		assertTrue(screenText(), waitForText("Failed to send the answer.", WAIT));
+		Button again = button(qsas, "Send");
+		assertTrue(again.isEnabled());
+		assertTrue(option(qsas, "505").isEnabled());
+		assertEquals(0, server.answers().size());
+	}
+
+	@Test
+	public void studentAnswersDrawingQuestionWithUploadedImage() throws Exception {
+		QuestionShowingActivityStudent qsas = studentAnswering("Colours", "302", "404");
+		View drawView = qsas.getDrawView();
+		assertTrue(host.runUntil(() -> drawView.getWidth() > 0, WAIT));
+		long now = SystemClock.uptimeMillis();
+		drawView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		drawView.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 200, 150, 0));
+		drawView.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, 300, 200, 0));
+		send(qsas);
+		assertTrue(host.runUntil(() -> server.answers().size() == 1, WAIT));
+		JSONObject content = new JSONObject(server.answers().get(0).get("json_content").toString()).getJSONObject("content");
+		assertEquals("graffiti", content.getString("actType"));
+		String hex = content.getJSONArray("answerContent").getString(0);
+		java.net.HttpURLConnection image = (java.net.HttpURLConnection) new java.net.URL(server.getBaseUrl()
+				+ "/api/classroom/answer?size=large&hex_id=" + hex + "&access_token=" + teacherToken()).openConnection();
+		assertEquals(200, image.getResponseCode());
+	}
+
+	@Test
+	public void countdownWindowSendsTheAnswerWhenTimeIsUp() throws Exception {
+		String id = createQuestion("301", "choice", "Quick one", 2);
+		QuestionShowingActivityStudent qsas = studentAnswering("Light basics", "301", id);
+		Button first = firstOption(qsas);
+		first.performClick();
+		assertTrue(host.runUntil(() -> {
+			runCountdownWindow();
+			return server.answers().size() == 1;
+		}, WAIT));
+		JSONObject content = new JSONObject(server.answers().get(0).get("json_content").toString()).getJSONObject("content");
+		assertEquals("[\"" + first.getId() + "\"]", content.getJSONArray("answerContent").toString());
+		assertEquals(2, content.getInt("consumedSec"));
+	}
+
+	@Test
+	public void studentSeesCountsAndTheRightOptions() throws Exception {
+		QuestionShowingActivityStudent qsas = studentAnswering("Light basics", "301", "401");
+		BroadcastServiceImpl teacher = teacher("301");
+		teacher.terminateQuestion("401", "301");
+		assertTrue(host.runUntil(qsas::isExamineFinished, WAIT));
+		java.util.Map<String, OptionAnswer> tally = new java.util.LinkedHashMap<>();
+		for (OptionAnswer option : ((QuestionCourseActivity) qsas.getMyApplication().getSelectedActivity()).getOptionAnswerList()) {
+			OptionAnswer counted = new OptionAnswer();
+			counted.setAnswerId(option.getAnswerId());
+			counted.setAnswerContent(option.getAnswerContent());
+			counted.setAnswer(option.isAnswer());
+			counted.setAnswserCount(option.getAnswerId().equals("503") ? 2 : 1);
+			tally.put(option.getAnswerId(), counted);
+		}
+		teacher.publishAnswerToStudents("201", "401", "301", tally, null, null, "", 2);
+		TextView yellow = qsas.getAnswerCountViewMap().get("503");
+		assertTrue(host.runUntil(() -> yellow.getVisibility() == View.VISIBLE, WAIT));
+		assertEquals("2", yellow.getText().toString());
+		assertEquals("1", qsas.getAnswerCountViewMap().get("501").getText().toString());
+		List<View> ticks = new java.util.ArrayList<>();
+		collectTicks(qsas.findViewById(R.id.parentview_questoin_showing), ticks);
+		assertEquals(3, ticks.size());
+	}
+
+	@Test
+	public void studentSeesThePickedDrawingWithItsAuthor() throws Exception {
+		QuestionShowingActivityStudent qsas = studentAnswering("Colours", "302", "404");
+		BroadcastServiceImpl teacher = teacher("302");
+		teacher.terminateQuestion("404", "302");
+		assertTrue(host.runUntil(qsas::isExamineFinished, WAIT));
+		teacher.publishAnswerToStudents("201", "404", "302", null, "0a1b2c", "", "Sue Student", 2);
+		assertTrue(screenText(), waitForText("Answer of Sue Student", WAIT));
+	}
+
+	@Test
+	public void studentFollowsTheTeachersZoomAndSubject() throws Exception {
+		QuestionShowingActivityStudent qsas = studentAnswering("Light basics", "301", "401");
+		ImageView preview = findPreview(qsas);
+		View subject = qsas.findViewById(R.id.parentview_questoin_showing_subject);
+		assertEquals(View.VISIBLE, preview.getVisibility());
+		BroadcastServiceImpl teacher = teacher("301");
+		teacher.toZoomPreviewImage("301", "401", true);
+		assertTrue(host.runUntil(() -> preview.getVisibility() == View.GONE, WAIT));
+		assertEquals(View.GONE, subject.getVisibility());
+		teacher.toZoomPreviewImage("301", "401", false);
+		assertTrue(host.runUntil(() -> preview.getVisibility() == View.VISIBLE, WAIT));
+		assertEquals(View.VISIBLE, subject.getVisibility());
+		teacher.toShowSubjectImage("201", "401", false);
+		assertTrue(host.runUntil(() -> subject.getVisibility() == View.GONE, WAIT));
+		assertEquals(View.GONE, preview.getVisibility());
+		teacher.toShowSubjectImage("201", "401", true);
+		assertTrue(host.runUntil(() -> subject.getVisibility() == View.VISIBLE, WAIT));
+	}
+
+	private QuestionShowingActivity teacherShows(String material, String activityName) throws Exception {
+		enterSession(TEACHER, material);
+		assertTrue(waitFor(CanvasActivity.class, WAIT));
+		listenTo(material.equals("Colours") ? "302" : "301");
+		click(R.id.button_canvas_toolbox_switch);
+		click(R.id.button_toolbox_activity_toggle);
+		assertTrue(screenText(), waitForText(activityName, WAIT));
+		clickListItem(activityName);
+		assertTrue(waitFor(QuestionShowingActivity.class, WAIT));
+		QuestionShowingActivity qsa = (QuestionShowingActivity) host.top();
+		// the examine button shows once the class roster has come
+		assertTrue(host.runUntil(() -> qsa.getExamineButton().getVisibility() == View.VISIBLE, WAIT));
+		return qsa;
+	}
+
+	// ---- helpers ----
+
+	/** The student joins the session (waiting on the main screen, or on the canvas for a material that is not public). */
+	private void joinAsStudent(String material, String classroom) throws Exception {
+		enterSession(STUDENT, material);
+		// the student's PollingWorker is on the channel once the server counts the student as arrived
+		assertTrue(host.runUntil(() -> arrived(classroom), WAIT));
+	}
+
+	/** The question shown and started by the teacher, on the student's screen. */
+	private QuestionShowingActivityStudent studentAnswering(String material, String classroom, String activity) throws Exception {
+		joinAsStudent(material, classroom);
+		BroadcastServiceImpl teacher = teacher(classroom);
+		teacher.switchToQuestionView(activity, classroom, false);
+		assertTrue(waitFor(QuestionShowingActivityStudent.class, WAIT));
+		QuestionShowingActivityStudent qsas = (QuestionShowingActivityStudent) host.top();
+		teacher.startAnswerQuestion(activity, classroom);
+		assertTrue(host.runUntil(qsas::isExamineStarted, WAIT));
+		return qsas;
+	}
+
+	/** The teacher's tablet: its broadcast service on the classroom channel. */
+	private static BroadcastServiceImpl teacher(String classroom) {
+		return new BroadcastServiceImpl(new ClientRequest(), classroom);
+	}
+
+	private void send(QuestionShowingActivityStudent qsas) {
+		button(qsas, "Send").performClick();
+		host.step();
+		clickDialogButton(R.id.button_confirm_yes);
+	}
+
+	private static Button option(Activity activity, String optionId) {
+		return activity.findViewById(Integer.parseInt(optionId));
+	}
+
+	private static Button firstOption(QuestionShowingActivityStudent qsas) {
+		int id = Integer.MAX_VALUE;
+		for (String key : qsas.getAnswerCountViewMap().keySet()) {
+			id = Math.min(id, Integer.parseInt(key));
+		}
+		return qsas.findViewById(id);
+	}
+
+	private static Button button(Activity activity, String text) {
+		List<Button> found = new java.util.ArrayList<>();
+		collectButtons(activity.getWindow().getDecorView(), text, found);
+		assertEquals("button " + text, 1, found.size());
+		return found.get(0);
+	}
+
+	private static void collectButtons(View view, String text, List<Button> found) {
+		if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
+			found.add((Button) view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collectButtons(((ViewGroup) view).getChildAt(i), text, found);
+			}
+		}
+	}
+
+	private static void collectTicks(View view, List<View> ticks) {
+		if (view instanceof ImageView && !(view instanceof Button) && view.getVisibility() == View.VISIBLE) {
+			ticks.add(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collectTicks(((ViewGroup) view).getChildAt(i), ticks);
+			}
+		}
+	}
+
+	private FloatCountdownWindow countdownWindow;
+	private int startId;
+
+	/** Android's part for the floating countdown window: each startService the app made reaches the service. */
+	private void runCountdownWindow() {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (FloatCountdownWindow.class.getName().equals(intent.getComponent().getClassName())) {
+				if (countdownWindow == null) {
+					countdownWindow = Robolectric.buildService(FloatCountdownWindow.class, intent).create().get();
+				}
+				countdownWindow.onStartCommand(intent, 0, ++startId);
+			}
+		}
+	}
+
+	private String teacherToken() throws Exception {
+		return ServerAuthenticate.userLogin(TEACHER, PASSWORD, RuntimeEnvironment.getApplication(), "test").getAccess_token();
+	}
+
+	private boolean arrived(String classroom) {
+		try {
+			return http("GET", "/api/classroom/student?classroom_id=" + classroom + "&access_token=" + teacherToken(), null)
+					.contains("\"student_arrived\":true");
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** A question as the teacher's QuestionCreateActivity makes it on the server; returns its id. */
+	private String createQuestion(String classroom, String type, String subject, int countdownSec) throws Exception {
+		String reply = http("POST", "/api/classroom/activity", "access_token=" + teacherToken() + "&classroom_id=" + classroom
+				+ "&type=" + type + "&subject=" + java.net.URLEncoder.encode(subject, "UTF-8") + "&countdown_sec=" + countdownSec);
+		return new JSONObject(reply).getJSONObject("result").getString("activity_id");
+	}
+
+	private String http(String method, String path, String form) throws Exception {
+		java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(server.getBaseUrl() + path).openConnection();
+		conn.setRequestMethod(method);
+		if (form != null) {
+			conn.setDoOutput(true);
+			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			conn.getOutputStream().write(form.getBytes("UTF-8"));
+		}
+		try (java.io.InputStream in = conn.getInputStream()) {
+			return new String(in.readAllBytes(), "UTF-8");
+		}
+	}
+
+	/** The student's tablet answers as QuestionShowingActivityStudent does: through its own broadcast service. */
+	private void studentAnswers(String classroom, String activity, String type, String... answer) throws Exception {
+		new BroadcastServiceImpl(new ClientRequest(), classroom).answerQuestionByStudent("2", classroom, activity,
+				new TreeSet<>(java.util.Arrays.asList(answer)), 5, type, "Sam Student", STUDENT, new JSONArray());
+	}
+
+	private static com.zalvibex.classroom.model.User student(String id, String name) {
+		return new com.zalvibex.classroom.model.User("student", STUDENT, id, name, "");
+	}
+
+	private static ImageView findPreview(AbsQuestionShowingActivity activity) {
+		return activity.findViewById(129);
+	}
+
+	private void tap(View view, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		host.step();
+	}
+
+	private void fling(View view, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 5; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 10, MotionEvent.ACTION_MOVE, x - i * 80, y, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, x - 400, y, 0));
+		host.step();
+	}
+
+	/** Signs in and goes from the launcher to the material's confirm dialog, then joins the session. */
+	private void enterSession(String user, String material) throws Exception {
+		signIn(user);
+		host.launch();
+		assertTrue(screenText(), waitForText("Science 101", WAIT));
+		clickListItem("Science 101");
+		assertTrue(screenText(), waitForText("Chapter 1", WAIT));
+		clickListItem("Chapter 1");
+		assertTrue(screenText(), waitForText(material, WAIT));
+		clickListItem(material);
+		clickDialogButton(R.id.button_confirm_yes);
+	}
+
+	private void listenTo(String channel) throws InterruptedException {
+		listener = new ChannelListener(channel);
+		listener.start();
+		listener.awaitReady();
+	}
+
+	private void clickDialogButton(int id) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertNotNull(dialog);
+		dialog.findViewById(id).performClick();
+		host.step();
+	}
+
+	private void clickListItem(String text) {
+		ListView list = findList(host.top().getWindow().getDecorView(), text);
+		assertNotNull("no list shows " + text + ": " + screenText(), list);
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, list);
+			if (AppHost.visibleTexts(row).stream().anyMatch(t -> t.contains(text))) {
+				list.performItemClick(row, i, adapter.getItemId(i));
+				host.step();
+				return;
+			}
+		}
+	}
+
+	private static ListView findList(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof ListView) {
+			ListView list = (ListView) view;
+			ListAdapter adapter = list.getAdapter();
+			for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+				if (AppHost.visibleTexts(adapter.getView(i, null, list)).stream().anyMatch(t -> t.contains(text))) {
+					return list;
+				}
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				ListView found = findList(group.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Another tablet on the classroom channel: it subscribes as the app's PollingWorker does and keeps each message. */
+	private class ChannelListener extends Thread {
+		private final String channel;
+		private final ClientRequest request = new ClientRequest();
+		private final List<JSONObject> messages = new CopyOnWriteArrayList<>();
+		private volatile boolean ready;
+		private volatile boolean finished;
+
+		ChannelListener(String channel) {
+			this.channel = channel;
+			setDaemon(true);
+		}
+
+		@Override
+		public void run() {
+			while (!finished) {
+				try {
+					String reply = request.subscribeChannel(channel, "student2@example.com");
+					if (ready && reply != null && !reply.isEmpty()) {
+						JSONArray array = new JSONObject(reply).getJSONArray("messages");
+						for (int i = 0; i < array.length(); i++) {
+							messages.add(new JSONObject(array.getJSONObject(i).getString("body")));
+						}
+					}
+					ready = true;
+				} catch (Exception e) {
+					SystemClock.sleep(50);
+				}
+			}
+		}
+
+		void awaitReady() throws InterruptedException {
+			while (!ready) {
+				Thread.sleep(20);
+			}
+		}
+
+		/** The content of the n-th message (0-based) with this action, waiting for it while the app runs. */
+		JSONObject await(String action, int n, long millis) throws Exception {
+			assertTrue("no " + action + " #" + n + " in " + messages, host.runUntil(() -> of(action).size() > n, millis));
+			return of(action).get(n).getJSONObject("content");
+		}
+
+		JSONObject await(String action, long millis) throws Exception {
+			return await(action, 0, millis);
+		}
+
+		List<JSONObject> of(String action) {
+			List<JSONObject> found = new java.util.ArrayList<>();
+			for (JSONObject m : messages) {
+				if (action.equals(m.optString("action"))) {
+					found.add(m);
+				}
+			}
+			return found;
+		}
+
+		void finish() {
+			finished = true;
+			request.terminateConnection();
+		}
+	}
+}
