@@ -3740,6 +3740,7 @@ public class MainRealActivity extends AbsCustomActivity {
 
 		if(isRoleTeacher) {
 			getMyApplication().getLoginUser().setUserRole(AppContext.USER_ROLE.TEACHER);
+			isRoleTeacher = false;
 		}
 		
 		getMyApplication().IS_STUDY_MODE = false;

@@ -58,6 +58,9 @@ public class CourseDataContentFragment extends AbsCustomFragment {
 		// Views are looked up here rather than in onCreateView, so every update method must run
 		// after onActivityCreated or these fields are still null.
 		dataViewPager = (ViewPager) getView().findViewById(R.id.pager_data_list);
+		// This fragment is shown again for each list; a restored pager state would bring back the
+		// pages of its first list, which stay in the activity's FragmentManager.
+		dataViewPager.setSaveEnabled(false);
 		pagerLeftButton = (ImageButton) getView().findViewById(R.id.imagebutton_viewpager_left);
 		pagerRightButton = (ImageButton) getView().findViewById(R.id.imagebutton_viewpager_right);
 		

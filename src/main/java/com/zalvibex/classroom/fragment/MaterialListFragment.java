@@ -201,7 +201,6 @@ public class MaterialListFragment extends AbsCustomFragment {
 				Bundle b = new Bundle();
 				b.putSerializable("NEXT_ACTION", AppContext.ACTION_NEXT_TYPE.MATERIAL_CHANGE);
 				getActivity().setResult(Activity.RESULT_OK, new Intent().putExtras(b));
-				((AbsCustomActivity) getActivity()).performChangeMaterialTask();
 				getActivity().finish();
 			} else {
 				// Any other host activity gets a log entry only; the list stays disabled.
