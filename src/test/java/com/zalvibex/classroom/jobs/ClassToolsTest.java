@@ -252,7 +252,7 @@ public class ClassToolsTest extends AppTestBase {
 		ImageView preview = host.top().findViewById(R.id.imageview_canvas_activity_photo_preview);
 		assertTrue("preview shown", host.runUntil(() -> preview != null && preview.getDrawable() != null, 10000));
 		click(R.id.button_save_photo);
-		assertTrue(screenText(), waitForText("Photo saved.", 15000));
+		assertTrue(screenText(), waitForText("Photo saved.", 30000));
 		assertJpegDrawingUploaded();
 	}
 

@@ -164,6 +164,7 @@ public class MainScreenCoursesTest extends AppTestBase {
 	public void courseChaptersGiveRoleAndMaterials() throws Exception {
 		server = MainScreenTest.serveWith(server, data -> ((ArrayNode) data.get("courses").get(0).get("students")).add("4"));
 		startSignedIn(LMS_USER);
+		assertTrue(host.runUntil(() -> MainApplication.getLoginUser() != null, 20000));
 		assertEquals(AppContext.USER_ROLE.TEACHER, MainApplication.getLoginUser().getUserRole());
 		assertTrue(screenText(), waitForText("Science 101", 20000));
 		tapRow("Science 101");
