@@ -23,11 +23,12 @@ import android.widget.GridView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zalvibex.classroom.AppTestBase;
 import com.zalvibex.classroom.MainApplication;
 import com.zalvibex.classroom.R;
 import com.zalvibex.classroom.ServiceContext;
-import com.zalvibex.classroom.TokenManage;
 import com.zalvibex.classroom.activity.CanvasActivity;
 import com.zalvibex.classroom.activity.MainRealActivity;
 import com.zalvibex.classroom.request.ClientRequest;
@@ -39,17 +40,19 @@ import lmsstub.LmsServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -62,14 +65,7 @@ import java.util.List;
  */
 public class LiveClassTest extends AppTestBase {
 
-	/** Each test is a new app process: TokenManage's instance, made with the last test's application, goes too. */
-	@Before
-	public void newProcess() throws Exception {
-		Field instance = TokenManage.class.getDeclaredField("tokenManage");
-		instance.setAccessible(true);
-		instance.set(null, null);
-	}
-
+	/** J15, J33: the teacher enters the session: slides with images, the channel polled, MaterialChange, heart-beats. */
 	@Test
 	public void teacherEntersSessionLoadsSlidesAnnouncesMaterialAndBeats() throws Exception {
 		CanvasActivity canvas = enterAsTeacher();
@@ -82,12 +78,12 @@ public class LiveClassTest extends AppTestBase {
 		assertTrue("keys stay free for the teacher", broadcastsSent().stream().noneMatch(a -> a.contains("MUTE")));
 	}
 
+	/** J35: a waiting student (course on a cache box) registers, is taken into the canvas by MaterialChange, keys locked. */
 	@Test
 	public void waitingStudentIsTakenIntoCanvasRegistersAndLocksKeys() throws Exception {
 		LmsServer cacheBox = LmsServer.start(0, Paths.get("stubs/server/data.json"));
+		serveWithCacheBox(cacheBox.getBaseUrl());
 		try {
-			// what a course reply naming a cache box (longpoll_url) does
-			ServiceContext.updateLongPollService(cacheBox.getBaseUrl());
 			signIn(STUDENT);
 			openMaterial("Light basics");
 			ShadowDialog.getLatestDialog().findViewById(R.id.button_confirm_yes).performClick();
@@ -107,6 +103,7 @@ public class LiveClassTest extends AppTestBase {
 		}
 	}
 
+	/** J16: swipe, preview strip and a tap on the title each send the page; an activity page is not sent. */
 	@Test
 	public void teacherPagesBySwipePreviewStripAndResend() throws Exception {
 		CanvasActivity canvas = enterAsTeacher();
@@ -129,6 +126,7 @@ public class LiveClassTest extends AppTestBase {
 		assertEquals("[3, 1, 1]", pagesSent("301").toString());
 	}
 
+	/** J36: the student follows the page; the old slide goes out and is blanked while the new one loads. */
 	@Test
 	public void studentFollowsTeachersPageWithSlideAnimation() throws Exception {
 		CanvasActivity canvas = joinAsStudent();
@@ -143,6 +141,7 @@ public class LiveClassTest extends AppTestBase {
 		assertTrue("page image", host.runUntil(() -> slideBitmap(canvas) != first && painted(slide) != null, 10000));
 	}
 
+	/** J35/J36: a student still waiting when the teacher pages is taken straight to that page. */
 	@Test
 	public void studentJoiningLateIsTakenToTheTeachersPage() throws Exception {
 		waitAsStudent();
@@ -152,6 +151,7 @@ public class LiveClassTest extends AppTestBase {
 		assertTrue(host.runUntil(() -> "3 / 3".equals(pagingText(canvas)) && slideBitmap(canvas) != null, 20000));
 	}
 
+	/** J17: a material switch is announced where the students poll; later pages go to the new material's channel. */
 	@Test
 	public void teacherSwitchesMaterialAndAnnouncesItOnTheClassChannel() throws Exception {
 		CanvasActivity canvas = enterAsTeacher();
@@ -171,6 +171,7 @@ public class LiveClassTest extends AppTestBase {
 		assertTrue(pagesSent("301").isEmpty());
 	}
 
+	/** J17: the student takes the material named by MaterialChange and then polls its channel. */
 	@Test
 	public void studentFollowsTeacherToAnotherMaterial() throws Exception {
 		CanvasActivity canvas = joinAsStudent();
@@ -183,6 +184,7 @@ public class LiveClassTest extends AppTestBase {
 		assertTrue("page on the new channel", host.runUntil(() -> "3 / 3".equals(pagingText(canvas)), 15000));
 	}
 
+	/** J18: pen (colour, width, alpha), rectangle, circle, eraser and clear are sent; a revisited slide redraws its strokes. */
 	@Test
 	public void teacherDrawsShapesErasesClearsAndGetsStrokesBackOnTheSlide() throws Exception {
 		CanvasActivity canvas = enterAsTeacher();
@@ -216,6 +218,7 @@ public class LiveClassTest extends AppTestBase {
 		assertTrue(canvas.getSelectedSlide().getScriptList().isEmpty());
 	}
 
+	/** J18: the student replays each stroke with its pen and clears with the teacher. */
 	@Test
 	public void studentReplaysTeachersStrokesAndClear() throws Exception {
 		CanvasActivity canvas = joinAsStudent();
@@ -509,6 +512,18 @@ public class LiveClassTest extends AppTestBase {
 		JSONObject reply = new JSONObject(read(conn));
 		reply.put("etag", conn.getHeaderField("Etag"));
 		return reply;
+	}
+
+	/** The server again, from a copy of data.json in which the course names a cache box (its long-poll server). */
+	private void serveWithCacheBox(String url) throws Exception {
+		ObjectNode data = (ObjectNode) new ObjectMapper().readTree(new File("stubs/server/data.json"));
+		((ObjectNode) data.get("courses").get(0)).put("longpoll_url", url);
+		Path dir = Files.createTempDirectory(Paths.get("target"), "data");
+		new ObjectMapper().writeValue(dir.resolve("data.json").toFile(), data);
+		Files.createSymbolicLink(dir.resolve("files"), Paths.get("stubs/server/files").toAbsolutePath());
+		int port = server.getPort();
+		server.stop();
+		server = LmsServer.start(port, dir.resolve("data.json"));
 	}
 
 	/** Whether that server counts a student as arrived in the classroom (the teacher's roster). */
