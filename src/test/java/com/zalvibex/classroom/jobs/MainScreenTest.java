@@ -142,6 +142,7 @@ public class MainScreenTest extends AppTestBase {
 			String serverTxt = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "server.txt").toPath()), "UTF-8");
 			assertTrue(serverTxt, serverTxt.startsWith("message_host=" + other.getBaseUrl() + "\r\n"));
 			assertTrue(serverTxt, serverTxt.endsWith("classroom_host=" + other.getBaseUrl()));
+			assertFalse("restarted before the server changed", killed());
 
 			((TextView) host.top().findViewById(R.id.accountName)).setText(TEACHER);
 			((TextView) host.top().findViewById(R.id.accountPassword)).setText(PASSWORD);
