@@ -164,8 +164,8 @@ public class MainScreenCoursesTest extends AppTestBase {
 	public void courseChaptersGiveRoleAndMaterials() throws Exception {
 		server = MainScreenTest.serveWith(server, data -> ((ArrayNode) data.get("courses").get(0).get("students")).add("4"));
 		startSignedIn(LMS_USER);
-		assertEquals(AppContext.USER_ROLE.TEACHER, MainApplication.getLoginUser().getUserRole());
 		assertTrue(screenText(), waitForText("Science 101", 20000));
+		assertEquals(AppContext.USER_ROLE.TEACHER, MainApplication.getLoginUser().getUserRole());
 		tapRow("Science 101");
 		assertTrue(screenText(), waitForText("Chapter 2: Sound", 10000));
 		assertTrue(screenText().contains("2015-09-07"));
