@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 
 /**
@@ -35,6 +36,7 @@ public abstract class AppTestBase {
 
 	@Before
 	public void startServer() throws Exception {
+		freshProcess();
 		server = LmsServer.start(port, Paths.get("stubs/server/data.json"));
 		port = server.getPort();
 		AppHost.prepareDevice(server.getBaseUrl());
@@ -46,6 +48,17 @@ public abstract class AppTestBase {
 		MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
 		app.terminateClientPollingWorker();
 		server.stop();
+	}
+
+	/**
+	 * Each test is a fresh start of the app's process: the token holder and the signed-in e-mail, which the app
+	 * keeps in static fields for the life of its process, start empty again.
+	 */
+	private static void freshProcess() throws Exception {
+		Field holder = TokenManage.class.getDeclaredField("tokenManage");
+		holder.setAccessible(true);
+		holder.set(null, null);
+		MainApplication.UserEmail = "";
 	}
 
 	/** An account as AuthenticatorActivity.finishLogin leaves it, signed in through the app's ServerAuthenticate. */

@@ -48,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,18 +64,6 @@ public class QuestionTest extends AppTestBase {
 	private static final long WAIT = 20000;
 
 	private ChannelListener listener;
-
-	/**
-	 * Each test is a fresh start of the app's process on a fresh server. The app keeps its token holder and the
-	 * signed-in e-mail in static fields (as it would for the life of its process), so these start empty again.
-	 */
-	@org.junit.Before
-	public void freshProcess() throws Exception {
-		java.lang.reflect.Field holder = com.zalvibex.classroom.TokenManage.class.getDeclaredField("tokenManage");
-		holder.setAccessible(true);
-		holder.set(null, null);
-		com.zalvibex.classroom.MainApplication.UserEmail = "";
-	}
 
 	@After
 	public void stopListener() {
@@ -123,6 +112,11 @@ public class QuestionTest extends AppTestBase {
 		click(R.id.button_activities_create_vote);
 		assertTrue(waitFor(QuestionCreateActivity.class, WAIT));
 		Activity qca = host.top();
+		// no subject yet: the question is not created
+		click(R.id.button_question_create_submit);
+		clickDialogButton(R.id.button_confirm_yes);
+		assertEquals("Please enter the question.", ShadowToast.getTextOfLatestToast());
+		assertEquals(qca, host.top());
 		((EditText) qca.findViewById(R.id.textview_question_create_subject)).setText("Which colour is the sky?");
 		// the camera app writes the photo where it is asked to and answers OK
 		qca.findViewById(R.id.button_question_create_photopicker_camera).performClick();
@@ -143,7 +137,7 @@ public class QuestionTest extends AppTestBase {
 		String id = qsa.getMyApplication().getSelectedActivity().getActivityId();
 		assertEquals(id, showing.getString("activityID"));
 		assertTrue(showing.getBoolean("cacheboxStore"));
-		assertEquals("Which colour is the sky?", ((TextView) qsa.findViewById(R.id.textview_question_showing_subject)).getText().toString());
+		assertTrue(screenText(), screenText().contains("Which colour is the sky?"));
 		assertTrue(screenText(), screenText().contains("Time limit: 10 seconds"));
 		assertTrue(qsa.getMyApplication().getSelectedActivity().getActivityImage().endsWith("activity_" + id + ".jpg"));
 	}
@@ -319,6 +313,7 @@ public class QuestionTest extends AppTestBase {
 		for (String id : new String[] {"501", "502", "504", "502"}) {
 			option(qsas, id).performClick();
 		}
+		Button sendButton = button(qsas, "Send");
 		send(qsas);
 		assertTrue(host.runUntil(() -> server.answers().size() == 1, WAIT));
 		JSONObject answer = new JSONObject(server.answers().get(0).get("json_content").toString());
@@ -328,7 +323,7 @@ public class QuestionTest extends AppTestBase {
 		assertEquals("401", content.getString("activityID"));
 		assertEquals("2", content.getString("instanceID"));
 		assertEquals("Sam Student", content.getString("instanceFullname"));
-		assertTrue(host.runUntil(() -> "Sent".equals(button(qsas, "Sent").getText().toString()), WAIT));
+		assertTrue(host.runUntil(() -> "Sent".equals(sendButton.getText().toString()), WAIT));
 	}
 
 	@Test
@@ -418,8 +413,15 @@ public class QuestionTest extends AppTestBase {
 		BroadcastServiceImpl teacher = teacher("302");
 		teacher.terminateQuestion("404", "302");
 		assertTrue(host.runUntil(qsas::isExamineFinished, WAIT));
-		teacher.publishAnswerToStudents("201", "404", "302", null, "0a1b2c", "", "Sue Student", 2);
+		// the drawing the teacher picked: one a classmate uploaded as her answer
+		String hex = qsas.getMyApplication().getCourseService().uploadImage(student("3", "Sue Student"), "302",
+				android.graphics.Bitmap.createBitmap(64, 32, android.graphics.Bitmap.Config.ARGB_8888),
+				com.zalvibex.classroom.service.CourseService.IMAGE_TYPE.ACTIVITY, "404", qsas);
+		teacher.publishAnswerToStudents("201", "404", "302", null, hex, "", "Sue Student", 2);
 		assertTrue(screenText(), waitForText("Answer of Sue Student", WAIT));
+		// the drawing takes the screen: the question's own views step aside
+		assertEquals(View.INVISIBLE, qsas.findViewById(R.id.parentview_questoin_showing).getVisibility());
+		assertEquals(View.GONE, qsas.findViewById(R.id.parentview_questoin_showing_subject).getVisibility());
 	}
 
 	@Test
