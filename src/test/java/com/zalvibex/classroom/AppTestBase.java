@@ -3,6 +3,7 @@ package com.zalvibex.classroom;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
 
 import com.zalvibex.library.accountmanager.authenticator.ServerAuthenticate;
@@ -15,8 +16,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 
 /**
@@ -36,11 +42,29 @@ public abstract class AppTestBase {
 
 	@Before
 	public void startServer() throws Exception {
-		freshProcess();
+		newProcess();
 		server = LmsServer.start(port, Paths.get("stubs/server/data.json"));
 		port = server.getPort();
 		AppHost.prepareDevice(server.getBaseUrl());
 		host = new AppHost();
+	}
+
+	/**
+	 * Robolectric gives each test a new Application but keeps the app's static fields; these singletons hold
+	 * the previous test's objects, which a new process would not have.
+	 */
+	private static void newProcess() throws Exception {
+		reset(com.zalvibex.classroom.TokenManage.class, "tokenManage");
+		reset(com.zalvibex.classroom.ui.dialog.DialogConfirm.class, "dialogInstance");
+		reset(com.zalvibex.classroom.ui.dialog.DialogProgress.class, "dialogInstance");
+		reset(MainApplication.class, "loginUser");
+		MainApplication.UserEmail = ""; // compared with the account on every resume
+	}
+
+	private static void reset(Class<?> type, String field) throws Exception {
+		java.lang.reflect.Field keeper = type.getDeclaredField(field);
+		keeper.setAccessible(true);
+		keeper.set(null, null);
 	}
 
 	@After
@@ -48,17 +72,6 @@ public abstract class AppTestBase {
 		MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
 		app.terminateClientPollingWorker();
 		server.stop();
-	}
-
-	/**
-	 * Each test is a fresh start of the app's process: the token holder and the signed-in e-mail, which the app
-	 * keeps in static fields for the life of its process, start empty again.
-	 */
-	private static void freshProcess() throws Exception {
-		Field holder = TokenManage.class.getDeclaredField("tokenManage");
-		holder.setAccessible(true);
-		holder.set(null, null);
-		MainApplication.UserEmail = "";
 	}
 
 	/** An account as AuthenticatorActivity.finishLogin leaves it, signed in through the app's ServerAuthenticate. */
@@ -72,6 +85,43 @@ public abstract class AppTestBase {
 		manager.setAuthToken(account, "refresh_token", token.getRefresh_token());
 		manager.setUserData(account, "refresh_token", token.getRefresh_token());
 		return account;
+	}
+
+	/** The account's access token as the app stored it, and the server's name for its user (null if refused). */
+	protected String serverUserOf(Account account) throws Exception {
+		String token = AccountManager.get(RuntimeEnvironment.getApplication()).peekAuthToken(account, "Full access");
+		HttpURLConnection conn = (HttpURLConnection) new URL(server.getBaseUrl() + "/api/my/profile?access_token=" + token).openConnection();
+		if (conn.getResponseCode() != 200) {
+			return null;
+		}
+		try (InputStream in = conn.getInputStream()) {
+			String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			return new org.json.JSONObject(body).getJSONObject("result").getString("username");
+		}
+	}
+
+	/** The latest dialog, if it is showing. */
+	protected Dialog dialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? dialog : null;
+	}
+
+	protected String dialogText() {
+		Dialog dialog = dialog();
+		return dialog == null ? "" : String.join("\n", AppHost.visibleTexts(dialog.getWindow().getDecorView()));
+	}
+
+	protected boolean waitForDialogText(String text, long millis) {
+		return host.runUntil(() -> dialogText().contains(text), millis);
+	}
+
+	protected void clickInDialog(int id) {
+		dialog().findViewById(id).performClick();
+		host.step();
+	}
+
+	protected String toast() {
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	protected boolean waitFor(Class<? extends Activity> type, long millis) {
