@@ -59,6 +59,7 @@ public abstract class AppTestBase {
 		reset(com.zalvibex.classroom.ui.dialog.DialogProgress.class, "dialogInstance");
 		reset(MainApplication.class, "loginUser");
 		MainApplication.UserEmail = ""; // compared with the account on every resume
+		de.keyboardsurfer.android.widget.crouton.Crouton.cancelAllCroutons(); // a queue left over would hold back new notices
 	}
 
 	private static void reset(Class<?> type, String field) throws Exception {
