@@ -27,7 +27,6 @@ import lmsstub.LmsServer;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -51,7 +50,7 @@ public class StudyModeTest extends AppTestBase {
 		uploadDrawing("301", 3, "circle.png");
 
 		openMaterial("Science 101", "Chapter 1: Light", "Light basics");
-		clickDialogButton(R.id.button_confirm_another); // "Study mode"
+		clickInDialog(R.id.button_confirm_another); // "Study mode"
 		assertTrue(waitFor(CanvasActivityStudent.class, 10000));
 		assertTrue(screenText(), waitForText("1 / 3", 10000));
 		assertEquals(USER_ROLE.STUDENT, MainApplication.getLoginUser().getUserRole());
@@ -59,7 +58,8 @@ public class StudyModeTest extends AppTestBase {
 		swipeToNextSlide();
 		swipeToNextSlide();
 		assertTrue(screenText(), waitForText("3 / 3", 10000));
-		assertEquals(View.VISIBLE, host.top().findViewById(R.id.imagebutton_drawing_preview).getVisibility());
+		assertTrue("drawing button", host.runUntil(
+				() -> host.top().findViewById(R.id.imagebutton_drawing_preview).getVisibility() == View.VISIBLE, 10000));
 		assertTrue("badge with the drawing's image count: " + screenText(), screenText().endsWith("\n2"));
 
 		// the drawing list (toolbox "simple") opens the drawing, whose images are paged
@@ -91,7 +91,7 @@ public class StudyModeTest extends AppTestBase {
 
 		// leaving study mode gives the teacher the teacher's role back
 		host.top().onBackPressed();
-		clickDialogButton(R.id.button_confirm_yes);
+		clickInDialog(R.id.button_confirm_yes);
 		assertTrue(waitFor(MainRealActivity.class, 10000));
 		assertEquals(USER_ROLE.TEACHER, MainApplication.getLoginUser().getUserRole());
 		// studying alone sent nothing to the class of either material
@@ -117,10 +117,10 @@ public class StudyModeTest extends AppTestBase {
 		host.launch();
 		assertTrue(waitForText("Science 101", 20000));
 		openMaterial("Science 101", "Chapter 1: Light", "Light basics");
-		clickDialogButton(R.id.button_confirm_another);
+		clickInDialog(R.id.button_confirm_another);
 		assertTrue(waitFor(CanvasActivityStudent.class, 10000));
 		host.top().onBackPressed();
-		clickDialogButton(R.id.button_confirm_yes);
+		clickInDialog(R.id.button_confirm_yes);
 		assertTrue(waitFor(MainRealActivity.class, 10000));
 		assertEquals(USER_ROLE.TEACHER, MainApplication.getLoginUser().getUserRole());
 
@@ -130,10 +130,10 @@ public class StudyModeTest extends AppTestBase {
 		assertTrue(screenText(), waitForText("Mathematics 102", 10000));
 		openMaterial("Mathematics 102", "Chapter 9: Review", "Review");
 		assertEquals(USER_ROLE.STUDENT, MainApplication.getLoginUser().getUserRole());
-		clickDialogButton(R.id.button_confirm_another);
+		clickInDialog(R.id.button_confirm_another);
 		assertTrue(waitFor(CanvasActivityStudent.class, 10000));
 		host.top().onBackPressed();
-		clickDialogButton(R.id.button_confirm_yes);
+		clickInDialog(R.id.button_confirm_yes);
 		assertTrue(waitFor(MainRealActivity.class, 10000));
 		assertEquals(USER_ROLE.STUDENT, MainApplication.getLoginUser().getUserRole());
 	}
@@ -203,12 +203,6 @@ public class StudyModeTest extends AppTestBase {
 		} finally {
 			c.disconnect();
 		}
-	}
-
-	private void clickDialogButton(int id) {
-		host.step();
-		ShadowDialog.getLatestDialog().findViewById(id).performClick();
-		host.step();
 	}
 
 	/** A right-to-left fling on the slide. */
