@@ -172,6 +172,15 @@ public final class LmsServer {
 		tokens.clear();
 	}
 
+	/** An author's edit of a material or a question (by its id): its lastmodify moves on. */
+	public synchronized void touch(String id) {
+		if (classrooms.containsKey(id)) {
+			classrooms.get(id).lastmodify++;
+		} else {
+			activities.get(id).lastmodify++;
+		}
+	}
+
 	/** The answer logs posted to /api/classroom/answer: {user_id, time, json_content}. */
 	public synchronized List<JsonNode> answers() {
 		return new ArrayList<>(answers);

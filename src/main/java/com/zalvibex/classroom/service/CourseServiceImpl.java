@@ -27,6 +27,7 @@ import com.zalvibex.util.ImageUtil;
 import com.zalvibex.util.JsonUtil;
 import com.zalvibex.util.StringUtils;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.loopj.android.http.RequestParams;
 
 import java.io.BufferedInputStream;
@@ -560,12 +561,13 @@ public class CourseServiceImpl extends AbsDatabaseService implements CourseServi
     }
 
     /**
-     * Reports whether the material needs an update; only a missing last modify date counts.
+     * Reports whether the material needs an update, as checkAndUpdateActivity does for an activity:
+     * true when last_modify is null or differs from the stored one; a new material is stored and
+     * reports false.
      *
      * @param courseChapterId
      * @param classroomId
      * @param last_modify     last modify date from web service
-     * @return true if last_modify is null
      */
     @Override
     public boolean checkAndUpdateMaterial(String courseChapterId, String classroomId, BigDecimal last_modify) {
@@ -573,7 +575,25 @@ public class CourseServiceImpl extends AbsDatabaseService implements CourseServi
             return true;
         }
 
-        return false;
+        MaterialModel target_material = null;
+        try {
+            QueryBuilder<MaterialModel, Integer> qb = databaseHelper.getRuntimeDao(MaterialModel.class).queryBuilder();
+            target_material = databaseHelper.getRuntimeDao(MaterialModel.class).queryForFirst(qb.where().eq(MaterialModel.FIELD_NAME_MATERIAL_ID, new SelectArg(classroomId)).prepare());
+        } catch (SQLException e) {
+            Log.e(TAG, "query material in database error: ", e);
+        }
+
+        boolean need_to_update = false;
+        if (target_material == null) {
+            target_material = new MaterialModel(courseChapterId, classroomId, last_modify);
+        } else if (target_material.getLastModifyDate() != null && target_material.getLastModifyDate().compareTo(last_modify) != 0) {
+            need_to_update = true;
+            target_material.setLastModifyDate(last_modify);
+        }
+        target_material.setUpdateDate(new Date());
+        databaseHelper.getRuntimeDao(MaterialModel.class).createOrUpdate(target_material);
+
+        return need_to_update;
     }
 
     /**

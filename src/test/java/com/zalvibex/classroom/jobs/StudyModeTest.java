@@ -15,6 +15,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zalvibex.classroom.AppContext.USER_ROLE;
+import com.zalvibex.classroom.AppHost;
 import com.zalvibex.classroom.AppTestBase;
 import com.zalvibex.classroom.MainApplication;
 import com.zalvibex.classroom.R;
@@ -215,10 +216,14 @@ public class StudyModeTest extends AppTestBase {
 		host.step();
 	}
 
-	/** Taps the list row that shows the text. */
 	private void clickRow(String text) {
+		clickRow(host, text);
+	}
+
+	/** Taps the list row that shows the text. */
+	static void clickRow(AppHost host, String text) {
 		View view = find(host.top().getWindow().getDecorView(), text);
-		assertTrue(text + " not in " + screenText(), view != null);
+		assertTrue(text + " not on the screen", view != null);
 		while (!(view.getParent() instanceof AdapterView)) {
 			view = (View) view.getParent();
 		}
@@ -228,7 +233,7 @@ public class StudyModeTest extends AppTestBase {
 		host.step();
 	}
 
-	private static View find(View root, String text) {
+	static View find(View root, String text) {
 		if (root.getVisibility() != View.VISIBLE) {
 			return null;
 		}

@@ -1,0 +1,133 @@
+package com.zalvibex.classroom.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+
+import com.zalvibex.classroom.AppTestBase;
+import com.zalvibex.classroom.MainApplication;
+import com.zalvibex.classroom.R;
+import com.zalvibex.classroom.activity.CanvasActivityStudent;
+import com.zalvibex.classroom.activity.MainRealActivity;
+import com.zalvibex.classroom.service.android.PrefetchImageService;
+import com.zalvibex.util.ImageUtil;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** J43 offline caching, J34 recording, J45 shutdown, J46 crash reporting, J47 restore after process death. */
+public class SystemJobsTest extends AppTestBase {
+
+	/** J43: slides prefetched into the cache are shown without the server; leaving learning clears the cache. */
+	@Test
+	public void prefetchedSlidesShowOfflineAndLeavingLearningClearsThem() throws Exception {
+		studyLightBasics(STUDENT);
+		runPrefetchService();
+		assertTrue("slides 2 and 3 prefetched", host.runUntil(() -> cached("question.png") && cached("square.png"), 10000));
+
+		server.stop(); // offline from here on
+		ImageView slide = (ImageView) host.top().findViewById(R.id.imageview_slide_image);
+		Drawable first = slide.getDrawable();
+		swipeToNextSlide();
+		assertTrue(screenText(), waitForText("2 / 3", 10000));
+		assertTrue("slide 2 from the cache", host.runUntil(() -> slide.getDrawable() != first, 10000));
+
+		host.top().onBackPressed();
+		clickInDialog(R.id.button_confirm_yes);
+		assertTrue(waitFor(MainRealActivity.class, 10000));
+		assertFalse(cached("circle.png") || cached("question.png") || cached("square.png"));
+	}
+
+	/**
+	 * checkAndUpdateMaterial / checkAndUpdateActivity (classroom.db): a material's cached slides and a question's
+	 * cached subject image go when its lastmodify changed, not before.
+	 */
+	@Test
+	public void changedMaterialOrQuestionLosesItsCachedImages() throws Exception {
+		studyLightBasics(STUDENT);
+		runPrefetchService();
+		assertTrue(host.runUntil(() -> cached("question.png") && cached("square.png"), 10000));
+
+		reopenLightBasicsFromToolbox();
+		assertTrue("unchanged material keeps its cache", cached("question.png") && cached("square.png"));
+
+		server.touch("301");
+		reopenLightBasicsFromToolbox();
+		assertFalse("changed material's cache is cleared", cached("question.png") || cached("square.png"));
+
+		// the question's detail, as a pulled-in student's screen fetches it
+		MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+		File subject = ImageUtil.getImageCacheFile("401", app, server.getBaseUrl() + "/upload/session/question.png",
+				ImageUtil.CACHE_TYPE.SUBJECT_CACHE);
+		Files.write(subject.toPath(), new byte[] {1});
+		assertEquals("401", app.getCourseService().getCourseActivityByCourseIdSynchronized("301", "401", app).getActivityId());
+		assertTrue("unchanged question keeps its cache", subject.exists());
+		server.touch("401");
+		app.getCourseService().getCourseActivityByCourseIdSynchronized("301", "401", app);
+		assertFalse("changed question's cache is cleared", subject.exists());
+	}
+
+	// ---- helpers ----
+
+	private void studyLightBasics(String user) throws Exception {
+		signIn(user);
+		host.launch();
+		assertTrue(waitForText("Science 101", 20000));
+		StudyModeTest.clickRow(host, "Science 101");
+		assertTrue(screenText(), waitForText("Chapter 1: Light", 10000));
+		StudyModeTest.clickRow(host, "Chapter 1: Light");
+		assertTrue(screenText(), waitForText("Light basics", 10000));
+		StudyModeTest.clickRow(host, "Light basics");
+		clickInDialog(R.id.button_confirm_another); // "Study mode"
+		assertTrue(waitFor(CanvasActivityStudent.class, 10000));
+		assertTrue(screenText(), waitForText("1 / 3", 10000));
+	}
+
+	/** Material list (toolbox "slide") → "Light basics": the slides are fetched again. */
+	private void reopenLightBasicsFromToolbox() {
+		click(R.id.button_canvas_toolbox_switch);
+		host.top().findViewById(R.id.button_toolbox_slide_toggle).performClick();
+		assertTrue(screenText(), host.runUntil(() -> StudyModeTest.find(host.top().getWindow().getDecorView(), "Light basics") != null, 10000));
+		MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+		int before = shadowOf(app).getAllStartedServices().size();
+		StudyModeTest.clickRow(host, "Light basics");
+		// the reload ends with a new prefetch request
+		assertTrue(host.runUntil(() -> shadowOf(app).getAllStartedServices().size() > before, 10000));
+	}
+
+	/** Runs the prefetch requests the app made, as Android runs an IntentService: on its worker thread. */
+	private void runPrefetchService() {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (PrefetchImageService.class.getName().equals(intent.getComponent().getClassName())) {
+				Robolectric.buildIntentService(PrefetchImageService.class, intent).create().startCommand(0, 1);
+			}
+		}
+	}
+
+	/** Whether the slide image of "Light basics" is in the image cache MyUrlImageViewHelper reads. */
+	private boolean cached(String image) {
+		File file = ImageUtil.getImageCacheFile("301", RuntimeEnvironment.getApplication(),
+				server.getBaseUrl() + "/upload/session/" + image, ImageUtil.CACHE_TYPE.URL_CACHE);
+		return file.exists();
+	}
+
+	private void swipeToNextSlide() {
+		android.view.View slide = host.top().findViewById(R.id.imageview_slide_image);
+		long t = android.os.SystemClock.uptimeMillis();
+		slide.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 700, 300, 0));
+		slide.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_MOVE, 500, 300, 0));
+		slide.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, android.view.MotionEvent.ACTION_UP, 300, 300, 0));
+		host.step();
+	}
+}
