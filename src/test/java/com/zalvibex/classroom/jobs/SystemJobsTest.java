@@ -6,13 +6,20 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
+import com.zalvibex.classroom.AppContext.USER_ROLE;
+import com.zalvibex.classroom.AppHost;
 import com.zalvibex.classroom.AppTestBase;
 import com.zalvibex.classroom.MainApplication;
 import com.zalvibex.classroom.R;
+import com.zalvibex.classroom.activity.AbsCustomActivity;
+import com.zalvibex.classroom.activity.CanvasActivity;
 import com.zalvibex.classroom.activity.CanvasActivityStudent;
 import com.zalvibex.classroom.activity.MainRealActivity;
 import com.zalvibex.classroom.service.android.PrefetchImageService;
@@ -21,6 +28,8 @@ import com.zalvibex.util.ImageUtil;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -77,17 +86,115 @@ public class SystemJobsTest extends AppTestBase {
 		assertFalse("changed question's cache is cleared", subject.exists());
 	}
 
+	/** J45: the shutdown broadcast unlocks the keys a live session locked and closes every open screen. */
+	@Test
+	public void shutdownUnlocksKeysAndClosesEveryScreen() throws Exception {
+		signIn(STUDENT);
+		host.launch();
+		assertTrue(waitForText("Science 101", 20000));
+		openMaterial("Colours"); // not public: straight into the class session
+		clickInDialog(R.id.button_confirm_yes);
+		assertTrue(waitFor(CanvasActivity.class, 10000));
+		assertTrue(broadcast("android.intent.action.MUTE_HOME_KEY"));
+
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+		assertTrue("every screen closed", host.runUntil(() -> host.top() == null, 10000));
+		assertTrue(broadcast("android.intent.action.UNMUTE_HOME_KEY"));
+		assertTrue(broadcast("android.intent.action.UNMUTE_MENU_KEY"));
+	}
+
+	/** J46: every screen starts the crash reporter (its stand-in), and the app goes on. */
+	@Test
+	public void everyScreenStartsTheCrashReporter() throws Exception {
+		ShadowLog.clear();
+		signIn(STUDENT);
+		host.launch();
+		assertTrue(waitForText("Science 101", 20000));
+		long started = ShadowLog.getLogsForTag("Crittercism").stream().filter(log -> log.msg.startsWith("init ")).count();
+		assertEquals("one start, by MainRealActivity", 1, started);
+	}
+
+	/**
+	 * J47: the process is killed while a teacher studies "Light basics"; back in the task, the canvas finishes at
+	 * once and the main screen brings back the user, chapter, material and slide it saved, leaves study mode and
+	 * shows the courses again.
+	 */
+	@Test
+	public void afterProcessDeathTheMainScreenBringsBackWhatItSaved() throws Exception {
+		signIn(TEACHER);
+		host.launch();
+		assertTrue(waitForText("Science 101", 20000));
+		Activity main = host.top();
+		openMaterial("Light basics");
+		clickInDialog(R.id.button_confirm_another);
+		assertTrue(waitFor(CanvasActivityStudent.class, 10000));
+		assertTrue(screenText(), waitForText("1 / 3", 10000));
+		Activity canvas = host.top();
+		// Android saves each screen's state as it goes to the background, then kills the process
+		Bundle mainState = savedState(main);
+		Bundle canvasState = savedState(canvas);
+		MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+		app.setLoginUser(null);
+		app.setSelectedCourseChapter(null);
+		app.setSelectedClassroom(null);
+		app.setSelectedSlide(0);
+		app.IS_STUDY_MODE = false;
+		MainApplication.UserEmail = "";
+
+		// the user returns: the canvas comes back first and finishes at once
+		ActivityController<CanvasActivityStudent> restoredCanvas = Robolectric
+				.buildActivity(CanvasActivityStudent.class, canvas.getIntent()).create(canvasState);
+		assertTrue(restoredCanvas.get().isFinishing());
+		restoredCanvas.destroy();
+		// then the main screen, which gets the canvas's cancelled result before it resumes
+		ActivityController<MainRealActivity> restoredMain = Robolectric.buildActivity(MainRealActivity.class, main.getIntent())
+				.create(mainState).start().restoreInstanceState(mainState).postCreate(mainState);
+		shadowOf(restoredMain.get()).receiveResult(canvas.getIntent(), Activity.RESULT_CANCELED, new Intent());
+		restoredMain.resume().visible();
+
+		assertEquals(TEACHER, MainApplication.getLoginUser().getUserEmail());
+		assertEquals("teacher", MainApplication.getLoginUser().getUserPermission());
+		assertEquals("201", app.getSelectedCourseChapter().getCourseChapterId());
+		assertEquals("301", app.getSelectedClassroom().getClassroomId());
+		assertEquals(1, app.getSelectedSlide());
+		assertFalse(app.IS_STUDY_MODE);
+		assertTrue(host.runUntil(() -> AppHost.visibleTexts(restoredMain.get().getWindow().getDecorView()).contains("Science 101"), 20000));
+		assertEquals(USER_ROLE.TEACHER, MainApplication.getLoginUser().getUserRole());
+	}
+
 	// ---- helpers ----
+
+	/** The activity's saved state, as it comes back to a new process (through a Parcel). */
+	private static Bundle savedState(Activity activity) {
+		Bundle state = new Bundle();
+		((AbsCustomActivity) activity).onSaveInstanceState(state);
+		Parcel parcel = Parcel.obtain();
+		parcel.writeBundle(state);
+		parcel.setDataPosition(0);
+		Bundle restored = parcel.readBundle(SystemJobsTest.class.getClassLoader());
+		parcel.recycle();
+		return restored;
+	}
+
+	private boolean broadcast(String action) {
+		return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.anyMatch(intent -> action.equals(intent.getAction()));
+	}
+
+	private void openMaterial(String material) {
+		StudyModeTest.clickRow(host, "Science 101");
+		assertTrue(screenText(), waitForText("Chapter 1: Light", 10000));
+		StudyModeTest.clickRow(host, "Chapter 1: Light");
+		assertTrue(screenText(), waitForText(material, 10000));
+		StudyModeTest.clickRow(host, material);
+	}
+
 
 	private void studyLightBasics(String user) throws Exception {
 		signIn(user);
 		host.launch();
 		assertTrue(waitForText("Science 101", 20000));
-		StudyModeTest.clickRow(host, "Science 101");
-		assertTrue(screenText(), waitForText("Chapter 1: Light", 10000));
-		StudyModeTest.clickRow(host, "Chapter 1: Light");
-		assertTrue(screenText(), waitForText("Light basics", 10000));
-		StudyModeTest.clickRow(host, "Light basics");
+		openMaterial("Light basics");
 		clickInDialog(R.id.button_confirm_another); // "Study mode"
 		assertTrue(waitFor(CanvasActivityStudent.class, 10000));
 		assertTrue(screenText(), waitForText("1 / 3", 10000));
