@@ -38,6 +38,7 @@ import com.zalvibex.classroom.MainApplication;
 import com.zalvibex.classroom.R;
 import com.zalvibex.classroom.ServiceContext;
 import com.zalvibex.classroom.fragment.ActivitiesListFragment;
+import com.zalvibex.classroom.fragment.AudioFileFragment;
 import com.zalvibex.classroom.fragment.CameraCanvasChooserFragment;
 import com.zalvibex.classroom.fragment.CanvasPaletteFragment;
 import com.zalvibex.classroom.fragment.MaterialListFragment;
@@ -545,7 +546,11 @@ public class CanvasActivity extends AbsCanvasActivity {
                             performUpdateHeadsUpTask();
                             return;
                         }
-                        else if (!"record".equals(targetFrameName)) {
+                        else if ("record".equals(targetFrameName)) {
+                            toolboxMode = TOOLBOX_MODE.REC;
+                            contentFragment = new AudioFileFragment();
+                        }
+                        else {
                             toolboxMode = TOOLBOX_MODE.IGNORE;
                         }
 

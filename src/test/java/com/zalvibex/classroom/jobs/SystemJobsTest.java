@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Parcel;
 import android.graphics.drawable.Drawable;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.VideoView;
 
 import com.zalvibex.classroom.AppContext.USER_ROLE;
 import com.zalvibex.classroom.AppHost;
@@ -23,16 +26,23 @@ import com.zalvibex.classroom.activity.CanvasActivity;
 import com.zalvibex.classroom.activity.CanvasActivityStudent;
 import com.zalvibex.classroom.activity.MainRealActivity;
 import com.zalvibex.classroom.service.android.PrefetchImageService;
+import com.zalvibex.classroom.service.android.ScreenCaptureService;
 import com.zalvibex.util.ImageUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /** J43 offline caching, J34 recording, J45 shutdown, J46 crash reporting, J47 restore after process death. */
 public class SystemJobsTest extends AppTestBase {
@@ -84,6 +94,66 @@ public class SystemJobsTest extends AppTestBase {
 		server.touch("401");
 		app.getCourseService().getCourseActivityByCourseIdSynchronized("301", "401", app);
 		assertFalse("changed question's cache is cleared", subject.exists());
+	}
+
+	/**
+	 * J34: the teacher's toolbox "record" item records the lesson's screen (and voice) into the chapter's video and
+	 * replays it. The device's parts are stand-ins (stubs/jni, stubs/device, stubs/assets) and Debian's su and ffmpeg.
+	 */
+	@Test
+	public void teacherRecordsTheScreenOfAChapterAndReplaysIt() throws Exception {
+		List<File> made = mkdirs(new File("/data/data/com.zalvibex.classroom")); // the app's folder, as installing makes it
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the tablet's SD card
+		try {
+			signIn(TEACHER);
+			host.launch();
+			assertTrue(waitForText("Science 101", 20000));
+			openMaterial("Colours");
+			clickInDialog(R.id.button_confirm_yes);
+			assertTrue(waitFor(CanvasActivity.class, 10000));
+			click(R.id.button_canvas_toolbox_switch);
+			host.top().findViewById(R.id.button_toolbox_record_toggle).performClick();
+			assertTrue(screenText(), waitForText("Start recording", 10000));
+
+			click(R.id.button_audio_file_stop_and_save);
+			clickInDialog(R.id.button_confirm_yes);
+			ServiceController<ScreenCaptureService> capture = Robolectric.buildService(ScreenCaptureService.class,
+					shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+			// the service is up well before the screen checks on it (500 ms later)
+			long end = System.currentTimeMillis() + 10000;
+			while (!ScreenCaptureService.isStarted() && System.currentTimeMillis() < end) {
+				Thread.sleep(10);
+			}
+			assertTrue(screenText(), waitForText("Stop recording", 10000));
+			// the teacher's voice, as the recorder writes it (Robolectric's MediaRecorder writes nothing)
+			File folder = new File(Environment.getExternalStorageDirectory(), "dopodits/course_video");
+			run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=frequency=440:duration=1", "-c:a", "aac", "-y",
+					new File(folder, "audio_temp.mp4").getPath());
+			host.run(1000); // a second of the lesson
+
+			click(R.id.button_audio_file_stop_and_save);
+			clickInDialog(R.id.button_confirm_yes);
+			assertEquals(ScreenCaptureService.class.getName(),
+					shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+			capture.destroy();
+			assertTrue(dialogText(), waitForDialogText("The video has been saved.", 60000));
+			File video = new File(folder, "out_201.mp4");
+			assertEquals("screen and voice", "video,audio",
+					run("ffprobe", "-v", "error", "-show_entries", "stream=codec_type", "-of", "csv=p=0", video.getPath())
+							.trim().replace("\n", ","));
+			clickInDialog(R.id.button_alert_yes);
+
+			click(R.id.button_audio_file_replay);
+			ViewGroup layout = (ViewGroup) host.top().findViewById(R.id.fragment_tools_audio_file_layout);
+			VideoView player = (VideoView) layout.getChildAt(layout.getChildCount() - 1);
+			assertEquals(video.getAbsolutePath(), shadowOf(player).getVideoPath());
+			assertEquals(ShadowVideoView.START, shadowOf(player).getCurrentVideoState());
+		} finally {
+			new File("/data/data/com.zalvibex.classroom/ffmpeg").delete();
+			for (int i = made.size() - 1; i >= 0; i--) {
+				made.get(i).delete();
+			}
+		}
 	}
 
 	/** J45: the shutdown broadcast unlocks the keys a live session locked and closes every open screen. */
@@ -163,6 +233,24 @@ public class SystemJobsTest extends AppTestBase {
 	}
 
 	// ---- helpers ----
+
+	/** Runs a program of the machine's and returns what it printed. */
+	private static String run(String... command) throws Exception {
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertEquals(output, 0, process.waitFor());
+		return output;
+	}
+
+	/** Makes the folder and its missing parents; returns those it made, outermost first. */
+	private static List<File> mkdirs(File dir) {
+		List<File> made = new ArrayList<>();
+		for (File f = dir; f != null && !f.exists(); f = f.getParentFile()) {
+			made.add(0, f);
+		}
+		dir.mkdirs();
+		return made;
+	}
 
 	/** The activity's saved state, as it comes back to a new process (through a Parcel). */
 	private static Bundle savedState(Activity activity) {
