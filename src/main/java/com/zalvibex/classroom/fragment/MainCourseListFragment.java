@@ -13,6 +13,7 @@ import com.zalvibex.classroom.activity.MainRealActivity;
 import com.zalvibex.classroom.adapter.CourseAdapter;
 import com.zalvibex.classroom.model.CourseChapter;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -57,8 +58,11 @@ public class MainCourseListFragment extends AbsCustomFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
-		// Any failure while building the list, including a null list or a missing view, is only
-		// logged, leaving the list empty.
+		// A recreated fragment has no list; it gets an empty one, as the adapter needs a list.
+		if(courseChapterList == null)
+			courseChapterList = new ArrayList<CourseChapter>();
+		// Any failure while building the list, such as a missing view, is only logged, leaving
+		// the list empty.
 		try {
 			ListView listView = (ListView) getView().findViewById(R.id.listview_data_list);
 			listView.setAdapter(new CourseAdapter(getActivity(), R.layout.listview_data_item_row, courseChapterList));

@@ -13,6 +13,7 @@ import com.zalvibex.classroom.activity.MainRealActivity;
 import com.zalvibex.classroom.adapter.CourseLmAdapter;
 import com.zalvibex.classroom.model.CourseLM;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -54,6 +55,9 @@ public class MainCourseLmListFragment extends AbsCustomFragment{
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
+		// A recreated fragment has no list; it gets an empty one, as the adapter needs a list.
+		if(courseLmList == null)
+			courseLmList = new ArrayList<CourseLM>();
 		// Any failure while building the list is only logged, leaving the list empty.
 		try {
 			ListView listView = (ListView) getView().findViewById(R.id.listview_data_list);
