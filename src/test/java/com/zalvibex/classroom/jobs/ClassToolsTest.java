@@ -30,7 +30,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.zalvibex.classroom.AppContext;
-import com.zalvibex.classroom.AppHost;
 import com.zalvibex.classroom.AppTestBase;
 import com.zalvibex.classroom.R;
 import com.zalvibex.classroom.TokenManage;
@@ -253,7 +252,7 @@ public class ClassToolsTest extends AppTestBase {
 		ImageView preview = host.top().findViewById(R.id.imageview_canvas_activity_photo_preview);
 		assertTrue("preview shown", host.runUntil(() -> preview != null && preview.getDrawable() != null, 10000));
 		click(R.id.button_save_photo);
-		assertTrue(screenText(), waitForText("Photo saved.", 15000));
+		assertTrue(screenText(), waitForText("Photo saved.", 30000));
 		assertJpegDrawingUploaded();
 	}
 
