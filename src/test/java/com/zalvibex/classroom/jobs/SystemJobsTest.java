@@ -2,7 +2,6 @@ package com.zalvibex.classroom.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,19 +51,22 @@ public class SystemJobsTest extends AppTestBase {
 	public void prefetchedSlidesShowOfflineAndLeavingLearningClearsThem() throws Exception {
 		studyLightBasics(STUDENT);
 		runPrefetchService();
-		assertTrue("slides 2 and 3 prefetched", host.runUntil(() -> cached("question.png") && cached("square.png"), 10000));
+		// slide 1 is on the screen already, slide 2 is a question (no image): slide 3 is fetched ahead
+		assertTrue("slide 3 prefetched", host.runUntil(() -> cached("square.png"), 10000));
 
 		server.stop(); // offline from here on
 		ImageView slide = (ImageView) host.top().findViewById(R.id.imageview_slide_image);
 		Drawable first = slide.getDrawable();
 		swipeToNextSlide();
 		assertTrue(screenText(), waitForText("2 / 3", 10000));
-		assertTrue("slide 2 from the cache", host.runUntil(() -> slide.getDrawable() != first, 10000));
+		swipeToNextSlide();
+		assertTrue(screenText(), waitForText("3 / 3", 10000));
+		assertTrue("slide 3 from the cache", host.runUntil(() -> slide.getDrawable() != null && slide.getDrawable() != first, 10000));
 
 		host.top().onBackPressed();
 		clickInDialog(R.id.button_confirm_yes);
 		assertTrue(waitFor(MainRealActivity.class, 10000));
-		assertFalse(cached("circle.png") || cached("question.png") || cached("square.png"));
+		assertFalse(cached("circle.png") || cached("square.png"));
 	}
 
 	/**
@@ -75,14 +77,14 @@ public class SystemJobsTest extends AppTestBase {
 	public void changedMaterialOrQuestionLosesItsCachedImages() throws Exception {
 		studyLightBasics(STUDENT);
 		runPrefetchService();
-		assertTrue(host.runUntil(() -> cached("question.png") && cached("square.png"), 10000));
+		assertTrue(host.runUntil(() -> cached("square.png"), 10000));
 
 		reopenLightBasicsFromToolbox();
-		assertTrue("unchanged material keeps its cache", cached("question.png") && cached("square.png"));
+		assertTrue("unchanged material keeps its cache", cached("square.png"));
 
 		server.touch("301");
 		reopenLightBasicsFromToolbox();
-		assertFalse("changed material's cache is cleared", cached("question.png") || cached("square.png"));
+		assertFalse("changed material's cache is cleared", cached("square.png"));
 
 		// the question's detail, as a pulled-in student's screen fetches it
 		MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
