@@ -124,4 +124,18 @@ public class SignInTest extends AppTestBase {
 		assertEquals(0, accounts().length);
 		assertTrue(host.top() instanceof AuthenticatorActivity);
 	}
+
+	/** An access token the server no longer knows: the app asks the authenticator again, which signs in with the refresh token. */
+	@Test
+	public void expiredTokenIsRenewedWithTheRefreshToken() throws Exception {
+		Account account = signIn(TEACHER);
+		AccountManager manager = AccountManager.get(RuntimeEnvironment.getApplication());
+		String expired = manager.peekAuthToken(account, "Full access");
+		server.expireAccessTokens();
+		host.launch();
+		assertTrue(screenText(), waitForText("Science 101", 30000));
+		String renewed = manager.peekAuthToken(account, "Full access");
+		assertTrue(renewed != null && !renewed.equals(expired));
+		assertEquals(1, manager.getAccountsByType("com.zalvibex.lms.sync").length);
+	}
 }
