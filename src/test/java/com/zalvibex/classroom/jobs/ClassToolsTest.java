@@ -32,7 +32,6 @@ import android.widget.TextView;
 import com.zalvibex.classroom.AppContext;
 import com.zalvibex.classroom.AppTestBase;
 import com.zalvibex.classroom.R;
-import com.zalvibex.classroom.TokenManage;
 import com.zalvibex.classroom.activity.CanvasActivity;
 import com.zalvibex.classroom.activity.MainRealActivity;
 import com.zalvibex.classroom.activity.SimpleCanvasActivity;
@@ -42,14 +41,12 @@ import com.zalvibex.classroom.service.BroadcastServiceImpl;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -64,14 +61,6 @@ public class ClassToolsTest extends AppTestBase {
 	private static final String CLASSROOM = "301";
 
 	private StudentTablet studentTablet;
-
-	/** Each test is a new process for the app: its token keeper must not keep the last test's AccountManager. */
-	@Before
-	public void newProcess() throws Exception {
-		Field keeper = TokenManage.class.getDeclaredField("tokenManage");
-		keeper.setAccessible(true);
-		keeper.set(null, null);
-	}
 
 	@After
 	public void leaveChannel() {
