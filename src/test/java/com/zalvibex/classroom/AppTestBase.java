@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Bitmap;
 import android.view.View;
 
 import com.zalvibex.library.accountmanager.authenticator.ServerAuthenticate;
@@ -11,6 +12,7 @@ import com.zalvibex.library.accountmanager.authenticator.ServerAuthenticate;
 import lmsstub.LmsServer;
 
 import org.junit.After;
+import org.junit.Assert;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,11 +21,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+
+import javax.imageio.ImageIO;
 
 /**
  * Each test gets a fresh server replacement on the same local port (the app keeps its server URL in static
@@ -99,6 +106,17 @@ public abstract class AppTestBase {
 			String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 			return new org.json.JSONObject(body).getJSONObject("result").getString("username");
 		}
+	}
+
+	/** Asserts that the bitmap holds the pixels of the server's image file, as the JDK decodes that file. */
+	protected static void assertPixelsOf(String serverFile, Bitmap bitmap) throws IOException {
+		BufferedImage image = ImageIO.read(new File("stubs/server/files", serverFile));
+		int width = image.getWidth();
+		int height = image.getHeight();
+		Assert.assertEquals(width + "x" + height, bitmap.getWidth() + "x" + bitmap.getHeight());
+		int[] shown = new int[width * height];
+		bitmap.getPixels(shown, 0, width, 0, 0, width, height);
+		Assert.assertArrayEquals(serverFile, image.getRGB(0, 0, width, height, null, 0, width), shown);
 	}
 
 	/** The latest dialog, if it is showing. */

@@ -42,6 +42,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -65,11 +66,16 @@ import java.util.List;
  */
 public class LiveClassTest extends AppTestBase {
 
-	/** J15, J33: the teacher enters the session: slides with images, the channel polled, MaterialChange, heart-beats. */
+	/**
+	 * J15, J33: the teacher enters the session: slides with images, the channel polled, MaterialChange, heart-beats.
+	 * In the start's graphics mode, where the slide is really decoded.
+	 */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void teacherEntersSessionLoadsSlidesAnnouncesMaterialAndBeats() throws Exception {
 		CanvasActivity canvas = enterAsTeacher();
 		assertEquals("1 / 3", pagingText(canvas));
+		assertPixelsOf("circle.png", slideBitmap(canvas));
 		assertTrue(app().getClientPollingWorker().isAlive());
 		assertTrue("MaterialChange", host.runUntil(() -> lastMessage("301", "MaterialChange") != null, 10000));
 		assertEquals("301", lastMessage("301", "MaterialChange").getJSONObject("content").getString("channelID"));
