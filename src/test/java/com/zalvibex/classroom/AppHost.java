@@ -3,6 +3,7 @@ package com.zalvibex.classroom;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -17,26 +18,34 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowService;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
  * Does Android's part for the app under Robolectric, and no more: points the app at a server through server.txt
  * (the file the login screen writes), reports a connected Wi-Fi, starts the launcher activity, creates and
- * resumes each activity the app starts, hands results back to the caller when one finishes, and runs the main
- * looper while the app's background threads work.
+ * resumes each activity the app starts, hands results back to the caller when one finishes, hands each service
+ * start to its service and destroys a stopped service, and runs the main looper while the app's background
+ * threads work.
  */
 public class AppHost {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Integer> requestCodes = new ArrayList<>();
+	/** The running services by class name, and the id of each one's latest start. */
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private final Map<String, Integer> lastStartIds = new HashMap<>();
 
 	/** Writes server.txt as AuthenticatorActivity.changeserver does, and turns Wi-Fi on. */
 	public static void prepareDevice(String serverUrl) throws IOException {
@@ -102,9 +111,10 @@ public class AppHost {
 		runUntil(() -> false, millis);
 	}
 
-	/** One turn: main looper, activities started or finished since the last turn. */
+	/** One turn: main looper, services started or stopped and activities started or finished since the last turn. */
 	public void step() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		startAndStopServices();
 		// Robolectric hands the started activities back newest first; start them in the order the app started them
 		List<ShadowActivity.IntentForResult> startedInOrder = new ArrayList<>();
 		ShadowActivity.IntentForResult next;
@@ -139,6 +149,45 @@ public class AppHost {
 					stack.get(i - 1).resume();
 				}
 			}
+		}
+	}
+
+	/**
+	 * As Android does: a service is created at its first start and gets onStartCommand for each start (an
+	 * IntentService hands the intent to its worker thread); stopService, or stopSelf for its latest start, destroys it.
+	 */
+	private void startAndStopServices() {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			String name = intent.getComponent().getClassName();
+			ServiceController<? extends Service> service = services.get(name);
+			if (service == null) {
+				try {
+					service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+				} catch (ClassNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
+				services.put(name, service);
+			}
+			int startId = lastStartIds.merge(name, 1, Integer::sum);
+			service.get().onStartCommand(intent, 0, startId);
+		}
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
+			destroyService(intent.getComponent().getClassName());
+		}
+		for (String name : new ArrayList<>(services.keySet())) {
+			ShadowService shadow = shadowOf(services.get(name).get());
+			if (shadow.isStoppedBySelf() && (shadow.getStopSelfId() == 0 || shadow.getStopSelfId() == lastStartIds.get(name))) {
+				destroyService(name);
+			}
+		}
+	}
+
+	private void destroyService(String name) {
+		ServiceController<? extends Service> service = services.remove(name);
+		lastStartIds.remove(name);
+		if (service != null) {
+			service.destroy();
 		}
 	}
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -37,14 +36,12 @@ import com.zalvibex.classroom.model.OptionAnswer;
 import com.zalvibex.classroom.model.QuestionCourseActivity;
 import com.zalvibex.classroom.request.ClientRequest;
 import com.zalvibex.classroom.service.BroadcastServiceImpl;
-import com.zalvibex.classroom.ui.widget.FloatCountdownWindow;
 import com.zalvibex.library.accountmanager.authenticator.ServerAuthenticate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -373,10 +370,7 @@ public class QuestionTest extends AppTestBase {
 		QuestionShowingActivityStudent qsas = studentAnswering("Light basics", "301", id);
 		Button first = firstOption(qsas);
 		first.performClick();
-		assertTrue(host.runUntil(() -> {
-			runCountdownWindow();
-			return server.answers().size() == 1;
-		}, WAIT));
+		assertTrue(host.runUntil(() -> server.answers().size() == 1, WAIT));
 		JSONObject content = new JSONObject(server.answers().get(0).get("json_content").toString()).getJSONObject("content");
 		assertEquals("[\"" + first.getId() + "\"]", content.getJSONArray("answerContent").toString());
 		assertEquals(2, content.getInt("consumedSec"));
@@ -532,23 +526,8 @@ public class QuestionTest extends AppTestBase {
 		}
 	}
 
-	private FloatCountdownWindow countdownWindow;
-	private int startId;
-
-	/** Android's part for the floating countdown window: each startService the app made reaches the service. */
-	private void runCountdownWindow() {
-		Intent intent;
-		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-			if (FloatCountdownWindow.class.getName().equals(intent.getComponent().getClassName())) {
-				if (countdownWindow == null) {
-					countdownWindow = Robolectric.buildService(FloatCountdownWindow.class, intent).create().get();
-				}
-				countdownWindow.onStartCommand(intent, 0, ++startId);
-			}
-		}
-	}
-
 	private String teacherToken() throws Exception {
+		ServerAuthenticate.OAUTH_URL = server.getBaseUrl(); // as signIn sets it, for a question made before anyone signs in
 		return ServerAuthenticate.userLogin(TEACHER, PASSWORD, RuntimeEnvironment.getApplication(), "test").getAccess_token();
 	}
 

@@ -72,6 +72,8 @@ public class StudyModeTest extends AppTestBase {
 		assertTrue(screenText(), waitForText("1 / 2", 10000));
 		click(R.id.button_drawing_page_next);
 		assertTrue(screenText(), waitForText("2 / 2", 10000));
+		// the paging buttons come back once the image is loaded
+		assertTrue(host.runUntil(() -> host.top().findViewById(R.id.button_drawing_page_next).isEnabled(), 10000));
 
 		// back to the drawing's slide
 		click(R.id.imagebutton_slide_preview);

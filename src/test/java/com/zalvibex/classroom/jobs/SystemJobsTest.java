@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Parcel;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -24,15 +25,14 @@ import com.zalvibex.classroom.activity.AbsCustomActivity;
 import com.zalvibex.classroom.activity.CanvasActivity;
 import com.zalvibex.classroom.activity.CanvasActivityStudent;
 import com.zalvibex.classroom.activity.MainRealActivity;
-import com.zalvibex.classroom.service.android.PrefetchImageService;
 import com.zalvibex.classroom.service.android.ScreenCaptureService;
 import com.zalvibex.util.ImageUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVideoView;
@@ -46,11 +46,14 @@ import java.util.List;
 /** J43 offline caching, J34 recording, J45 shutdown, J46 crash reporting, J47 restore after process death. */
 public class SystemJobsTest extends AppTestBase {
 
-	/** J43: slides prefetched into the cache are shown without the server; leaving learning clears the cache. */
+	/**
+	 * J43: slides prefetched into the cache are shown without the server; leaving learning clears the cache.
+	 * In the start's graphics mode, where the cached slide is really decoded.
+	 */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void prefetchedSlidesShowOfflineAndLeavingLearningClearsThem() throws Exception {
 		studyLightBasics(STUDENT);
-		runPrefetchService();
 		// slide 1 is on the screen already, slide 2 is a question (no image): slide 3 is fetched ahead
 		assertTrue("slide 3 prefetched", host.runUntil(() -> cached("square.png"), 10000));
 
@@ -62,6 +65,7 @@ public class SystemJobsTest extends AppTestBase {
 		swipeToNextSlide();
 		assertTrue(screenText(), waitForText("3 / 3", 10000));
 		assertTrue("slide 3 from the cache", host.runUntil(() -> slide.getDrawable() != null && slide.getDrawable() != first, 10000));
+		assertPixelsOf("square.png", ((BitmapDrawable) slide.getDrawable()).getBitmap());
 
 		host.top().onBackPressed();
 		clickInDialog(R.id.button_confirm_yes);
@@ -76,15 +80,17 @@ public class SystemJobsTest extends AppTestBase {
 	@Test
 	public void changedMaterialOrQuestionLosesItsCachedImages() throws Exception {
 		studyLightBasics(STUDENT);
-		runPrefetchService();
 		assertTrue(host.runUntil(() -> cached("square.png"), 10000));
+		File slide3 = ImageUtil.getImageCacheFile("301", RuntimeEnvironment.getApplication(),
+				server.getBaseUrl() + "/upload/session/square.png", ImageUtil.CACHE_TYPE.URL_CACHE);
+		Files.write(slide3.toPath(), new byte[] {1}); // a mark: a prefetch keeps a cached file, fetches a missing one
 
 		reopenLightBasicsFromToolbox();
-		assertTrue("unchanged material keeps its cache", cached("square.png"));
+		assertEquals("unchanged material keeps its cache", 1, slide3.length());
 
 		server.touch("301");
 		reopenLightBasicsFromToolbox();
-		assertFalse("changed material's cache is cleared", cached("square.png"));
+		assertTrue("changed material's cache is cleared and fetched again", host.runUntil(() -> slide3.length() > 1, 10000));
 
 		// the question's detail, as a pulled-in student's screen fetches it
 		MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
@@ -119,8 +125,6 @@ public class SystemJobsTest extends AppTestBase {
 
 			click(R.id.button_audio_file_stop_and_save);
 			clickInDialog(R.id.button_confirm_yes);
-			ServiceController<ScreenCaptureService> capture = Robolectric.buildService(ScreenCaptureService.class,
-					shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
 			// the service is up well before the screen checks on it (500 ms later)
 			long end = System.currentTimeMillis() + 10000;
 			while (!ScreenCaptureService.isStarted() && System.currentTimeMillis() < end) {
@@ -135,9 +139,7 @@ public class SystemJobsTest extends AppTestBase {
 
 			click(R.id.button_audio_file_stop_and_save);
 			clickInDialog(R.id.button_confirm_yes);
-			assertEquals(ScreenCaptureService.class.getName(),
-					shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
-			capture.destroy();
+			assertFalse("the stopped service stops capturing", ScreenCaptureService.isStarted());
 			assertTrue(dialogText(), waitForDialogText("The video has been saved.", 60000));
 			File video = new File(folder, "out_201.mp4");
 			assertEquals("screen and voice", "video,audio",
@@ -295,21 +297,10 @@ public class SystemJobsTest extends AppTestBase {
 		click(R.id.button_canvas_toolbox_switch);
 		host.top().findViewById(R.id.button_toolbox_slide_toggle).performClick();
 		assertTrue(screenText(), host.runUntil(() -> StudyModeTest.find(host.top().getWindow().getDecorView(), "Light basics") != null, 10000));
-		MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-		int before = shadowOf(app).getAllStartedServices().size();
+		ImageView slide = (ImageView) host.top().findViewById(R.id.imageview_slide_image);
+		Drawable before = slide.getDrawable();
 		StudyModeTest.clickRow(host, "Light basics");
-		// the reload ends with a new prefetch request
-		assertTrue(host.runUntil(() -> shadowOf(app).getAllStartedServices().size() > before, 10000));
-	}
-
-	/** Runs the prefetch requests the app made, as Android runs an IntentService: on its worker thread. */
-	private void runPrefetchService() {
-		Intent intent;
-		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-			if (PrefetchImageService.class.getName().equals(intent.getComponent().getClassName())) {
-				Robolectric.buildIntentService(PrefetchImageService.class, intent).create().startCommand(0, 1);
-			}
-		}
+		assertTrue("slide 1 shown again", host.runUntil(() -> slide.getDrawable() != null && slide.getDrawable() != before, 10000));
 	}
 
 	/** Whether the slide image of "Light basics" is in the image cache MyUrlImageViewHelper reads. */
