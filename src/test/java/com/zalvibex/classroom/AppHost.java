@@ -72,13 +72,18 @@ public class AppHost {
 	}
 
 	public Activity start(Intent intent, int requestCode) {
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+				componentClass(intent.getComponent().getClassName(), Activity.class), intent);
+		stack.add(controller);
+		requestCodes.add(requestCode);
+		controller.setup();
+		return controller.get();
+	}
+
+	/** The app's class that an intent names, as the manifest declares it. */
+	private static <T> Class<? extends T> componentClass(String name, Class<T> kind) {
 		try {
-			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
-			stack.add(controller);
-			requestCodes.add(requestCode);
-			controller.setup();
-			return controller.get();
+			return Class.forName(name).asSubclass(kind);
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
@@ -162,11 +167,7 @@ public class AppHost {
 			String name = intent.getComponent().getClassName();
 			ServiceController<? extends Service> service = services.get(name);
 			if (service == null) {
-				try {
-					service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
-				} catch (ClassNotFoundException e) {
-					throw new IllegalStateException(e);
-				}
+				service = Robolectric.buildService(componentClass(name, Service.class), intent).create();
 				services.put(name, service);
 			}
 			int startId = lastStartIds.merge(name, 1, Integer::sum);
