@@ -113,7 +113,9 @@ public abstract class StandOutWindow extends Service {
 
     @Override
     public void onDestroy() {
+        // the windows go with the service, each told through onClose as close(id) tells it
         while (windows.size() > 0) {
+            onClose(windows.keyAt(0), windows.valueAt(0));
             removeWindow(windows.keyAt(0));
         }
         super.onDestroy();

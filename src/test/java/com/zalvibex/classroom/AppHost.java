@@ -37,8 +37,8 @@ import java.util.function.BooleanSupplier;
  * Does Android's part for the app under Robolectric, and no more: points the app at a server through server.txt
  * (the file the login screen writes), reports a connected Wi-Fi, starts the launcher activity, creates and
  * resumes each activity the app starts, hands results back to the caller when one finishes, hands each service
- * start to its service and destroys a stopped service, and runs the main looper while the app's background
- * threads work.
+ * start to its service and destroys a stopped service (and, when a test ends, those still running), and runs the
+ * main looper while the app's background threads work.
  */
 public class AppHost {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -182,6 +182,18 @@ public class AppHost {
 				destroyService(name);
 			}
 		}
+	}
+
+	/** Destroys the services still running: they end with the app's process, and their threads with them. */
+	public void stopServices() {
+		for (String name : new ArrayList<>(services.keySet())) {
+			destroyService(name);
+		}
+	}
+
+	/** Whether a service of the app is running: started and not yet destroyed. */
+	public boolean isRunning(Class<? extends Service> type) {
+		return services.containsKey(type.getName());
 	}
 
 	private void destroyService(String name) {

@@ -7,7 +7,9 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.view.View;
 
+import com.zalvibex.classroom.service.android.PrefetchImageService;
 import com.zalvibex.library.accountmanager.authenticator.ServerAuthenticate;
+import com.zalvibex.util.ImageUtil;
 
 import lmsstub.LmsServer;
 
@@ -29,6 +31,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -79,6 +82,7 @@ public abstract class AppTestBase {
 	public void stopServer() {
 		MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
 		app.terminateClientPollingWorker();
+		host.stopServices(); // a countdown window left counting would send its answer in a later test
 		server.stop();
 	}
 
@@ -119,10 +123,26 @@ public abstract class AppTestBase {
 		Assert.assertArrayEquals(serverFile, image.getRGB(0, 0, width, height, null, 0, width), shown);
 	}
 
-	/** The latest dialog, if it is showing. */
+	/** The cache file of a slide image of "Light basics" (301), as PrefetchImageService and MyUrlImageViewHelper name it. */
+	protected File slideCacheFile(String image) {
+		return ImageUtil.getImageCacheFile("301", RuntimeEnvironment.getApplication(),
+				server.getBaseUrl() + "/upload/session/" + image, ImageUtil.CACHE_TYPE.URL_CACHE);
+	}
+
+	/** Whether the app's prefetch has put the slide image in the cache and is over: its service gone from AppHost. */
+	protected boolean prefetched(String image) {
+		return slideCacheFile(image).exists() && !host.isRunning(PrefetchImageService.class);
+	}
+
+	/** The dialog on top: of those still showing, the one shown last. */
 	protected Dialog dialog() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog != null && dialog.isShowing() ? dialog : null;
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i).isShowing()) {
+				return shown.get(i);
+			}
+		}
+		return null;
 	}
 
 	protected String dialogText() {

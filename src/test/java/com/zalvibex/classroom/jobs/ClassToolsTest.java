@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
@@ -43,7 +42,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -186,7 +184,7 @@ public class ClassToolsTest extends AppTestBase {
 
 		board.onBackPressed();
 		host.step();
-		ShadowDialog.getLatestDialog().findViewById(R.id.button_confirm_another).performClick(); // save and leave
+		clickInDialog(R.id.button_confirm_another); // save and leave
 		assertTrue(waitFor(CanvasActivity.class, 15000));
 		assertEquals("CanvasActivity", studentTablet.await("ScreenSwitch").getJSONObject("content").getString("screenName"));
 		assertJpegDrawingUploaded();
@@ -298,9 +296,7 @@ public class ClassToolsTest extends AppTestBase {
 			assertTrue(item + " in " + screenText(), waitForText(item, 20000));
 			clickText(item);
 		}
-		Dialog confirm = ShadowDialog.getLatestDialog();
-		confirm.findViewById(R.id.button_confirm_yes).performClick(); // join session
-		host.step();
+		clickInDialog(R.id.button_confirm_yes); // join session
 	}
 
 	/** Opens the teacher's toolbox and taps one of its items. */

@@ -44,7 +44,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCanvas;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
@@ -92,7 +91,7 @@ public class LiveClassTest extends AppTestBase {
 		try {
 			signIn(STUDENT);
 			openMaterial("Light basics");
-			ShadowDialog.getLatestDialog().findViewById(R.id.button_confirm_yes).performClick();
+			clickInDialog(R.id.button_confirm_yes);
 			assertEquals(View.VISIBLE, host.top().findViewById(R.id.textview_waiting_guide).getVisibility());
 			assertTrue("registered", host.runUntil(() -> arrived(server, studentToken(), "301"), 10000));
 			String boxToken = login(cacheBox, STUDENT);
@@ -139,6 +138,9 @@ public class LiveClassTest extends AppTestBase {
 		View slide = canvas.getSlideImageView();
 		Bitmap first = slideBitmap(canvas);
 		assertNotNull(painted(slide));
+		// page 3's image is not at hand: the app's prefetch of it is over, and its cache file gone
+		assertTrue("prefetch over", host.runUntil(() -> prefetched("square.png"), 10000));
+		assertTrue(slideCacheFile("square.png").delete());
 		synchronized (server) { // the server is slow to send the new page's image
 			new BroadcastServiceImpl(new ClientRequest(), "301").changeSlidePage("301", 3);
 			// the old page slides out and is cleared (aa()) while the new one loads
@@ -264,7 +266,7 @@ public class LiveClassTest extends AppTestBase {
 	private CanvasActivity enterAsTeacher() throws Exception {
 		signIn(TEACHER);
 		openMaterial("Light basics");
-		ShadowDialog.getLatestDialog().findViewById(R.id.button_confirm_yes).performClick();
+		clickInDialog(R.id.button_confirm_yes);
 		assertTrue("canvas", waitFor(CanvasActivity.class, 20000));
 		CanvasActivity canvas = (CanvasActivity) host.top();
 		assertTrue("slide image", host.runUntil(() -> slideBitmap(canvas) != null, 20000));
@@ -275,7 +277,7 @@ public class LiveClassTest extends AppTestBase {
 	private void waitAsStudent() throws Exception {
 		signIn(STUDENT);
 		openMaterial("Light basics");
-		ShadowDialog.getLatestDialog().findViewById(R.id.button_confirm_yes).performClick();
+		clickInDialog(R.id.button_confirm_yes);
 		assertTrue("subscribed", host.runUntil(() -> arrived(server, studentToken(), "301"), 10000));
 	}
 

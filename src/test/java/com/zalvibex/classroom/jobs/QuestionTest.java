@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -44,7 +43,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -111,7 +109,7 @@ public class QuestionTest extends AppTestBase {
 		Activity qca = host.top();
 		// no subject yet: the question is not created
 		click(R.id.button_question_create_submit);
-		clickDialogButton(R.id.button_confirm_yes);
+		clickInDialog(R.id.button_confirm_yes);
 		assertEquals("Please enter the question.", ShadowToast.getTextOfLatestToast());
 		assertEquals(qca, host.top());
 		((EditText) qca.findViewById(R.id.textview_question_create_subject)).setText("Which colour is the sky?");
@@ -127,7 +125,7 @@ public class QuestionTest extends AppTestBase {
 		((Spinner) qca.findViewById(R.id.spinner_activity_create_countdown_sec)).setSelection(0);
 		host.step();
 		click(R.id.button_question_create_submit);
-		clickDialogButton(R.id.button_confirm_yes);
+		clickInDialog(R.id.button_confirm_yes);
 		assertTrue(waitFor(QuestionShowingActivity.class, WAIT));
 		QuestionShowingActivity qsa = (QuestionShowingActivity) host.top();
 		JSONObject showing = listener.await("ActivityShowing", WAIT);
@@ -150,7 +148,7 @@ public class QuestionTest extends AppTestBase {
 		click(R.id.textview_course_detail);
 		listener.await("ActivityStart", 1, WAIT);
 		qsa.getExamineButton().performClick();
-		clickDialogButton(R.id.button_confirm_yes);
+		clickInDialog(R.id.button_confirm_yes);
 		assertEquals("401", listener.await("ActivityEnd", WAIT).getString("activityID"));
 		assertTrue(qsa.isExamineFinished());
 		click(R.id.textview_course_detail);
@@ -171,7 +169,7 @@ public class QuestionTest extends AppTestBase {
 		assertTrue(screenText(), screenText().contains("Replied: 1"));
 		assertTrue(screenText(), screenText().contains("No reply: 1"));
 		qsa.getExamineButton().performClick();
-		clickDialogButton(R.id.button_confirm_yes);
+		clickInDialog(R.id.button_confirm_yes);
 		assertTrue(screenText(), waitForText("Correct: 1", WAIT));
 		click(R.id.textview_activity_no_reply_count);
 		assertTrue(screenText(), screenText().contains("Sue Student"));
@@ -187,7 +185,7 @@ public class QuestionTest extends AppTestBase {
 		studentAnswers("301", "401", "multiple_choice", "501", "503");
 		assertTrue(waitForText("Replied: 1", WAIT));
 		qsa.getExamineButton().performClick();
-		clickDialogButton(R.id.button_confirm_yes);
+		clickInDialog(R.id.button_confirm_yes);
 		assertTrue(host.runUntil(() -> qsa.getPublishButton().getVisibility() == View.VISIBLE, WAIT));
 		qsa.getPublishButton().performClick();
 		JSONObject result = listener.await("ActivityResult", WAIT);
@@ -216,7 +214,7 @@ public class QuestionTest extends AppTestBase {
 		studentAnswers("302", "404", "graffiti", hex);
 		assertTrue(host.runUntil(() -> qsa.getReplyContentMap().containsKey("2"), WAIT));
 		qsa.getExamineButton().performClick();
-		clickDialogButton(R.id.button_confirm_yes);
+		clickInDialog(R.id.button_confirm_yes);
 		assertTrue(host.runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
 				&& shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing(), WAIT));
 		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
@@ -250,11 +248,11 @@ public class QuestionTest extends AppTestBase {
 		qsa.getExamineButton().performClick();
 		listener.await("ActivityStart", WAIT);
 		qsa.getExamineButton().performClick();
-		clickDialogButton(R.id.button_confirm_yes);
+		clickInDialog(R.id.button_confirm_yes);
 		// nobody answered: the review window says so, and the teacher goes back to the question
-		assertTrue(host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& AppHost.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("There are no answers yet."), WAIT));
-		clickDialogButton(R.id.button_alert_yes);
+		assertTrue(host.runUntil(() -> dialog() != null
+				&& AppHost.visibleTexts(dialog().getWindow().getDecorView()).contains("There are no answers yet."), WAIT));
+		clickInDialog(R.id.button_alert_yes);
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.button_activity_answer_mode_go_back).performClick();
 		host.step();
@@ -482,7 +480,7 @@ public class QuestionTest extends AppTestBase {
 	private void send(QuestionShowingActivityStudent qsas) {
 		button(qsas, "Send").performClick();
 		host.step();
-		clickDialogButton(R.id.button_confirm_yes);
+		clickInDialog(R.id.button_confirm_yes);
 	}
 
 	private static Button option(Activity activity, String optionId) {
@@ -601,20 +599,13 @@ public class QuestionTest extends AppTestBase {
 		clickListItem("Chapter 1");
 		assertTrue(screenText(), waitForText(material, WAIT));
 		clickListItem(material);
-		clickDialogButton(R.id.button_confirm_yes);
+		clickInDialog(R.id.button_confirm_yes);
 	}
 
 	private void listenTo(String channel) throws InterruptedException {
 		listener = new ChannelListener(channel);
 		listener.start();
 		listener.awaitReady();
-	}
-
-	private void clickDialogButton(int id) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertNotNull(dialog);
-		dialog.findViewById(id).performClick();
-		host.step();
 	}
 
 	private void clickListItem(String text) {

@@ -25,6 +25,7 @@ import com.zalvibex.classroom.activity.AbsCustomActivity;
 import com.zalvibex.classroom.activity.CanvasActivity;
 import com.zalvibex.classroom.activity.CanvasActivityStudent;
 import com.zalvibex.classroom.activity.MainRealActivity;
+import com.zalvibex.classroom.service.android.PrefetchImageService;
 import com.zalvibex.classroom.service.android.ScreenCaptureService;
 import com.zalvibex.util.ImageUtil;
 
@@ -55,7 +56,7 @@ public class SystemJobsTest extends AppTestBase {
 	public void prefetchedSlidesShowOfflineAndLeavingLearningClearsThem() throws Exception {
 		studyLightBasics(STUDENT);
 		// slide 1 is on the screen already, slide 2 is a question (no image): slide 3 is fetched ahead
-		assertTrue("slide 3 prefetched", host.runUntil(() -> cached("square.png"), 10000));
+		assertTrue("slide 3 prefetched", host.runUntil(() -> prefetched("square.png"), 10000));
 
 		server.stop(); // offline from here on
 		ImageView slide = (ImageView) host.top().findViewById(R.id.imageview_slide_image);
@@ -70,7 +71,7 @@ public class SystemJobsTest extends AppTestBase {
 		host.top().onBackPressed();
 		clickInDialog(R.id.button_confirm_yes);
 		assertTrue(waitFor(MainRealActivity.class, 10000));
-		assertFalse(cached("circle.png") || cached("square.png"));
+		assertFalse(slideCacheFile("circle.png").exists() || slideCacheFile("square.png").exists());
 	}
 
 	/**
@@ -80,12 +81,12 @@ public class SystemJobsTest extends AppTestBase {
 	@Test
 	public void changedMaterialOrQuestionLosesItsCachedImages() throws Exception {
 		studyLightBasics(STUDENT);
-		assertTrue(host.runUntil(() -> cached("square.png"), 10000));
-		File slide3 = ImageUtil.getImageCacheFile("301", RuntimeEnvironment.getApplication(),
-				server.getBaseUrl() + "/upload/session/square.png", ImageUtil.CACHE_TYPE.URL_CACHE);
+		assertTrue(host.runUntil(() -> prefetched("square.png"), 10000));
+		File slide3 = slideCacheFile("square.png");
 		Files.write(slide3.toPath(), new byte[] {1}); // a mark: a prefetch keeps a cached file, fetches a missing one
 
 		reopenLightBasicsFromToolbox();
+		assertTrue("prefetch over", host.runUntil(() -> !host.isRunning(PrefetchImageService.class), 10000));
 		assertEquals("unchanged material keeps its cache", 1, slide3.length());
 
 		server.touch("301");
@@ -301,13 +302,6 @@ public class SystemJobsTest extends AppTestBase {
 		Drawable before = slide.getDrawable();
 		StudyModeTest.clickRow(host, "Light basics");
 		assertTrue("slide 1 shown again", host.runUntil(() -> slide.getDrawable() != null && slide.getDrawable() != before, 10000));
-	}
-
-	/** Whether the slide image of "Light basics" is in the image cache MyUrlImageViewHelper reads. */
-	private boolean cached(String image) {
-		File file = ImageUtil.getImageCacheFile("301", RuntimeEnvironment.getApplication(),
-				server.getBaseUrl() + "/upload/session/" + image, ImageUtil.CACHE_TYPE.URL_CACHE);
-		return file.exists();
 	}
 
 	private void swipeToNextSlide() {
