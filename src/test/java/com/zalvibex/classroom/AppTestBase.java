@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.zalvibex.classroom.service.android.PrefetchImageService;
 import com.zalvibex.library.accountmanager.authenticator.ServerAuthenticate;
@@ -174,6 +176,25 @@ public abstract class AppTestBase {
 
 	protected boolean waitForText(String text, long millis) {
 		return host.runUntil(() -> screenText().contains(text), millis);
+	}
+
+	/** The first showing TextView, in layout order, whose trimmed text is the given text. */
+	protected static View findText(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = findText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	protected void click(int id) {

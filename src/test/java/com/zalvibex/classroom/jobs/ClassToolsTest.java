@@ -19,7 +19,6 @@ import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.webkit.WebView;
 import android.widget.AdapterView;
@@ -151,8 +150,8 @@ public class ClassToolsTest extends AppTestBase {
 
 		toolboxItem(R.id.button_toolbox_student_toggle);
 		assertTrue(screenText(), waitForText("Present: 1 / 2", 15000));
-		TextView sam = (TextView) find(canvas.getWindow().getDecorView(), "Sam Student");
-		TextView sue = (TextView) find(canvas.getWindow().getDecorView(), "Sue Student");
+		TextView sam = (TextView) findText(canvas.getWindow().getDecorView(), "Sam Student");
+		TextView sue = (TextView) findText(canvas.getWindow().getDecorView(), "Sue Student");
 		assertNotNull(screenText(), sam);
 		assertNotNull(screenText(), sue);
 		assertEquals(android.graphics.Color.BLACK, sam.getCurrentTextColor());
@@ -373,7 +372,7 @@ public class ClassToolsTest extends AppTestBase {
 	}
 
 	private void clickText(String text) {
-		View view = find(host.top().getWindow().getDecorView(), text);
+		View view = findText(host.top().getWindow().getDecorView(), text);
 		assertNotNull(text + " in " + screenText(), view);
 		View child = view;
 		for (ViewParent p = view.getParent(); p instanceof View; child = (View) p, p = p.getParent()) {
@@ -390,24 +389,6 @@ public class ClassToolsTest extends AppTestBase {
 		}
 		view.performClick();
 		host.step();
-	}
-
-	private static View find(View view, String text) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()).trim())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	/**

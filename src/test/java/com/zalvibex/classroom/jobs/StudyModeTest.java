@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -224,7 +222,7 @@ public class StudyModeTest extends AppTestBase {
 
 	/** Taps the list row that shows the text. */
 	static void clickRow(AppHost host, String text) {
-		View view = find(host.top().getWindow().getDecorView(), text);
+		View view = findText(host.top().getWindow().getDecorView(), text);
 		assertTrue(text + " not on the screen", view != null);
 		while (!(view.getParent() instanceof AdapterView)) {
 			view = (View) view.getParent();
@@ -233,23 +231,5 @@ public class StudyModeTest extends AppTestBase {
 		int position = list.getPositionForView(view);
 		list.performItemClick(view, position, list.getItemIdAtPosition(position));
 		host.step();
-	}
-
-	static View find(View root, String text) {
-		if (root.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (root instanceof TextView && text.equals(((TextView) root).getText().toString().trim())) {
-			return root;
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View found = find(((ViewGroup) root).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

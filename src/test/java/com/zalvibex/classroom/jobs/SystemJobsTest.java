@@ -297,7 +297,7 @@ public class SystemJobsTest extends AppTestBase {
 	private void reopenLightBasicsFromToolbox() {
 		click(R.id.button_canvas_toolbox_switch);
 		host.top().findViewById(R.id.button_toolbox_slide_toggle).performClick();
-		assertTrue(screenText(), host.runUntil(() -> StudyModeTest.find(host.top().getWindow().getDecorView(), "Light basics") != null, 10000));
+		assertTrue(screenText(), host.runUntil(() -> findText(host.top().getWindow().getDecorView(), "Light basics") != null, 10000));
 		ImageView slide = (ImageView) host.top().findViewById(R.id.imageview_slide_image);
 		Drawable before = slide.getDrawable();
 		StudyModeTest.clickRow(host, "Light basics");
