@@ -60,15 +60,16 @@ public class CourseAdapter extends ArrayAdapter<List<CourseChapter>> {
 
             rowCourseMeta.setText(currentCourseChapter.getCourseDate());
 
-            // The icon is set only for public chapters; a recycled row for a non-public chapter
-            // keeps the previous icon.
+            // Public chapters get their public/drawing icon; a non-public chapter gets the layout's
+            // icon back, so a recycled row keeps no previous icon.
             if (currentCourseChapter.isPublic()) {
                 ImageView rowCourseImage = (ImageView) ViewHolder.get(view, R.id.imageview_row_img);
                 if (currentCourseChapter.isHasDrawing())
                     rowCourseImage.setImageResource(R.drawable.folder_review_icon);
                 else
                     rowCourseImage.setImageResource(R.drawable.folder_preview_icon);
-            }
+            } else
+                ((ImageView) ViewHolder.get(view, R.id.imageview_row_img)).setImageResource(R.drawable.folder_preview_icon);
             view.startAnimation(AnimationUtils.makeInChildBottomAnimation(context));
         }
 

@@ -58,14 +58,16 @@ public class MaterialAdapter extends ArrayAdapter<List<Classroom>> {
         // Cleared so a recycled row keeps no old meta text.
         rowCourseMeta.setText("");
 
-        // When this check is false, the icon from the layout or a recycled row is left as it is.
+        // When this check is false, the row gets the layout's icon back, so a recycled row keeps
+        // no old icon.
         if (checkIsPublic && currentClassroom.isPublic()) {
             ImageView rowCourseImage = (ImageView) ViewHolder.get(view, R.id.imageview_row_img);
             if (currentClassroom.isHasDrawing())
                 rowCourseImage.setImageResource(R.drawable.folder_review_icon);
             else
                 rowCourseImage.setImageResource(R.drawable.folder_preview_icon);
-        }
+        } else
+            ((ImageView) ViewHolder.get(view, R.id.imageview_row_img)).setImageResource(R.drawable.folder_preview_icon);
 
         view.startAnimation(AnimationUtils.makeInChildBottomAnimation(context));
 

@@ -137,6 +137,9 @@ public class AudioFileFragment extends AbsCustomFragment {
 										{
 											public void run()
 											{
+												// Nothing to update once the fragment has left its activity.
+												if( getActivity() == null )
+													return;
 												if( ScreenCaptureService.isStarted() )
 												{
 													startButton.setEnabled(true);
@@ -178,8 +181,10 @@ public class AudioFileFragment extends AbsCustomFragment {
 					// user there is nothing to play.
 					if( (new File(outFileName) ).exists() )
 					{
-						// Each replay creates a new VideoView and assigns it to the field. Only
-						// the newest one can be stopped and removed by the stop button.
+						// Each replay creates a new VideoView and assigns it to the field; a replay
+						// still showing is first stopped and removed, as the stop button does.
+						if( stopButton.getVisibility() == View.VISIBLE )
+							stopButton.performClick();
 						videoView = new VideoView(getActivity());
 		                RelativeLayout.LayoutParams paramExamineButton = new RelativeLayout.LayoutParams(
 		                    RelativeLayout.LayoutParams.WRAP_CONTENT,

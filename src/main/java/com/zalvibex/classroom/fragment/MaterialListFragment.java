@@ -227,7 +227,8 @@ public class MaterialListFragment extends AbsCustomFragment {
 	 * Asynchronously get materials from server
 	 */
 	private void getMaterialFromServer(){
-		// A new task per call; overlapping refreshes all clear and refill the same classroomList.
+		// A new task per call; each fetches into its own list and, when it ends, puts it in
+		// classroomList on the UI thread.
 		new UpdateMaterialsTask().execute();
 	}
 	
@@ -236,16 +237,20 @@ public class MaterialListFragment extends AbsCustomFragment {
 	 */
 	private class UpdateMaterialsTask extends AsyncTask<Void, Void, Void> {
 
+		/**
+		 * Materials fetched by this task; classroomList takes them on the UI thread
+		 */
+		private List<Classroom> fetchedList = new ArrayList<Classroom>();
+
 		@Override
 		protected Void doInBackground(Void... params) {
 			// A null application means the fragment is no longer attached, so the fetch is
 			// skipped.
 			if (getMyApplication() != null){
-				// The list the adapter shows is changed off the UI thread until onPostExecute
-				// notifies the adapter.
-				classroomList.clear();
+				// Fetched into the task's own list; the list the adapter shows is changed only on
+				// the UI thread, together with the adapter's notification.
 				getMyApplication().getCourseService().getMaterialListByCourseId(getMyApplication().getSelectedCourseChapter().getCourseChapterId(), 
-						classroomList, getMyApplication().IS_STUDY_MODE,getMyApplication());
+						fetchedList, getMyApplication().IS_STUDY_MODE,getMyApplication());
 			}
 			return null;
 		}
@@ -255,14 +260,15 @@ public class MaterialListFragment extends AbsCustomFragment {
 			if (getMyApplication() != null){
 				// Dismissed even when the fetch returned nothing.
 				DialogProgress.dismissDialog();
-				// An empty result does not notify the adapter, so rows cleared above can stay on
-				// screen until another change.
-				if (classroomList != null && classroomList.size() > 0) {
+				// An empty result notifies the adapter too, so no earlier rows stay on screen.
+				if (classroomList != null) {
 					
 					updateHandler.post(new Runnable(){
 
 						@Override
 						public void run() {
+							classroomList.clear();
+							classroomList.addAll(fetchedList);
 							((ArrayAdapter<Classroom>) getMaterialListView().getAdapter()).notifyDataSetChanged();
 						}
 					});

@@ -192,12 +192,13 @@ public class PhotoPreviewFragment extends AbsCustomFragment {
 					.show();
 		}
 
-		// Waits 2000 ms, longer than the 1000 ms notice, before closing the preview; getActivity()
-		// may be null if the fragment is gone by then.
+		// Waits 2000 ms, longer than the 1000 ms notice, before closing the preview; nothing is
+		// closed if the fragment is gone by then.
 		showNotifyHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				((CanvasActivity) getActivity()).performClosePhotoPreviewTask();
+				if (getActivity() != null)
+					((CanvasActivity) getActivity()).performClosePhotoPreviewTask();
 			}
 		}, 2000);
 

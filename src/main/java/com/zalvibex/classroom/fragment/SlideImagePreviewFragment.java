@@ -25,20 +25,24 @@ public class SlideImagePreviewFragment extends AbsCustomFragment {
     private ImageView previewImageView;
 
     /**
-     * Fields are set directly instead of through arguments, so they are not restored if the system
-     * recreates the fragment.
+     * Page number and image URL go in the arguments, so they are restored if the system recreates
+     * the fragment.
      */
     public static final SlideImagePreviewFragment newInstance(int page_no, String image_url) {
         SlideImagePreviewFragment imageViewFragment = new SlideImagePreviewFragment();
 
-        imageViewFragment.imageUrl = image_url;
-        imageViewFragment.pageNo = page_no;
+        Bundle args = new Bundle();
+        args.putString("image_url", image_url);
+        args.putInt("page_no", page_no);
+        imageViewFragment.setArguments(args);
 
         return imageViewFragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        imageUrl = getArguments().getString("image_url");
+        pageNo = getArguments().getInt("page_no");
         View view = inflater.inflate(R.layout.fragment_viewpager_slides_preview, container, false);
         previewImageView = (ImageView) view.findViewById(R.id.imageview_preview);
         // The tag includes the page number, which makes each page's image view unique.

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.text.Spanned;
@@ -47,6 +48,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -240,6 +242,12 @@ public class ClassToolsTest extends AppTestBase {
 		click(R.id.button_save_photo);
 		assertTrue(screenText(), waitForText("Photo saved.", 30000));
 		assertJpegDrawingUploaded();
+
+		// the teacher leaves the class before the preview closes itself (2 s after the notice)
+		host.top().onBackPressed();
+		clickInDialog(R.id.button_confirm_yes);
+		assertTrue(waitFor(MainRealActivity.class, 10000));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the closing finds no preview: nothing happens
 	}
 
 	// ---- J44 link status ball ----

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Parcel;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowVideoView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -153,6 +155,21 @@ public class SystemJobsTest extends AppTestBase {
 			VideoView player = (VideoView) layout.getChildAt(layout.getChildCount() - 1);
 			assertEquals(video.getAbsolutePath(), shadowOf(player).getVideoPath());
 			assertEquals(ShadowVideoView.START, shadowOf(player).getCurrentVideoState());
+
+			click(R.id.button_audio_file_replay); // again while it plays, then stop
+			click(R.id.button_audio_file_stop_play);
+			assertEquals(ShadowVideoView.STOP, shadowOf(player).getCurrentVideoState());
+			for (int i = 0; i < layout.getChildCount(); i++) {
+				assertFalse("no player left", layout.getChildAt(i) instanceof VideoView);
+			}
+
+			// recording again, and the class left before the screen checks on the service
+			click(R.id.button_audio_file_stop_and_save);
+			clickInDialog(R.id.button_confirm_yes);
+			host.top().onBackPressed();
+			clickInDialog(R.id.button_confirm_yes);
+			assertTrue(waitFor(MainRealActivity.class, 10000));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		} finally {
 			new File("/data/data/com.zalvibex.classroom/ffmpeg").delete();
 			for (int i = made.size() - 1; i >= 0; i--) {
