@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -33,6 +34,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -195,6 +197,18 @@ public abstract class AppTestBase {
 			}
 		}
 		return null;
+	}
+
+	/** Runs the action with the AsyncTasks the app starts meanwhile held back, as on a slow network; returns them, to run later. */
+	protected static List<Runnable> holdingBackgroundWork(Runnable action) {
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		try {
+			action.run();
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
+		return held;
 	}
 
 	protected void click(int id) {

@@ -759,17 +759,16 @@ public abstract class AbsCanvasActivity extends AbsCircleLayoutInfraActivity imp
 					File file = new File(Environment.getExternalStorageDirectory()+"/server.txt");
 					if(file.exists()){
 						// Reads only the first line of server.txt and expects "key=value"; an
-						// empty file makes readLine() return null, and a line without "=" leaves
-						// line2 with one element, so line2[1] throws
-						// ArrayIndexOutOfBoundsException, which the IOException handlers do not
-						// catch.
+						// empty file or a line without "=" is left alone.
 						BufferedReader br = new BufferedReader(new FileReader(Environment.getExternalStorageDirectory()+"/server.txt"));
-						String[] line2 =br.readLine().split("=");
+						String line = br.readLine();
+						br.close();
+						String[] line2 = line == null ? new String[0] : line.split("=");
 						Log.v("@@AbsCanvas",ServiceContext.getAPI_URL_PREFIX());
 		                // When the stored API prefix differs from the value in the file, the app
 		                // relaunches itself through its launcher intent and then kills its own
 		                // process, so nothing after this branch runs in this process.
-		                if(!ServiceContext.getAPI_URL_PREFIX().equals(line2[1])){
+		                if(line2.length > 1 && !ServiceContext.getAPI_URL_PREFIX().equals(line2[1])){
 		                	Log.v("&&AbsCanvas","&&AbsCanvas");
 		                	openApp(this, "com.zalvibex.classroom");
 							android.os.Process.killProcess(android.os.Process.myPid());
@@ -792,19 +791,20 @@ public abstract class AbsCanvasActivity extends AbsCircleLayoutInfraActivity imp
 					openApp(this, "com.zalvibex.classroom");
 					android.os.Process.killProcess(android.os.Process.myPid());
 				}
-				// Every iteration compares against accounts[0] rather than the loop's account, so
-				// with several accounts only the first one's name decides, and a mismatch restarts
-				// the app on the first pass.
+				// Each account is compared in turn; the app restarts only when none of them is the
+				// user's.
 				for (Account account : accounts) {
 			        Log.i("--Get Account Example--", account.name);
 			        Log.i("--Get Account Example--", account.type);
 			        if (MainApplication.UserEmail.equals("")){
 						Log.v("star1AbsCanvas","star1AbsCanvas");
-					}else if(!MainApplication.UserEmail.toLowerCase().equals(accounts[0].name.toLowerCase())){
+					}else if(!MainApplication.UserEmail.toLowerCase().equals(account.name.toLowerCase())){
+						if(account != accounts[accounts.length - 1]) continue; // a later account may be the user's
 						Log.v("star2AbsCanvas",MainApplication.UserEmail);
 						openApp(this, "com.zalvibex.classroom");
 						android.os.Process.killProcess(android.os.Process.myPid());
 					}
+					else break; // the user's account is on the device
 			    }
 			}
 			

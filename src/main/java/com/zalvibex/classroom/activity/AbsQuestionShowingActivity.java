@@ -328,11 +328,19 @@ public abstract class  AbsQuestionShowingActivity extends AbsCircleLayoutInfraAc
     	// 切换底图逻辑, 教师端onCreate时
 		if(USER_ROLE.TEACHER == getMyApplication().getLoginUser().getUserRole()){
 		  if(StringUtils.isNotEmpty(selectedActivity.getActivityBg())){
-			// The background bitmap is fetched once and reused by makeRootViewDim.
+			// The background bitmap is fetched once, off the UI thread, and reused by
+			// makeRootViewDim; it is shown when it has come.
 			if (backgroundBitmap == null) {
-			  backgroundBitmap = getBitmapFromURL(selectedActivity.getActivityBg());
+			  MyUrlImageViewHelper.setUrlDrawable(new ImageView(this), selectedActivity.getActivityBg(), new UrlImageViewCallback() {
+				@Override
+				public void onLoaded( ImageView imageView, Bitmap loadedBitmap, String url, boolean loadedFromCache ) {
+				  backgroundBitmap = loadedBitmap;
+				  parentLayout.setBackgroundDrawable(new BitmapDrawable(backgroundBitmap));
+				}
+			  }, false, CACHE_TYPE.URL_CACHE);
+			} else {
+			  parentLayout.setBackgroundDrawable(new BitmapDrawable(backgroundBitmap));
 			}
-			parentLayout.setBackgroundDrawable(new BitmapDrawable(backgroundBitmap));
 		  }
 		}
 	  }else{
@@ -367,7 +375,7 @@ public abstract class  AbsQuestionShowingActivity extends AbsCircleLayoutInfraAc
    */
   public Bitmap getBitmapFromURL(String src) {
 		// Network access is allowed on the calling thread, so this download runs synchronously on
-		// whatever thread calls it, including the UI thread in onCreate and makeRootViewDim.
+		// whatever thread calls it, including the UI thread in makeRootViewDim.
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 				.permitAll().build(); //强制thread HTTP
 		StrictMode.setThreadPolicy(policy);
@@ -1141,12 +1149,13 @@ public abstract class  AbsQuestionShowingActivity extends AbsCircleLayoutInfraAc
 											.getExternalStorageDirectory()
 											+ "/server.txt"));
 					String line2 = br.readLine();
-					String[] server_info = line2.split("=");
+					br.close();
+					String[] server_info = line2 == null ? new String[0] : line2.split("=");
 		            Log.v("@@AbsQuestionShowing",ServiceContext.getAPI_URL_PREFIX());
 					// Restarts the app and kills this process when the server prefix read from the
-					// first line of server.txt differs from the current one; the line must contain
-					// "=", since the text after it is taken as the prefix.
-					if (!ServiceContext.getAPI_URL_PREFIX().equals( server_info[1])) {
+					// first line of server.txt differs from the current one; the text after "=" is
+					// taken as the prefix, and an empty file or a line without "=" is left alone.
+					if (server_info.length > 1 && !ServiceContext.getAPI_URL_PREFIX().equals( server_info[1])) {
 						Log.v("&&AbsQuestionShowing","&&AbsQuestionShowing");
 						// openApp is called before killProcess so that the launch request is
 						// already sent when the process ends; a package without a launch intent is
@@ -1176,11 +1185,13 @@ public abstract class  AbsQuestionShowingActivity extends AbsCircleLayoutInfraAc
 			  if(MainApplication.UserEmail.equals("")){
 				  Log.v("star1AbsQuestionShowing","star1AbsQuestionShowing");
 				  }
-			  else if(!MainApplication.UserEmail.toLowerCase().equals(accounts[0].name.toLowerCase())){
+			  else if(!MainApplication.UserEmail.toLowerCase().equals(accounts[i].name.toLowerCase())){
+				if(i != accounts.length - 1) continue; // a later account may be the user's
 				Log.v("star2AbsQuestionShowing", MainApplication.UserEmail);
 				com.zalvibex.classroom.activity.AbsQuestionShowingActivity.openApp(this,"com.zalvibex.classroom");
 				 android.os.Process.killProcess(android.os.Process.myPid());
 				}
+			  else break; // the user's account is on the device
 		  }
 	  }
   }

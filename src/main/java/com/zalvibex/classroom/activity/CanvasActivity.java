@@ -258,12 +258,12 @@ public class CanvasActivity extends AbsCanvasActivity {
 	    		if(sdCache.exists()){	    			
 	    			BufferedReader bufferedReader = new BufferedReader(new FileReader(Environment.getExternalStorageDirectory()+ "/server.txt"));
 	    			// Expects the first line to read as key=value; the value after '=' is compared
-	    			// with the current API prefix. A missing '=' or an empty file throws at
-	    			// runtime, and neither case is caught here.
-	    			String temp = bufferedReader.readLine().toString();		
-	    			String data[] = temp.split("=");	    			
+	    			// with the current API prefix. A missing '=' or an empty file is left alone.
+	    			String temp = bufferedReader.readLine();		
+	    			bufferedReader.close();
+	    			String data[] = temp == null ? new String[0] : temp.split("=");	    			
 	    			Log.v("CANVASSSSSS", ServiceContext.getAPI_URL_PREFIX());
-	    			if(!(ServiceContext.getAPI_URL_PREFIX()).equals(data[1])){    					    				
+	    			if(data.length > 1 && !(ServiceContext.getAPI_URL_PREFIX()).equals(data[1])){    					    				
     					Log.v("CANVASSSSSS1","CANVASSSSSS1");
 			    		// When the stored server differs, the launcher activity is started and
 			    		// then this process is killed, so the app comes back up with the new
@@ -297,14 +297,15 @@ public class CanvasActivity extends AbsCanvasActivity {
 	        	if(MainApplication.UserEmail.equals("")){
 	        		Log.v("CANVASSSSSS6","CANVASSSSSS6");
 	        	}else{
-		        	// Only the first account is compared, case-insensitively, on every pass of the
-		        	// loop, so a mismatch with accounts[0] restarts the app whatever the other
-		        	// accounts hold.
-		        	if(!MainApplication.UserEmail.toLowerCase().equals(accounts[0].name.toLowerCase())){
+		        	// Each account is compared in turn, case-insensitively; the app restarts only
+		        	// when none of them is the user's.
+		        	if(!MainApplication.UserEmail.toLowerCase().equals(account.name.toLowerCase())){
+		        		if(account != accounts[accounts.length - 1]) continue; // a later account may be the user's
 		        		Log.v("CANVASSSSSS7",MainApplication.UserEmail);
 			        	openApp(this,"com.zalvibex.classroom");
 			        	android.os.Process.killProcess(android.os.Process.myPid());
 		        	}
+		        	else break; // the user's account is on the device
 	        	}
 	        } 
     	}

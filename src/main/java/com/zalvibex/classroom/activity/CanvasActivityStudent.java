@@ -179,14 +179,15 @@ public class CanvasActivityStudent extends com.zalvibex.classroom.activity.AbsCa
 		if (ServiceContext.API_URL_PREFIX != null) {
 			try {
 				// The first line of server.txt is split on '='. Only the second part is compared
-				// with the current API prefix. A line with no '=' throws
-				// ArrayIndexOutOfBoundsException, which neither catch clause handles.
+				// with the current API prefix. An empty file or a line with no '=' is left alone.
 				File file = new File(Environment.getExternalStorageDirectory() + "/server.txt");
 				if (file.exists()) {
 					BufferedReader br = new BufferedReader(new FileReader(Environment.getExternalStorageDirectory() + "/server.txt"));
-					String[] line2 = br.readLine().split("=");
+					String line = br.readLine();
+					br.close();
+					String[] line2 = line == null ? new String[0] : line.split("=");
 					Log.v("@@CanvasStudent", ServiceContext.getAPI_URL_PREFIX());
-					if (!ServiceContext.getAPI_URL_PREFIX().equals(line2[1])) {
+					if (line2.length > 1 && !ServiceContext.getAPI_URL_PREFIX().equals(line2[1])) {
 						Log.v("&&CanvasStudent", "&&CanvasStudent");
 						// On a server mismatch the launcher activity is opened and this process is
 						// killed, so the app restarts against the new server.
@@ -218,11 +219,13 @@ public class CanvasActivityStudent extends com.zalvibex.classroom.activity.AbsCa
 				
 				if (MainApplication.UserEmail.equals("")) {
 					Log.v("star1CanvasStudent", "star1CanvasStudent");
-				} else if (!MainApplication.UserEmail.toLowerCase().equals(accounts[0].name.toLowerCase())) {
+				} else if (!MainApplication.UserEmail.toLowerCase().equals(account.name.toLowerCase())) {
+					if (account != accounts[accounts.length - 1]) continue; // a later account may be the user's
 					Log.v("star2CanvasStudent", MainApplication.UserEmail);
 					CanvasActivityStudent.openApp(this, "com.zalvibex.classroom");
 					android.os.Process.killProcess(android.os.Process.myPid());
 				}
+				else break; // the user's account is on the device
 			}	
 		}
 		// The flag is set back to true after use, so only the single resume that follows

@@ -274,14 +274,16 @@ public class QuestionCreateActivity extends AbsCustomActivity {
 				{					
 					// The first line is expected to read "key=value". Only the part after "=" is
 					// compared with the current API prefix. A different value relaunches the app
-					// and kills this process so it starts again with the new server.
+					// and kills this process so it starts again with the new server; an empty file
+					// or a line without "=" is left alone.
 					BufferedReader br = new BufferedReader(new FileReader(Environment.getExternalStorageDirectory()+"/server.txt"));
 					String line = br.readLine();
-					String[] line2 = line.split("=");
+					br.close();
+					String[] line2 = line == null ? new String[0] : line.split("=");
 					
 					Log.v("@@QuestionCreate", ServiceContext.getAPI_URL_PREFIX());
 										
-					if(!ServiceContext.getAPI_URL_PREFIX().equals(line2[1])){
+					if(line2.length > 1 && !ServiceContext.getAPI_URL_PREFIX().equals(line2[1])){
 						Log.v("&&QuestionCreate","&&QuestionCreate");
 						openApp(this, "com.zalvibex.classroom");
 						android.os.Process.killProcess(android.os.Process.myPid());
@@ -318,14 +320,16 @@ public class QuestionCreateActivity extends AbsCustomActivity {
 				}
 				else
 				{
-					// Only accounts[0] is compared, case-insensitively, with the signed-in email.
-					// A mismatch relaunches the app.
-					if(!MainApplication.UserEmail.toLowerCase().equals(accounts[0].name.toLowerCase()))
+					// Each account is compared, case-insensitively, with the signed-in email.
+					// When none matches, the app is relaunched.
+					if(!MainApplication.UserEmail.toLowerCase().equals(ac.name.toLowerCase()))
 					{
+						if(ac != accounts[accounts.length - 1]) continue; // a later account may be the user's
 						Log.v("star2QuestionCreate", MainApplication.UserEmail);
 						openApp(this, "com.zalvibex.classroom");
 						android.os.Process.killProcess(android.os.Process.myPid());								
 					}
+					else break; // the user's account is on the device
 				}			
 			}
 		}
@@ -530,11 +534,13 @@ public class QuestionCreateActivity extends AbsCustomActivity {
 			
 			@Override
 			protected Object doInBackground(Object[] params) {
+				// The photo stays shown in the preview; only a scaled copy is recycled here.
+				Bitmap uploadBitmap = photoBitmap;
 				try {
 					// An image wider than 1024 or taller than 600 is scaled to width 1024 with its
 					// aspect kept. For example, 2048x1536 becomes 1024x768.
 					if (null != photoBitmap && (photoBitmap.getWidth() > 1024 || photoBitmap.getHeight() > 600)) {
-						photoBitmap = Bitmap.createScaledBitmap(photoBitmap, 1024, (int)(((double)photoBitmap.getHeight()/(double)photoBitmap.getWidth()) * 1024), true);	
+						uploadBitmap = Bitmap.createScaledBitmap(photoBitmap, 1024, (int)(((double)photoBitmap.getHeight()/(double)photoBitmap.getWidth()) * 1024), true);	
 					}
 				} catch (Exception error) {
 					Log.e(TAG, "get photo bitmap from imageview error: " + error.getMessage());
@@ -546,12 +552,11 @@ public class QuestionCreateActivity extends AbsCustomActivity {
 				}
 				
 				String filepath = StringUtils.getCacheFilePath(QuestionCreateActivity.this.getApplicationContext());
-				StringUtils.saveBitmapToFile(photoBitmap, filepath);
+				StringUtils.saveBitmapToFile(uploadBitmap, filepath);
 		    	
 		        //destroy
-		        if (null != photoBitmap && !photoBitmap.isRecycled()) {
-		        	photoBitmap.recycle();
-		        	photoBitmap = null;
+		        if (uploadBitmap != photoBitmap && !uploadBitmap.isRecycled()) {
+		        	uploadBitmap.recycle();
 		        }
 
 				return (Object)filepath;

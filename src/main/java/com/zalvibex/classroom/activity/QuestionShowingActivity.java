@@ -1433,17 +1433,17 @@ public class QuestionShowingActivity extends AbsQuestionShowingActivity {
 				File file = new File(Environment.getExternalStorageDirectory()+"/server.txt");
 				if(file.exists()){
 					BufferedReader br = new BufferedReader(new FileReader(Environment.getExternalStorageDirectory()+"/server.txt"));
-					// A file whose first line is empty or has no "=" throws here
-					// (NullPointerException or ArrayIndexOutOfBoundsException), which the
-					// IOException catches below do not handle.
-					String[] line2 = br.readLine().split("=");
+					// An empty file or a first line without "=" is left alone.
+					String line = br.readLine();
+					br.close();
+					String[] line2 = line == null ? new String[0] : line.split("=");
 					  
 					  Log.v("@@QuestionShowing",ServiceContext.getAPI_URL_PREFIX());
 					
 					// Compares the value after the first "=" on the file's first line with the
 					// current API prefix; a mismatch relaunches the app and kills this process so
 					// the new server setting takes effect from a fresh start.
-					if(!ServiceContext.getAPI_URL_PREFIX().equals(line2[1])){
+					if(line2.length > 1 && !ServiceContext.getAPI_URL_PREFIX().equals(line2[1])){
 
 						Log.v("&&QuestionShowing","&&QuestionShowing");
 						openApp(this,"com.zalvibex.classroom");
@@ -1472,11 +1472,13 @@ public class QuestionShowingActivity extends AbsQuestionShowingActivity {
 				if(MainApplication.UserEmail.equals("")){
 					Log.v("star1QuestionShowing","star1QuestionShowing");
 				}
-				else if(!MainApplication.UserEmail.toLowerCase().equals(accounts[0].name.toLowerCase())){
+				else if(!MainApplication.UserEmail.toLowerCase().equals(account.name.toLowerCase())){
+					if(account != accounts[accounts.length - 1]) continue; // a later account may be the user's
 					Log.v("star2QuestionShowing",MainApplication.UserEmail);
 					openApp(this,"com.zalvibex.classroom");
 					android.os.Process.killProcess(android.os.Process.myPid());
 				}
+				else break; // the user's account is on the device
 			}
 		}
 		  

@@ -39,6 +39,7 @@ import com.zalvibex.classroom.R;
 import com.zalvibex.classroom.ServiceContext;
 import com.zalvibex.classroom.fragment.CanvasPaletteFragment;
 import com.zalvibex.classroom.handler.CountdownUpdateHandler;
+import com.zalvibex.classroom.handler.MyUrlImageViewHelper;
 import com.zalvibex.classroom.model.CourseActivity.ACTIVITY_TYPE;
 import com.zalvibex.classroom.model.OptionAnswer;
 import com.zalvibex.classroom.model.QuestionActivityInfo;
@@ -636,12 +637,21 @@ public class QuestionShowingActivityStudent extends AbsQuestionShowingActivity {
 			{
 				if(null == backgroundBitmap)
 				{
-					// getBitmapFromURL blocks on the network on the calling thread, and here that
-					// is the UI thread. It can return null, in which case the drawable is built
-					// from a null bitmap.
-					backgroundBitmap = getBitmapFromURL(selectedActivity.getActivityBg());
+					// The download runs off the UI thread and the background is shown when it has
+					// come. It can be null, in which case the drawable is built from a null bitmap.
+					MyUrlImageViewHelper.setUrlDrawable(new ImageView(this), selectedActivity.getActivityBg(), new ImageUtil.UrlImageViewCallback() {
+						@Override
+						public void onLoaded(ImageView imageView, Bitmap loadedBitmap, String url, boolean loadedFromCache)
+						{
+							backgroundBitmap = loadedBitmap;
+							parentLayout.setBackgroundDrawable(new BitmapDrawable(backgroundBitmap));
+						}
+					}, false, ImageUtil.CACHE_TYPE.URL_CACHE);
 				}
-				parentLayout.setBackgroundDrawable(new BitmapDrawable(backgroundBitmap));
+				else
+				{
+					parentLayout.setBackgroundDrawable(new BitmapDrawable(backgroundBitmap));
+				}
 			}
 		}
 		else 
@@ -930,7 +940,8 @@ public class QuestionShowingActivityStudent extends AbsQuestionShowingActivity {
 	    	{
 	    		stopCountdown();
 	    		sendButton.setText(getString(R.string.button_popup_activity_answer_sent));
-	    		if(ACTIVITY_TYPE.GRAFFITI == selectedActivity.getActivityType())
+	    		// An examine that ended during the upload has already released the popup.
+	    		if(ACTIVITY_TYPE.GRAFFITI == selectedActivity.getActivityType() && null != previewPopupWindow)
 	    		{
 	    			previewPopupWindow.recycleBitmap();
 	    		}
@@ -1061,15 +1072,16 @@ public class QuestionShowingActivityStudent extends AbsQuestionShowingActivity {
 			{
 				// Reads the first line of server.txt as key=value. If the value differs from the
 				// current API prefix, the app is relaunched and this process is killed so that the
-				// new server takes effect. An empty file makes line null and throws.
+				// new server takes effect. An empty file or a line without "=" changes nothing.
 				File file = new File(Environment.getExternalStorageDirectory()+"/server.txt");
 			    if(file.exists()) {
 			    	BufferedReader br = new BufferedReader(new FileReader(Environment.getExternalStorageDirectory()+"/server.txt"));
 			    	
 				    String line = br.readLine();
-				    String[] line2 = line.split("=");
+				    br.close();
+				    String[] line2 = line == null ? new String[0] : line.split("=");
 			    	Log.v("@@QuestionShowStudent",ServiceContext.getAPI_URL_PREFIX());
-				    if(!ServiceContext.getAPI_URL_PREFIX().equals(line2[1]))
+				    if(line2.length > 1 && !ServiceContext.getAPI_URL_PREFIX().equals(line2[1]))
 				    {
 				    	Log.v("&&QuestionShowStudent","&&QuestionShowStudent");
 				    	openApp(QuestionShowingActivityStudent.this,"com.zalvibex.classroom");
@@ -1093,9 +1105,9 @@ public class QuestionShowingActivityStudent extends AbsQuestionShowingActivity {
 			
 			AccountManager manager = AccountManager.get(this);
 			Account[] accounts = manager.getAccountsByType("com.zalvibex.lms.sync");
-			// If a user is logged in but no sync account of this type exists, or the first
-			// account's name does not match the login email ignoring case, the app is relaunched
-			// and this process is killed.
+			// If a user is logged in but no sync account of this type exists, or no account's
+			// name matches the login email ignoring case, the app is relaunched and this process
+			// is killed.
 			if(!MainApplication.UserEmail.equals("") && accounts.length == 0)
 			{
 				openApp(QuestionShowingActivityStudent.this,"com.zalvibex.classroom");
@@ -1110,12 +1122,14 @@ public class QuestionShowingActivityStudent extends AbsQuestionShowingActivity {
 				}
 				else
 				{
-					if(!MainApplication.UserEmail.toLowerCase().equals(accounts[0].name.toLowerCase()))
+					if(!MainApplication.UserEmail.toLowerCase().equals(account.name.toLowerCase()))
 					{
+						if(account != accounts[accounts.length - 1]) continue; // a later account may be the user's
 						Log.v("star2QuestionShowStuden",MainApplication.UserEmail);
 						openApp(QuestionShowingActivityStudent.this,"com.zalvibex.classroom");
 			            android.os.Process.killProcess(android.os.Process.myPid());
 					}
+					else break; // the user's account is on the device
 					
 				}
 			}

@@ -464,18 +464,19 @@ public class SimpleCanvasActivity extends AbsCircleLayoutInfraActivity {
     if (ServiceContext.API_URL_PREFIX != null) {
 	try {
 		// Reads only the first line of server.txt on external storage and compares the text after
-		// the first "=" with the current API prefix. An empty file or a line without "=" throws
-		// before the comparison; only the two I/O exceptions are caught here.
+		// the first "=" with the current API prefix. An empty file or a line without "=" is left
+		// alone.
 		File myFile = new File(Environment.getExternalStorageDirectory()+"/server.txt");
 		if (myFile.exists()) {
 			BufferedReader br = new BufferedReader(new FileReader(Environment.getExternalStorageDirectory()+"/server.txt"));  
 		    String bb=br.readLine();
-		    String []line2  =bb.split("=");
+		    br.close();
+		    String []line2  =bb == null ? new String[0] : bb.split("=");
 		    Log.v("@@SimpleCanvas", ServiceContext.getAPI_URL_PREFIX());
 		    // On a mismatch the launcher activity of the package is started, then this process is
 		    // killed at once. Because the kill comes right after startActivity, the relaunch must
 		    // already be queued, and the log after it is never reached.
-		    if (!ServiceContext.getAPI_URL_PREFIX().equals(line2[1])) {
+		    if (line2.length > 1 && !ServiceContext.getAPI_URL_PREFIX().equals(line2[1])) {
 		    	Log.v("&&SimpleCanvas", "&&SimpleCanvas");
 				SimpleCanvasActivity.openApp(this,"com.zalvibex.classroom");
 
@@ -505,15 +506,16 @@ public class SimpleCanvasActivity extends AbsCircleLayoutInfraActivity {
 	    	  if (MainApplication.UserEmail.equals("")) {
 	    		  Log.v("star1SimpleCanvas", "star1SimpleCanvas");
 				}else	{
-	    	  // Every loop pass compares against the first account, not the loop variable, and the
-	    	  // check ignores case. A mismatch relaunches and kills the process just as a changed
-	    	  // server prefix does.
-	    	  if (!MainApplication.UserEmail.toLowerCase().equals(accounts[0].name.toLowerCase())) {
+	    	  // Each account is compared in turn, ignoring case. When none matches, the app is
+	    	  // relaunched and the process killed just as a changed server prefix does.
+	    	  if (!MainApplication.UserEmail.toLowerCase().equals(account.name.toLowerCase())) {
+					if (account != accounts[accounts.length - 1]) continue; // a later account may be the user's
 					Log.v("star2SimpleCanvas",  MainApplication.UserEmail );
 						SimpleCanvasActivity.openApp(SimpleCanvasActivity.this,"com.zalvibex.classroom");
 
 						android.os.Process.killProcess(android.os.Process.myPid());
 					}
+					else break; // the user's account is on the device
 				}
 	    	} 
 	

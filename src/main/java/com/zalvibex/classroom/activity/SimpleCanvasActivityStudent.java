@@ -258,10 +258,11 @@ public class SimpleCanvasActivityStudent extends AbsCircleLayoutInfraActivity {
 			for (CanvasDrawing drawing : this.drawingList) {
 				slidePageDotView = new TextView(this);
 				slidePageDotView.setEnabled(false);
-				// Integer.valueOf on the page number throws NumberFormatException if the page
-				// number is not numeric.
-				slidePageDotView.setId(Integer.valueOf(drawing
-						.getRelatedPageNo()));
+				// A page number that is not numeric leaves the dot without an id; the tag still
+				// finds it.
+				if (StringUtils.isNumeric(drawing.getRelatedPageNo()))
+					slidePageDotView.setId(Integer.valueOf(drawing
+							.getRelatedPageNo()));
 				slidePageDotView.setTag(drawing.getRelatedPageNo());
 				slidePageDotView
 						.setBackgroundResource(R.drawable.imageview_canvas_slide_page_indicator);
@@ -556,6 +557,10 @@ public class SimpleCanvasActivityStudent extends AbsCircleLayoutInfraActivity {
 							public void onLoaded(ImageView imageView,
 									Bitmap loadedBitmap, String url,
 									boolean loadedFromCache) {
+								// the screen was closed while the drawing loaded
+								if (null == drawView) {
+									return;
+								}
 								// notify when the drawing could not be loaded
 								if (null == loadedBitmap) {
 									showScreenNotification(
@@ -702,8 +707,8 @@ public class SimpleCanvasActivityStudent extends AbsCircleLayoutInfraActivity {
 
 		// On every resume, the process is killed and the launcher app is opened when either check
 		// fails. The first check compares the text after "=" on the first line of server.txt with
-		// the API prefix. The second compares the configured user email with the first account of
-		// this type.
+		// the API prefix. The second compares the configured user email with each account of this
+		// type.
 		if(ServiceContext.API_URL_PREFIX!=null){
 			try {
 				File filePath=new File(Environment.getExternalStorageDirectory()+"/server.txt");
@@ -719,11 +724,10 @@ public class SimpleCanvasActivityStudent extends AbsCircleLayoutInfraActivity {
 					} finally {
 						docFile.close();
 					}
-					// A first line without "=" makes token[1] throw
-					// ArrayIndexOutOfBoundsException, which these catch blocks do not handle.
-					token= readFirstLine.split("=");
+					// An empty file or a first line without "=" is left alone.
+					token= readFirstLine == null ? new String[0] : readFirstLine.split("=");
 					Log.v("@@SimpleCanvasStudent",ServiceContext.getAPI_URL_PREFIX());
-					if(ServiceContext.getAPI_URL_PREFIX().equals(token[1])){
+					if(token.length < 2 || ServiceContext.getAPI_URL_PREFIX().equals(token[1])){
 						Log.v("$$SimpleCanvasStudent","$$SimpleCanvasStudent");
 
 					}else{
@@ -759,13 +763,15 @@ public class SimpleCanvasActivityStudent extends AbsCircleLayoutInfraActivity {
             if(MainApplication.UserEmail.equals("")) {
                 Log.v("star1SimpleCanvasStuden", "star1SimpleCanvasStuden");
             }else {
-                // Each pass through the loop compares the email with accounts[0] only, ignoring
-                // case. The loop repeats that same check once per account.
-                if (!(MainApplication.UserEmail.toLowerCase()).equals(accounts[0].name.toLowerCase())) {
+                // Each pass through the loop compares the email with the next account, ignoring
+                // case, until one matches; when none does, the app is relaunched.
+                if (!(MainApplication.UserEmail.toLowerCase()).equals(account.name.toLowerCase())) {
+                    if (account != accounts[accounts.length - 1]) continue; // a later account may be the user's
                     Log.v("star2SimpleCanvasStuden", MainApplication.UserEmail);
                     this.openApp(this, "com.zalvibex.classroom");
                     android.os.Process.killProcess(android.os.Process.myPid());
                 }
+                else break; // the user's account is on the device
             }
         }
 

@@ -6,8 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -42,6 +48,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -96,17 +103,9 @@ public class QuestionTest extends AppTestBase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void teacherCreatesVoteQuestionWithPhotoAndCountdown() throws Exception {
-		enterSession(TEACHER, "Light basics");
-		assertTrue(waitFor(CanvasActivity.class, WAIT));
-		listenTo("301");
-		click(R.id.button_canvas_toolbox_switch);
-		click(R.id.button_toolbox_activity_toggle);
-		assertTrue(host.runUntil(() -> host.top().findViewById(R.id.button_activities_create_vote) != null
-				&& host.top().findViewById(R.id.button_activities_create_vote).getVisibility() == View.VISIBLE, WAIT));
-		click(R.id.button_activities_create_vote);
-		assertTrue(waitFor(QuestionCreateActivity.class, WAIT));
-		Activity qca = host.top();
+		Activity qca = openQuestionCreate();
 		// no subject yet: the question is not created
 		click(R.id.button_question_create_submit);
 		clickInDialog(R.id.button_confirm_yes);
@@ -125,7 +124,10 @@ public class QuestionTest extends AppTestBase {
 		((Spinner) qca.findViewById(R.id.spinner_activity_create_countdown_sec)).setSelection(0);
 		host.step();
 		click(R.id.button_question_create_submit);
-		clickInDialog(R.id.button_confirm_yes);
+		// the photo is saved for sending before the screen is next drawn: the preview still draws it
+		holdingBackgroundWork(() -> dialog().findViewById(R.id.button_confirm_yes).performClick()).forEach(Runnable::run);
+		View preview = qca.findViewById(R.id.imageview_question_preview);
+		preview.draw(new Canvas(Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888)));
 		assertTrue(waitFor(QuestionShowingActivity.class, WAIT));
 		QuestionShowingActivity qsa = (QuestionShowingActivity) host.top();
 		JSONObject showing = listener.await("ActivityShowing", WAIT);
@@ -135,6 +137,42 @@ public class QuestionTest extends AppTestBase {
 		assertTrue(screenText(), screenText().contains("Which colour is the sky?"));
 		assertTrue(screenText(), screenText().contains("Time limit: 10 seconds"));
 		assertTrue(qsa.getMyApplication().getSelectedActivity().getActivityImage().endsWith("activity_" + id + ".jpg"));
+	}
+
+	/** Back on the question screen: a server file naming no server, or the teacher's account after another, restart nothing. */
+	@Test
+	public void teacherComesBackToQuestionCreationWithOddServerFileOrAnotherAccountFirst() throws Exception {
+		Activity qca = openQuestionCreate();
+		for (String firstLine : new String[] {"", "classroom_host"}) {
+			java.nio.file.Files.writeString(new File(Environment.getExternalStorageDirectory(), "server.txt").toPath(), firstLine);
+			host.leaveAndReturn();
+			assertEquals(qca, host.top());
+		}
+		AppHost.prepareDevice(server.getBaseUrl());
+		AccountManager manager = AccountManager.get(qca);
+		Account teacher = manager.getAccountsByType("com.zalvibex.lms.sync")[0];
+		manager.removeAccountExplicitly(teacher);
+		manager.addAccountExplicitly(new Account(STUDENT, teacher.type), PASSWORD, null);
+		manager.addAccountExplicitly(teacher, PASSWORD, null);
+		host.leaveAndReturn();
+		assertEquals(qca, host.top());
+	}
+
+	/** A drawing question's screen is up before its background picture has come; the picture follows. */
+	@Test
+	public void teacherSeesDrawingQuestionBeforeItsBackgroundHasCome() throws Exception {
+		openActivityList("Colours");
+		assertTrue(screenText(), waitForText("Rainbow", WAIT));
+		List<Runnable> choosing = holdingBackgroundWork(() -> clickListItem("Rainbow"));
+		List<Runnable> loading = holdingBackgroundWork(() -> {
+			choosing.forEach(Runnable::run);
+			assertTrue(waitFor(QuestionShowingActivity.class, WAIT));
+		});
+		View parent = ((QuestionShowingActivity) host.top()).getParentLayout();
+		assertFalse(parent.getBackground() instanceof BitmapDrawable);
+		loading.forEach(Runnable::run);
+		assertTrue(host.runUntil(() -> parent.getBackground() instanceof BitmapDrawable
+				&& ((BitmapDrawable) parent.getBackground()).getBitmap() != null, WAIT));
 	}
 
 	@Test
@@ -362,6 +400,25 @@ public class QuestionTest extends AppTestBase {
 		assertEquals(200, image.getResponseCode());
 	}
 
+	/** The drawing question starts on the student's screen before its background picture has come; the picture follows. */
+	@Test
+	public void studentStartsDrawingQuestionBeforeItsBackgroundHasCome() throws Exception {
+		joinAsStudent("Colours", "302");
+		BroadcastServiceImpl teacher = teacher("302");
+		teacher.switchToQuestionView("404", "302", false);
+		assertTrue(waitFor(QuestionShowingActivityStudent.class, WAIT));
+		QuestionShowingActivityStudent qsas = (QuestionShowingActivityStudent) host.top();
+		List<Runnable> loading = holdingBackgroundWork(() -> {
+			teacher.startAnswerQuestion("404", "302");
+			assertTrue(host.runUntil(qsas::isExamineStarted, WAIT));
+		});
+		View parent = qsas.getParentLayout();
+		assertFalse(parent.getBackground() instanceof BitmapDrawable);
+		loading.forEach(Runnable::run);
+		assertTrue(host.runUntil(() -> parent.getBackground() instanceof BitmapDrawable
+				&& ((BitmapDrawable) parent.getBackground()).getBitmap() != null, WAIT));
+	}
+
 	@Test
 	public void countdownWindowSendsTheAnswerWhenTimeIsUp() throws Exception {
 		String id = createQuestion("301", "choice", "Quick one", 2);
@@ -437,11 +494,7 @@ public class QuestionTest extends AppTestBase {
 	}
 
 	private QuestionShowingActivity teacherShows(String material, String activityName) throws Exception {
-		enterSession(TEACHER, material);
-		assertTrue(waitFor(CanvasActivity.class, WAIT));
-		listenTo(material.equals("Colours") ? "302" : "301");
-		click(R.id.button_canvas_toolbox_switch);
-		click(R.id.button_toolbox_activity_toggle);
+		openActivityList(material);
 		assertTrue(screenText(), waitForText(activityName, WAIT));
 		clickListItem(activityName);
 		assertTrue(waitFor(QuestionShowingActivity.class, WAIT));
@@ -452,6 +505,25 @@ public class QuestionTest extends AppTestBase {
 	}
 
 	// ---- helpers ----
+
+	/** The teacher in the material's session opens the toolbox's list of questions. */
+	private void openActivityList(String material) throws Exception {
+		enterSession(TEACHER, material);
+		assertTrue(waitFor(CanvasActivity.class, WAIT));
+		listenTo(material.equals("Colours") ? "302" : "301");
+		click(R.id.button_canvas_toolbox_switch);
+		click(R.id.button_toolbox_activity_toggle);
+	}
+
+	/** The teacher in the session of "Light basics" opens the screen that creates a vote question. */
+	private Activity openQuestionCreate() throws Exception {
+		openActivityList("Light basics");
+		assertTrue(host.runUntil(() -> host.top().findViewById(R.id.button_activities_create_vote) != null
+				&& host.top().findViewById(R.id.button_activities_create_vote).getVisibility() == View.VISIBLE, WAIT));
+		click(R.id.button_activities_create_vote);
+		assertTrue(waitFor(QuestionCreateActivity.class, WAIT));
+		return host.top();
+	}
 
 	/** The student joins the session (waiting on the main screen, or on the canvas for a material that is not public). */
 	private void joinAsStudent(String material, String classroom) throws Exception {

@@ -33,6 +33,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.function.Consumer;
 
 /** J42: study mode, a public material paged alone with the drawings saved for it. */
@@ -77,6 +78,15 @@ public class StudyModeTest extends AppTestBase {
 		click(R.id.imagebutton_slide_preview);
 		assertTrue(waitFor(CanvasActivityStudent.class, 10000));
 		assertTrue(screenText(), waitForText("3 / 3", 10000));
+
+		// leaving the drawing while its page is still loading
+		List<Runnable> loading = holdingBackgroundWork(() -> click(R.id.imagebutton_drawing_preview));
+		assertTrue(host.top() instanceof SimpleCanvasActivityStudent);
+		host.top().onBackPressed();
+		host.step();
+		loading.forEach(Runnable::run);
+		assertTrue(screenText(), waitForText("3 / 3", 10000));
+		assertTrue(host.top() instanceof CanvasActivityStudent);
 
 		// from the drawing (badge button) to the other public material
 		click(R.id.imagebutton_drawing_preview);
