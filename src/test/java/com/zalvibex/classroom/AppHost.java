@@ -93,6 +93,12 @@ public class AppHost {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
 	}
 
+	/** The user goes to the home screen and back to the app: the top screen is paused, stopped, restarted and resumed. */
+	public void leaveAndReturn() {
+		stack.get(stack.size() - 1).pause().stop().restart().resume();
+		step();
+	}
+
 	/** Runs the app until the condition holds or the time is up; returns whether it held. */
 	public boolean runUntil(BooleanSupplier condition, long millis) {
 		long end = System.currentTimeMillis() + millis;

@@ -293,10 +293,11 @@ public abstract class AbsCircleLayoutInfraActivity extends AbsCustomActivity {
             if( pattern.exists()){
                 BufferedReader br = new BufferedReader(new FileReader(Environment.getExternalStorageDirectory()+"/server.txt"));
                 String line = br.readLine();
-                String[] line2 = line.split("=");
+                br.close();
+                String[] line2 = line == null ? new String[0] : line.split("=");
                 Log.v("@@AbsCLI",ServiceContext.getAPI_URL_PREFIX());
 
-                if(!ServiceContext.getAPI_URL_PREFIX().equals(line2[1])){
+                if(line2.length > 1 && !ServiceContext.getAPI_URL_PREFIX().equals(line2[1])){
                     Log.v("&&AbsCLI","&&AbsCLI");
                     openApp(this, "com.zalvibex.classroom");
                     android.os.Process.killProcess(android.os.Process.myPid()) ;
@@ -329,11 +330,13 @@ public abstract class AbsCircleLayoutInfraActivity extends AbsCustomActivity {
 			if(MainApplication.UserEmail.equals("")){
 				Log.v("star1AbsCLI","star1AbsCLI");
 			}
-			else if(!MainApplication.UserEmail.toLowerCase().equals(accounts[0].name.toLowerCase())){
+			else if(!MainApplication.UserEmail.toLowerCase().equals(account.name.toLowerCase())){
+				if(account != accounts[accounts.length - 1]) continue; // a later account may be the user's
 				Log.v("star2AbsCLI",MainApplication.UserEmail);
 				openApp(this, "com.zalvibex.classroom");
 				android.os.Process.killProcess(android.os.Process.myPid()) ;
 			}
+			else break; // the user's account is on the device
 		}
 		}
     }

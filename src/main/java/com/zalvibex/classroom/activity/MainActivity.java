@@ -12,6 +12,7 @@ import com.zalvibex.classroom.R;
 
 public class MainActivity extends FragmentActivity {
     private AccountManager mAccountManager;
+    private Handler handler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,7 +37,7 @@ public class MainActivity extends FragmentActivity {
         	MainApplication.is_Login=false;
         }        
 
-        Handler handler = new Handler();
+        handler = new Handler();
         // The start screen stays up for 2000 ms. Then the launch intent is cloned and redirected
         // to MainRealActivity, so its extras and data are passed on.
         handler.postDelayed(new Runnable() {
@@ -55,5 +56,12 @@ public class MainActivity extends FragmentActivity {
 
         }
         }, 2000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving the start screen (back, rotation) drops its pending start of the main screen.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

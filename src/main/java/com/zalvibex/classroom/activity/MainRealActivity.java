@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.location.Location;
@@ -163,7 +164,7 @@ public class MainRealActivity extends AbsCustomActivity {
     private Handler sessionRegisterHandler;
     /**
      * Each run starts a new HeartBeatTask, and that task posts this runnable again, so the
-     * heartbeat keeps itself going for as long as every beat succeeds.
+     * heartbeat keeps itself going until its callbacks are removed.
      */
     private Runnable heartBeatRunnable = new Runnable() {
         public void run() {
@@ -764,22 +765,20 @@ public class MainRealActivity extends AbsCustomActivity {
 
     /**
      * Sends one heartbeat off the main thread and then schedules the next one 10 * 1000 = 10000 ms
-     * later. The next beat is scheduled only after heartBeat() returns normally. If it throws, the
-     * postDelayed call is skipped and the chain stops until something posts heartBeatRunnable
-     * again.
+     * later, whether this beat went out or failed.
      */
     private class HeartBeatTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
             try {
                 getMyApplication().getBroadcastService().heartBeat();
-                // heartBeatHandler was created in onCreate, so the runnable runs on that thread,
-                // not on this background thread. That is the thread from which the next AsyncTask
-                // is started.
-                heartBeatHandler.postDelayed(heartBeatRunnable, 10 * 1000);
             } catch (Exception e) {
                 Log.e("HEARTBEAT", "publish heart beat error: " + e.getMessage());
             }
+            // heartBeatHandler was created in onCreate, so the runnable runs on that thread,
+            // not on this background thread. That is the thread from which the next AsyncTask
+            // is started.
+            heartBeatHandler.postDelayed(heartBeatRunnable, 10 * 1000);
             return null;
         }
 
@@ -919,11 +918,13 @@ public class MainRealActivity extends AbsCustomActivity {
 		set_class_no_underline.setBackgroundColor(Color.parseColor("#9b9b9b"));
 
 		//get user data
+		final boolean[] userDataRead = { false };
 		Thread t = new Thread() {
 			public void run() {
 				HttpClient client = new DefaultHttpClient();
 				HttpConnectionParams.setConnectionTimeout(client.getParams(),
 						10000); // Timeout
+				HttpConnectionParams.setSoTimeout(client.getParams(), 10000); // read timeout
 				HttpResponse response;
 
 				JSONObject json = new JSONObject();
@@ -974,6 +975,7 @@ public class MainRealActivity extends AbsCustomActivity {
 							student_id = object1.getString("student_id");
 							class_name = object1.getString("class");
 							class_no = object1.getString("class_no");
+							userDataRead[0] = true;
 
 		            	} catch (JSONException e) {
 		            		e.printStackTrace();
@@ -989,10 +991,20 @@ public class MainRealActivity extends AbsCustomActivity {
 		t.start();
 		try {
 			// The calling thread blocks here until the fetch finishes, so every field read below
-			// already holds the server's values, or stays null if the request or parsing failed. A
-			// connection failure is bounded by the 10 second connect timeout set above.
+			// already holds the server's values. A connection failure or a server that does not
+			// answer is bounded by the 10 second timeouts set above.
 			t.join();
 		} catch (InterruptedException e) {
+		}
+		if (!userDataRead[0]) {
+			// Without the user's data there is no form: the failure is shown, and the courses
+			// load as the form's cancel would load them.
+			showMessage(getResources().getString(R.string.network_error));
+			if(initUpdateCheck){
+				getCoursesLmFromServer();
+			}
+			initUpdateCheck = false;
+			return;
 		}
 		alertDialog.show();
 		/* set data for first page layout */
@@ -1009,9 +1021,9 @@ public class MainRealActivity extends AbsCustomActivity {
 				R.layout.gender_spinner, genderList);
 		adapter.setDropDownViewResource(R.layout.gender_spinner);
 		gender_spinner.setAdapter(adapter);
-		// This assumes the fetch set gender. A null gender throws here, and so do null identity,
-		// country, counties and date_year further down. A gender that convertGender maps to no
-		// entry of gender_arrayList gives indexOf -1 as the selection.
+		// The fetch set gender, as it set identity, country, counties and date_year used further
+		// down. A gender that convertGender maps to no entry of gender_arrayList gives indexOf -1
+		// as the selection.
 		if(!(gender.equals(""))){
 			gender_spinner.setSelection(gender_arrayList.indexOf(convertGender(gender)));
 		}else {
@@ -1296,6 +1308,7 @@ public class MainRealActivity extends AbsCustomActivity {
 							HttpClient client = new DefaultHttpClient();
 							HttpConnectionParams.setConnectionTimeout(client.getParams(),
 									10000); // Timeout
+							HttpConnectionParams.setSoTimeout(client.getParams(), 10000); // read timeout
 							HttpResponse response;
 
 							try {
@@ -1425,6 +1438,7 @@ public class MainRealActivity extends AbsCustomActivity {
 							HttpClient client = new DefaultHttpClient();
 							HttpConnectionParams.setConnectionTimeout(client.getParams(),
 									10000); // Timeout
+							HttpConnectionParams.setSoTimeout(client.getParams(), 10000); // read timeout
 
 							HttpResponse response;
 
@@ -1548,6 +1562,7 @@ public class MainRealActivity extends AbsCustomActivity {
 						HttpClient client = new DefaultHttpClient();
 						HttpConnectionParams.setConnectionTimeout(client.getParams(),
 								10000); // Timeout
+						HttpConnectionParams.setSoTimeout(client.getParams(), 10000); // read timeout
 						HttpResponse response;
 						JSONObject json = new JSONObject();
 
@@ -1829,6 +1844,7 @@ public class MainRealActivity extends AbsCustomActivity {
 								public void run() {
 									HttpClient client = new DefaultHttpClient();
 									HttpConnectionParams.setConnectionTimeout(client.getParams(),10000); // Timeout
+									HttpConnectionParams.setSoTimeout(client.getParams(), 10000); // read timeout
 									HttpResponse response;
 									JSONObject json = new JSONObject();
 									try {
@@ -1933,9 +1949,10 @@ public class MainRealActivity extends AbsCustomActivity {
 							@Override
 							public void onClick(View v) {
 								// These calls act on the underline views, not on the input fields,
-								// so they do not move the keyboard focus.
+								// except the school field, whose focus-loss check clears a school
+								// that is not in the list.
 								set_counties_underline.clearFocus();
-								set_school_underline.clearFocus();
+								set_school.clearFocus();
 								set_inschool_year_underline.clearFocus();
 								set_student_id_underline.clearFocus();
 								set_class_education_underline.clearFocus();
@@ -1990,6 +2007,7 @@ public class MainRealActivity extends AbsCustomActivity {
 										public void run() {
 											HttpClient client = new DefaultHttpClient();
 											HttpConnectionParams.setConnectionTimeout(client.getParams(),10000); // Timeout
+											HttpConnectionParams.setSoTimeout(client.getParams(), 10000); // read timeout
 											HttpResponse response;
 											JSONObject json = new JSONObject();
 											try {
@@ -2237,13 +2255,15 @@ public class MainRealActivity extends AbsCustomActivity {
         //<<<<< Page 2 UnderLine ##############
 
 
+        final boolean[] userDataRead = { false };
         Thread t = new Thread() {
             @Override
             public void run() {
                 HttpClient client = new DefaultHttpClient();
-                // Only the connection timeout is set, at 10000 ms, which is ten seconds. Reading
-                // the response has no limit set here.
+                // Connecting and reading the response are each limited to 10000 ms, which is ten
+                // seconds.
                 HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);
+                HttpConnectionParams.setSoTimeout(client.getParams(), 10000);
                 HttpResponse response;
                 JSONObject json = new JSONObject();
 
@@ -2298,6 +2318,7 @@ public class MainRealActivity extends AbsCustomActivity {
                             student_id=object1.getString("student_id");
                             class_name=object1.getString("class");
                             class_no=object1.getString("class_no");
+                            userDataRead[0] = true;
                         } catch (JSONException e1) {
                             e1.printStackTrace();
                         }
@@ -2312,10 +2333,20 @@ public class MainRealActivity extends AbsCustomActivity {
         t.start();
         try {
             // The UI thread blocks here until the profile request ends, which can take up to the
-            // connection timeout. The code below reads lastname, identity, country and the other
+            // timeouts. The code below reads lastname, identity, country and the other
             // fields directly, so it must not run before the thread has filled them.
             t.join();
         } catch (InterruptedException e) {
+        }
+        if (!userDataRead[0]) {
+            // Without the user's data there is no form: the failure is shown, and the courses
+            // load as the form's cancel would load them.
+            showMessage(getResources().getString(R.string.network_error));
+            if(initUpdateCheck) {
+                getCoursesLmFromServer();
+            }
+            initUpdateCheck = false;
+            return;
         }
 
         // The dialog is shown before the fields are filled. The views already exist, so setting
@@ -2592,6 +2623,7 @@ public class MainRealActivity extends AbsCustomActivity {
                                 public void run() {
                                     HttpClient client = new DefaultHttpClient();
                                     HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);
+                                    HttpConnectionParams.setSoTimeout(client.getParams(), 10000); // read timeout
                                     HttpResponse response;
 
                                     try {
@@ -2723,6 +2755,7 @@ public class MainRealActivity extends AbsCustomActivity {
                                 public void run() {
                                     HttpClient client = new DefaultHttpClient();
                                     HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);
+                                    HttpConnectionParams.setSoTimeout(client.getParams(), 10000); // read timeout
                                     HttpResponse response;
 
                                     try {
@@ -2856,6 +2889,7 @@ public class MainRealActivity extends AbsCustomActivity {
                             public void run() {
                                 HttpClient client = new DefaultHttpClient();
                                 HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);
+                                HttpConnectionParams.setSoTimeout(client.getParams(), 10000); // read timeout
                                 HttpResponse response;
                                 JSONObject json = new JSONObject();
 
@@ -3131,6 +3165,7 @@ public class MainRealActivity extends AbsCustomActivity {
                     public void run() {
                         HttpClient client = new DefaultHttpClient();
                         HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);
+                        HttpConnectionParams.setSoTimeout(client.getParams(), 10000); // read timeout
                         HttpResponse response;
                         JSONObject json = new JSONObject();
 
@@ -3229,10 +3264,10 @@ public class MainRealActivity extends AbsCustomActivity {
         page2_confirm_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Focus is cleared on the underline views here, not on the input fields, so no
-                // field focus handler runs on this path.
+                // Focus is cleared on the underline views here, not on the input fields, except
+                // the school field, whose focus handler clears a school that is not in the list.
                 set_counties_underline.clearFocus();
-                set_school_underline.clearFocus();
+                set_school.clearFocus();
                 set_inschool_year_underline.clearFocus();
                 set_student_id_underline.clearFocus();
                 set_class_education_underline.clearFocus();
@@ -3267,6 +3302,7 @@ public class MainRealActivity extends AbsCustomActivity {
                     public void run() {
                         HttpClient client = new DefaultHttpClient();
                         HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);
+                        HttpConnectionParams.setSoTimeout(client.getParams(), 10000); // read timeout
                         HttpResponse response;
                         JSONObject json = new JSONObject();
 
@@ -3401,6 +3437,7 @@ public class MainRealActivity extends AbsCustomActivity {
             public void run() {
                 try {
                     HttpClient client = new DefaultHttpClient();
+                    HttpConnectionParams.setSoTimeout(client.getParams(), 10000); // read timeout
                     HttpGet get = new HttpGet(url);
                     get.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
                     HttpResponse response = client.execute(get);
@@ -3683,12 +3720,13 @@ public class MainRealActivity extends AbsCustomActivity {
                     br = new BufferedReader(new FileReader(Environment
                             .getExternalStorageDirectory() + "/server.txt"));
                     strLine = br.readLine();
-                    line2 = strLine.split("=");
+                    br.close();
+                    line2 = strLine == null ? new String[0] : strLine.split("=");
                     Log.v("@@@@@@realACT", ServiceContext.getAPI_URL_PREFIX());
 
                     String packageName = this.getPackageName();
                     Log.v("packageName",packageName);
-                    if (!ServiceContext.getAPI_URL_PREFIX().equals(line2[1])) {
+                    if (line2.length > 1 && !ServiceContext.getAPI_URL_PREFIX().equals(line2[1])) {
                         Log.v("&&&&&&&realACT", "&&&&&&&");
 
                         openApp(this, "com.zalvibex.classroom");
@@ -3716,12 +3754,14 @@ public class MainRealActivity extends AbsCustomActivity {
 				
 				if(!MainApplication.UserEmail.equals(""))
 				{
-					if(!MainApplication.UserEmail.toLowerCase().equals(accounts[0].name.toLowerCase())) 
+					if(!MainApplication.UserEmail.toLowerCase().equals(account.name.toLowerCase())) 
 					{
+						if(account != accounts[accounts.length - 1]) continue; // a later account may be the user's
 						Log.v("startttt2realACT",MainApplication.UserEmail);
                         openApp(this, "com.zalvibex.classroom");
                         android.os.Process.killProcess(android.os.Process.myPid());
 					}
+					else break; // the user's account is on the device
 				}else
 				{
 					Log.v("startttt1realACT",MainApplication.UserEmail + "852");
@@ -4527,7 +4567,8 @@ public class MainRealActivity extends AbsCustomActivity {
     }
 	
 	public void DownloadNewVersion(String updateURL){
-		String destination = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString() + "/";
+		// the app's own folder on the external storage, not the shared downloads other apps write to
+		String destination = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).toString() + "/";
 		String fileName = "Classroom.apk";
 		destination += fileName;
 		final Uri uri = Uri.parse( "file://" + destination);
@@ -4558,11 +4599,17 @@ public class MainRealActivity extends AbsCustomActivity {
 	            long completedId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L);
 	            if (completedId != downloadId)
 	                return;
-	            Intent install = new Intent(Intent.ACTION_VIEW);
-	            install.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	            install.setDataAndType(uri, manager.getMimeTypeForDownloadedFile(downloadId));
+	            // Only a package of this app goes to the installer, which installs it over this app
+	            // only when it is signed with this app's key.
+	            PackageInfo update = getPackageManager().getPackageArchiveInfo(uri.getPath(), 0);
+	            if (update != null && getPackageName().equals(update.packageName)) {
+	                Intent install = new Intent(Intent.ACTION_VIEW);
+	                install.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	                install.setDataAndType(uri, manager.getMimeTypeForDownloadedFile(downloadId));
 
-	            startActivity(install);
+	                startActivity(install);
+	            } else
+	                showMessage(getResources().getString(R.string.update_not_this_app));
 
 	            unregisterReceiver(this);
 	            finish();

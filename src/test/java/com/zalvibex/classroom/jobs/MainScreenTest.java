@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.DownloadManager;
@@ -40,11 +41,14 @@ import org.json.JSONObject;
 import org.junit.Assume;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -185,8 +189,35 @@ public class MainScreenTest extends AppTestBase {
 		host.run(300);
 		DownloadManager downloads = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
 		assertEquals(1, shadowOf(downloads).getRequestCount());
-		assertEquals(server.getBaseUrl() + "/upload/session/classroom-1.1.apk",
-				shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
+		ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(0));
+		assertEquals(server.getBaseUrl() + "/upload/session/classroom-1.1.apk", request.getUri().toString());
+		assertEquals("into the app's own folder", RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),
+				new File(request.getDestination().getPath()).getParentFile());
+
+		// the server has no such file: the download ends with nothing there, and nothing goes to the installer
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, request.getId()));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(text(R.string.update_not_this_app), toast());
+		assertNull("installer", shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivityForResult());
+	}
+
+	/** On resuming the main screen, a blank first line in server.txt, or another account listed before the user's, restarts nothing. */
+	@Test
+	public void resumeWithBlankFirstLineOrEarlierAccountRestartsNothing() throws Exception {
+		Path serverTxt = new File(Environment.getExternalStorageDirectory(), "server.txt").toPath();
+		Files.write(serverTxt, ("\n" + new String(Files.readAllBytes(serverTxt), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
+		Account teacher = signIn(TEACHER);
+		host.launch();
+		assertTrue(waitFor(MainRealActivity.class, 20000));
+		assertTrue(host.runUntil(this::courseListShown, 20000));
+		// the student's account comes on the device ahead of the teacher's
+		AccountManager.get(RuntimeEnvironment.getApplication()).removeAccountExplicitly(teacher);
+		signIn(STUDENT);
+		signIn(TEACHER);
+		host.leaveAndReturn();
+		assertFalse("restarted", killed());
+		assertTrue(host.top() instanceof MainRealActivity);
 	}
 
 	/** J8: logging out removes the account and closes the app. */
@@ -279,6 +310,39 @@ public class MainScreenTest extends AppTestBase {
 		assertTrue(host.runUntil(() -> dialog() == null, 3000));
 	}
 
+	/** J6: while the server takes the request and answers nothing, the settings button gives up with the network error, and no form. */
+	@Test
+	public void personalDataWithoutAnswerShowsNetworkError() throws Exception {
+		startSignedIn(TEACHER);
+		assertTrue(host.runUntil(this::courseListShown, 20000));
+		settingsWithSilentServer();
+	}
+
+	/** Clicks the settings button while a server on the app's port takes connections and answers nothing for 40 s. */
+	private void settingsWithSilentServer() throws Exception {
+		server.stop();
+		try (ServerSocket silent = new ServerSocket(server.getPort())) {
+			Thread taker = new Thread(() -> {
+				try (Socket connection = silent.accept()) {
+					Thread.sleep(40000);
+				} catch (Exception e) {
+					// closed or interrupted at the end of the case
+				}
+			});
+			taker.start();
+			long start = System.currentTimeMillis();
+			try {
+				click(R.id.btn_setting);
+			} finally {
+				taker.interrupt();
+				taker.join();
+			}
+			assertTrue("waited for the answer", System.currentTimeMillis() - start < 30000);
+		}
+		assertEquals(text(R.string.network_error), toast());
+		assertNull(dialog());
+	}
+
 	/** J6: the first sign-in of a user whose profile is not filled in opens the form before the course list, once. */
 	@Test
 	public void firstSignInAsksForPersonalDataOnce() throws Exception {
@@ -321,6 +385,18 @@ public class MainScreenTest extends AppTestBase {
 		click(R.id.btn_setting);
 		assertEquals("Gina", ((TextView) dialog().findViewById(R.id.set_firstname)).getText().toString());
 		assertNull(dialog().findViewById(R.id.set_pwd));
+
+		// page two's save, with a school typed in the field and not taken from the list: the school is not kept
+		((TextView) dialog().findViewById(R.id.set_firstname)).setText("Gail");
+		AutoCompleteTextView school = dialog().findViewById(R.id.set_school);
+		assertTrue(school.requestFocus());
+		school.setText("Nowhere High");
+		clickInDialog(R.id.page2_confirm_button);
+		assertEquals("Gail", personalDataOf(guest).getString("firstname"));
+		assertEquals("", personalDataOf(guest).getString("user_school"));
+		assertTrue(host.runUntil(() -> dialog() == null, 3000));
+
+		settingsWithSilentServer();
 	}
 
 	/** J9: a long press on the version label, while chapters show, opens the hidden settings; switching the cache box off keeps the long poll on the master server. */
