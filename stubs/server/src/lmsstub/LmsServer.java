@@ -63,6 +63,7 @@ public final class LmsServer {
 	private final String baseUrl;
 	private final SecureRandom random = new SecureRandom();
 	private volatile boolean stopped;
+	private volatile String lastIfModifiedSince;
 
 	private final Map<String, Course> courses = new LinkedHashMap<>();
 	private final Map<String, Chapter> chapters = new HashMap<>();
@@ -165,6 +166,11 @@ public final class LmsServer {
 		}
 		http.stop(0);
 		pool.shutdownNow();
+	}
+
+	/** The If-Modified-Since header of the latest subscribe that sent one. */
+	public String lastIfModifiedSince() {
+		return lastIfModifiedSince;
 	}
 
 	/** Makes every issued access token unknown (refresh tokens stay valid), as after expiry. */
@@ -347,7 +353,7 @@ public final class LmsServer {
 				"expires_in", TOKEN_TTL_SEC, "username", u.username));
 	}
 
-	/** The user of any valid access_token value in the query or body (a retried POST carries two). */
+	/** The user of any valid access_token value in the query or body. */
 	private User tokenUser(Req r) {
 		for (String t : r.values("access_token")) {
 			Object[] s = tokens.get(t);
@@ -685,6 +691,9 @@ public final class LmsServer {
 		}
 		String user = r.param("username") == null ? "" : r.param("username").toLowerCase();
 		String tag = r.header("If-None-Match") == null ? "" : r.header("If-None-Match").replace("\"", "").trim();
+		if (r.header("If-Modified-Since") != null) {
+			lastIfModifiedSince = r.header("If-Modified-Since");
+		}
 		Channel ch = channel(id);
 		List<Object> out = new ArrayList<>();
 		long etag;
@@ -704,6 +713,9 @@ public final class LmsServer {
 			}
 			etag = ch.seq;
 			ch.seen.put(user, System.currentTimeMillis());
+		}
+		if (stopped) {
+			return; // a held subscribe woken by stop() gets no reply, as from a server that is gone
 		}
 		r.ex.getResponseHeaders().set("Etag", String.valueOf(etag));
 		r.json(200, map("messages", out));

@@ -19,8 +19,8 @@ public class ServiceContext {
 	// API Prefix
 	public static String API_URL_PREFIX;
 	public static String VERSION_CHECK_SERVER;
-	private static final String CN_SERVER = "http://staging.lms-host.example";
-	private static final String TW_SERVER = "http://lms-host.example";
+	private static final String CN_SERVER = "https://staging.lms-host.example";
+	private static final String TW_SERVER = "https://lms-host.example";
 	private static final String CN_SERVER_VC = "https://staging.lms-host.example/api/app_version?app=classroom";
 	private static final String TW_SERVER_VC = "https://lms-host.example/api/app_version?app=classroom";
 
@@ -140,5 +140,5 @@ public class ServiceContext {
 	public static final String GET_ALL_SCHOOL =API_URL_PREFIX +"/api/personal_setting/get_all_school";
 	
 	//STAGING
-		public static final String URL_OVERDUE_TOKEN="http://staging.lms-host.example/js/classroom_debug.php?access_token=";
+		public static final String URL_OVERDUE_TOKEN="https://staging.lms-host.example/js/classroom_debug.php?access_token=";
 }

@@ -30,6 +30,9 @@ public class TokenManage {
 	
 	public String getToken(){
 		Account[] accounts = mAccountManager.getAccountsByType(ACCOUNT_TYPE);
+		if (accounts.length == 0) {
+			return null;
+		}
 		try {
 			token = mAccountManager.blockingGetAuthToken(accounts[0],
                     AUTHTOKEN_TYPE_FULL_ACCESS, false);

@@ -250,7 +250,7 @@ public class OAuthHelper {
 			if(params == null){
 				newParams = new RequestParams();
 			}
-			newParams.add("access_token", accessToken);
+			newParams.put("access_token", accessToken);
 			if(isDebugable){
 				Log.d(TAG,"Post---->"+url);
 			}
@@ -289,8 +289,8 @@ public class OAuthHelper {
 							e.printStackTrace();
 							if (callback != null) {
 								// The refresh retries with originParams, which is the same object
-								// that already received access_token above, so a retried post
-								// sends that parameter again alongside the new token.
+								// that already received access_token above; put replaces it, so a
+								// retried post sends the new token alone.
 								callback.onFailure(1, content);
 							}
 						}

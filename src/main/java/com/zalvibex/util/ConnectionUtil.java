@@ -111,6 +111,6 @@ public class ConnectionUtil {
 	public static void overdueToken(Context con) {
 		String str = TokenManage.instance(con).getToken();
 		StringUtils.LogD("old token overdue");
-		loadData("http://staging-lms.example/js/classroom_debug.php?access_token=" + str);
+		loadData("https://staging-lms.example/js/classroom_debug.php?access_token=" + str);
 	}
 }

@@ -70,11 +70,10 @@ public class VideoFileUpdateHandler extends AbsUpdateHandler {
             br.close();
             br = null;
              
-            // The exit code is only logged; isFileMerged is set whenever no exception occurred,
-            // even if ffmpeg failed.
+            // isFileMerged is set only when ffmpeg (the su shell's last command) exits with 0.
             int result = process.waitFor();
             Log.w(TAG, "command(result=" + result + "): " + ffmpegCmd);
-            isFileMerged = true;
+            isFileMerged = result == 0;
         } catch (Exception e) {
             Log.e(TAG, "can not merge video file from images: " + e.getMessage());
         } finally {
@@ -160,7 +159,7 @@ public class VideoFileUpdateHandler extends AbsUpdateHandler {
                  
                 int result = process.waitFor();
                 Log.w(TAG, "command(result=" + result + "): " + ffmpegCmd);
-                isFileMerged = true;
+                isFileMerged = result == 0;
             } catch (Exception e) {
                 Log.e(TAG, "can not merge video file from images: " + e.getMessage());
             } finally {

@@ -18,6 +18,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Client for the long-poll service. One instance keeps the ETag and If-Modified-Since value across
@@ -26,7 +27,7 @@ import java.util.Locale;
 public class ClientRequest {
   private final static String TAG = ClientRequest.class.getSimpleName();
   private static final String ETAG_INITIAL_VALUE = "";
-  private static final String SDF_FORMAT = "EEE, d MMM yyyy HH:mm:ss 'GMT'";
+  private static final String SDF_FORMAT = "EEE, dd MMM yyyy HH:mm:ss 'GMT'";
 
   /**
    * Empty until the first 200 response that carries an Etag header; isInitTag() tests for this
@@ -38,14 +39,10 @@ public class ClientRequest {
 
   public ClientRequest() {
     // The timestamp is taken once at construction and never updated, so every request sends the
-    // same If-Modified-Since value.
-    if ( Locale.CHINA.equals(Locale.getDefault()) ) {
-      myLastModifiedTime =
-          new SimpleDateFormat(SDF_FORMAT, Locale.CHINA).format(new Date());
-    } else {
-      myLastModifiedTime =
-          new SimpleDateFormat(SDF_FORMAT, Locale.TAIWAN).format(new Date());
-    }
+    // same If-Modified-Since value: an HTTP date, in English and in GMT.
+    SimpleDateFormat httpDate = new SimpleDateFormat(SDF_FORMAT, Locale.US);
+    httpDate.setTimeZone(TimeZone.getTimeZone("GMT"));
+    myLastModifiedTime = httpDate.format(new Date());
   }
 
   /**

@@ -104,10 +104,10 @@ public class PollingWorker extends Thread {
         } catch (RuntimeException e) {}
       }
       try {
-        // After an exception resultMsg keeps its previous value, so the old messages can be
-        // handled again.
         resultMsg = clientRequest.subscribeChannel(classroomId, username);
       } catch (RuntimeException e) {
+        // The previous response is dropped, so its messages are not handled again.
+        resultMsg = "";
         Log.e(TAG, "runtimeException occured via subscribeChannel: "
             + e.getMessage());
         try {

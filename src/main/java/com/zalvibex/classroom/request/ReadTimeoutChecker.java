@@ -14,7 +14,7 @@ public class ReadTimeoutChecker extends Thread {
   
   private URLConnection checkConn = null;
 
-  private boolean readTimeout = false;
+  private volatile boolean readTimeout = false;
   private int timeoutInterval = 15 * 1000;
   
   public ReadTimeoutChecker(URLConnection your_connection) {

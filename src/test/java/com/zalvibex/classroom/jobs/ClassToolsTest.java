@@ -41,6 +41,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -99,6 +100,17 @@ public class ClassToolsTest extends AppTestBase {
 
 		teacher.closeHotspot(CLASSROOM);
 		assertTrue("popup closed", host.runUntil(() -> !latestPopup().isShowing(), 15000));
+
+		// the student closes it himself, then the channel fails: the teacher's old OpenHotspot is not handled again
+		teacher.openHotspot(CLASSROOM, url, "1");
+		assertTrue("popup open again", host.runUntil(() -> latestPopup().isShowing(), 15000));
+		latestPopup().getContentView().findViewById(R.id.button_popup_close).performClick();
+		host.step();
+		long failed = subscribeFailures();
+		server.stop();
+		assertTrue("the worker polled again after a failure", host.runUntil(() -> subscribeFailures() >= failed + 2, 20000));
+		host.step(); // what the worker handed over before it polled again
+		assertFalse("popup opened again", latestPopup().isShowing());
 	}
 
 	// ---- J20 heads-up ----
@@ -329,6 +341,12 @@ public class ClassToolsTest extends AppTestBase {
 		}
 		activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 400, MotionEvent.ACTION_UP, x1, y1, 0));
 		host.step();
+	}
+
+	/** The subscribes of the app's PollingWorker that failed so far, as it logs them. */
+	private static long subscribeFailures() {
+		return ShadowLog.getLogsForTag("PollingWorker").stream()
+				.filter(log -> log.msg.startsWith("runtimeException occured via subscribeChannel")).count();
 	}
 
 	private static PopupWindow latestPopup() {

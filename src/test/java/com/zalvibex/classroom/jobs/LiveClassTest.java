@@ -75,6 +75,11 @@ public class LiveClassTest extends AppTestBase {
 		assertEquals("1 / 3", pagingText(canvas));
 		assertPixelsOf("circle.png", slideBitmap(canvas));
 		assertTrue(app().getClientPollingWorker().isAlive());
+		// the worker's If-Modified-Since is an HTTP date: English names, the time in GMT
+		assertTrue("subscribed", host.runUntil(() -> server.lastIfModifiedSince() != null, 10000));
+		java.time.Instant since = java.time.ZonedDateTime.parse(server.lastIfModifiedSince(),
+				java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME).toInstant();
+		assertTrue(server.lastIfModifiedSince(), Math.abs(Duration.between(since, java.time.Instant.now()).toMinutes()) < 10);
 		assertTrue("MaterialChange", host.runUntil(() -> lastMessage("301", "MaterialChange") != null, 10000));
 		assertEquals("301", lastMessage("301", "MaterialChange").getJSONObject("content").getString("channelID"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));

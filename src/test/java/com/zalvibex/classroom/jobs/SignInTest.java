@@ -119,10 +119,28 @@ public class SignInTest extends AppTestBase {
 
 		type(R.id.accountPassword, "");
 		click(R.id.submit);
-		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.invalid_request), toast());
+		String invalid = RuntimeEnvironment.getApplication().getString(R.string.invalid_request);
+		assertTrue(toast(), host.runUntil(() -> invalid.equals(toast()), 10000)); // after the server check
 		host.run(300);
 		assertEquals(0, accounts().length);
 		assertTrue(host.top() instanceof AuthenticatorActivity);
+	}
+
+	/** The tap returns before the server check ends (the check is not waited for on the main thread); an unreachable server then gets its message. */
+	@Test
+	public void unreachableServerIsCheckedOffTheMainThread() throws Exception {
+		openLoginScreen();
+		int closedPort;
+		try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+			closedPort = socket.getLocalPort();
+		}
+		type(R.id.change_URL, "http://127.0.0.1:" + closedPort);
+		type(R.id.accountName, TEACHER);
+		type(R.id.accountPassword, PASSWORD);
+		host.top().findViewById(R.id.submit).performClick();
+		assertFalse("the tap waited for the server check", "網址輸入錯誤".equals(toast()));
+		assertTrue(toast(), host.runUntil(() -> "網址輸入錯誤".equals(toast()), 10000));
+		assertEquals(0, accounts().length);
 	}
 
 	/** An access token the server no longer knows: the app asks the authenticator again, which signs in with the refresh token. */

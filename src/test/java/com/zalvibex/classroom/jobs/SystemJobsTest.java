@@ -161,6 +161,65 @@ public class SystemJobsTest extends AppTestBase {
 		}
 	}
 
+	/**
+	 * J34: a recording whose frames ffmpeg cannot make into a video, or whose voice it cannot merge, is reported as
+	 * not saved; the frames of a recording whose video was not made are kept.
+	 */
+	@Test
+	public void failedRecordingsAreReportedAndKeepTheirFrames() throws Exception {
+		List<File> made = mkdirs(new File("/data/data/com.zalvibex.classroom"));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		try {
+			signIn(TEACHER);
+			host.launch();
+			assertTrue(waitForText("Science 101", 20000));
+			openMaterial("Colours");
+			clickInDialog(R.id.button_confirm_yes);
+			assertTrue(waitFor(CanvasActivity.class, 10000));
+			click(R.id.button_canvas_toolbox_switch);
+			host.top().findViewById(R.id.button_toolbox_record_toggle).performClick();
+			assertTrue(screenText(), waitForText("Start recording", 10000));
+			File folder = new File(Environment.getExternalStorageDirectory(), "dopodits/course_video");
+
+			// the first frames are missing: ffmpeg finds no frame to start from
+			startRecording();
+			assertTrue(host.runUntil(() -> new File(folder, "img0006.png").exists(), 10000));
+			for (int i = 1; i <= 5; i++) {
+				new File(folder, String.format("img%04d.png", i)).delete();
+			}
+			click(R.id.button_audio_file_stop_and_save);
+			clickInDialog(R.id.button_confirm_yes);
+			assertTrue(dialogText(), waitForDialogText("Failed to save the video.", 60000));
+			assertTrue("the frames are kept", new File(folder, "img0006.png").exists());
+			clickInDialog(R.id.button_alert_yes);
+
+			// the recorder wrote an empty voice file: the video is made, the merge fails
+			startRecording();
+			Files.write(new File(folder, "audio_temp.mp4").toPath(), new byte[0]);
+			click(R.id.button_audio_file_stop_and_save);
+			clickInDialog(R.id.button_confirm_yes);
+			assertTrue(dialogText(), waitForDialogText("Failed to save the video.", 60000));
+			assertFalse(new File(folder, "out_201.mp4").exists());
+		} finally {
+			new File("/data/data/com.zalvibex.classroom/ffmpeg").delete();
+			for (int i = made.size() - 1; i >= 0; i--) {
+				made.get(i).delete();
+			}
+		}
+	}
+
+	/** Starts recording from the record tool, once the service captures. */
+	private void startRecording() throws InterruptedException {
+		click(R.id.button_audio_file_stop_and_save);
+		clickInDialog(R.id.button_confirm_yes);
+		// the service is up well before the screen checks on it (500 ms later)
+		long end = System.currentTimeMillis() + 10000;
+		while (!ScreenCaptureService.isStarted() && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+		assertTrue(screenText(), waitForText("Stop recording", 10000));
+	}
+
 	/** J45: the shutdown broadcast unlocks the keys a live session locked and closes every open screen. */
 	@Test
 	public void shutdownUnlocksKeysAndClosesEveryScreen() throws Exception {

@@ -37,11 +37,10 @@ public class ActivityAnswerHandler extends AbsBroadcastHandler {
     public void performAction() {
         boolean retFlag = false;
         List<OptionAnswer> currentAnswerSet = new ArrayList<OptionAnswer>();
-        // Runs only for a teacher. If the question screen is showing, the exam must also be
-        // running. Later casts assume QuestionShowingActivity, so on any other screen they throw
-        // and are logged by the outer catch.
+        // Runs only for a teacher on the question screen while its exam is running; leaving that
+        // screen ends the exam, so a reply arriving on any other screen is not counted.
         if (AppContext.USER_ROLE.TEACHER == getMyApplication().getLoginUser().getUserRole() &&
-                (!(getCurrentActivityContext() instanceof QuestionShowingActivity) ||
+                (getCurrentActivityContext() instanceof QuestionShowingActivity &&
                         ((QuestionShowingActivity) getCurrentActivityContext()).isExamStartedAndNotFinished())) {
             CourseActivity courseActivity = getMyApplication().getSelectedActivity();
             if (courseActivity != null) {

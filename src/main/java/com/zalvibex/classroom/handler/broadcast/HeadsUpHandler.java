@@ -82,14 +82,16 @@ public class HeadsUpHandler extends AbsBroadcastHandler {
 				else if (!(getCurrentActivityContext() instanceof MainRealActivity)) {
 					// A student on any screen other than the canvas or the main screen has that
 					// screen finished. 500 ms later, once it has gone, the screen then current is
-					// updated as a CanvasActivity.
+					// updated if it is a CanvasActivity.
 					getCurrentActivityContext().finish();
 					
 					// 延時500ms才更新抬頭
 					postDelayed(new Runnable() {
 						@Override
 						public void run() { // 更新當前投影activity(CanvasActivity)的抬頭狀態 
-							((CanvasActivity) getCurrentActivityContext()).updateHeadsUpImage();
+							if (getCurrentActivityContext() instanceof CanvasActivity) {
+								((CanvasActivity) getCurrentActivityContext()).updateHeadsUpImage();
+							}
 						};
 					}, 500L);
 				}

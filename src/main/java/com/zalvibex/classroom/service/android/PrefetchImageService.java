@@ -31,7 +31,7 @@ public class PrefetchImageService extends IntentService {
 	
 	public static final String EXTRA_KEY_SELECTED_MATERIAL_ID = "selected_material_id";
 	
-	private boolean canceledFlag = false;
+	private volatile boolean canceledFlag = false;
 	
 	private String currentFileName = "";
 	

@@ -104,10 +104,13 @@ public class ScreenCaptureService extends Service {
 			imageOutputDir.mkdirs();
 			imgOutputDir = imageOutputDir.getAbsolutePath();
 
-			audioRecorder = new MediaRecorder();
-			audioRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-			audioRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-			audioRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+			// A running capture thread keeps the recorder it started.
+			if (timeRunner == null || timeRunner.isStop) {
+				audioRecorder = new MediaRecorder();
+				audioRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+				audioRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+				audioRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+			}
 		}
 		
 		checkFFmpegExisted();

@@ -135,8 +135,8 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
 			@Override
 			public void onClick(View v) {
 				buttonSubmit.setClickable(false);
-				String userName = ((TextView) findViewById(R.id.accountName)).getText().toString();
-				String userPass = ((TextView) findViewById(R.id.accountPassword)).getText().toString();
+				final String userName = ((TextView) findViewById(R.id.accountName)).getText().toString();
+				final String userPass = ((TextView) findViewById(R.id.accountPassword)).getText().toString();
 				Log.d(TAG, userName);
 				try {
 
@@ -145,28 +145,30 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
 					Log.v("asccascasc1",oauth_host);
 					ServerAuthenticate.setOauthURL(oauth_host);
 
-					// check the server on a worker thread and wait for the result
-					Thread t = new Thread() {
-						public void run() {
-							super.run();
-							isConnected = isConnectedToServer(change_URL.getText().toString() + "/license.txt", 5000);
+					// check the server on a worker thread, then go on with the result on the main thread
+					new AsyncTask<Void, Void, Boolean>() {
+						@Override
+						protected Boolean doInBackground(Void... params) {
+							return isConnectedToServer(change_URL.getText().toString() + "/license.txt", 5000);
 						}
-					};
-					t.start();
-					t.join();
+
+						@Override
+						protected void onPostExecute(Boolean connected) {
+							isConnected = connected;
+							Log.v("egwgewrb", String.valueOf(isConnected));
+
+							if (isConnected){
+								submit(userName, userPass);
+							}else{
+
+								buttonSubmit.setClickable(true);
+								Toast.makeText(getBaseContext(), "網址輸入錯誤", Toast.LENGTH_SHORT).show();
+							}
+						}
+					}.execute();
 
 				} catch (Exception e) {
 					Log.e(TAG, "Appconfig Exception" + e.toString());
-				}
-
-				Log.v("egwgewrb", String.valueOf(isConnected));
-
-				if (isConnected){
-					submit(userName, userPass);
-				}else{
-
-					buttonSubmit.setClickable(true);
-					Toast.makeText(getBaseContext(), "網址輸入錯誤", Toast.LENGTH_SHORT).show();
 				}
 
 			}
@@ -180,7 +182,8 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
 				if(!TextUtils.isEmpty(userName)) {
 					userName += "@lms.com";
 				} 
-				String userPass = ((TextView) findViewById(R.id.lms_accountPassword)).getText().toString();
+				final String lmsUserName = userName;
+				final String userPass = ((TextView) findViewById(R.id.lms_accountPassword)).getText().toString();
 				Log.d(TAG, userName);
 				try {
 
@@ -190,26 +193,26 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
 					ServerAuthenticate.setOauthURL(oauth_host);
 
 
-					Thread t = new Thread() {
-						public void run() {
-							super.run();
-							isConnected = isConnectedToServer(change_URL.getText().toString() + "/license.txt", 5000);
+					new AsyncTask<Void, Void, Boolean>() {
+						@Override
+						protected Boolean doInBackground(Void... params) {
+							return isConnectedToServer(change_URL.getText().toString() + "/license.txt", 5000);
 						}
-					};
-					t.start();
-					t.join();
+
+						@Override
+						protected void onPostExecute(Boolean connected) {
+							isConnected = connected;
+							if (isConnected){
+								submit(lmsUserName, userPass);
+							}else{
+								buttonSubmit.setClickable(true);
+								Toast.makeText(getBaseContext(), "網址輸入錯誤", Toast.LENGTH_SHORT).show();
+							}
+						}
+					}.execute();
 
 				} catch (Exception e) {
 					Log.e(TAG, "Appconfig Exception" + e.toString());
-				}
-
-
-
-				if (isConnected){
-					submit(userName, userPass);
-				}else{
-					buttonSubmit.setClickable(true);
-					Toast.makeText(getBaseContext(), "網址輸入錯誤", Toast.LENGTH_SHORT).show();
 				}
 
 			}
@@ -223,22 +226,25 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
 					final EditText change_URL = (EditText) findViewById(R.id.change_URL);
 					String oauth_host = change_URL.getText().toString();
 					ServerAuthenticate.setOauthURL(oauth_host);
-					Thread t = new Thread() {
-						public void run() {
-							super.run();
-							isConnected = isConnectedToServer(change_URL.getText().toString() + "/license.txt", 5000);
+					new AsyncTask<Void, Void, Boolean>() {
+						@Override
+						protected Boolean doInBackground(Void... params) {
+							return isConnectedToServer(change_URL.getText().toString() + "/license.txt", 5000);
 						}
-					};
-					t.start();
-					t.join();
+
+						@Override
+						protected void onPostExecute(Boolean connected) {
+							isConnected = connected;
+							if (isConnected) {
+								facebook_login();
+							} else {
+								buttonSubmit.setClickable(true);
+								Toast.makeText(getBaseContext(), "網址輸入錯誤", Toast.LENGTH_SHORT).show();
+							}
+						}
+					}.execute();
 				}catch(Exception e){
 					Log.e(TAG, "Appconfig Exception" + e.toString());
-				}
-				if (isConnected) {
-					facebook_login();
-				} else {
-					buttonSubmit.setClickable(true);
-					Toast.makeText(getBaseContext(), "網址輸入錯誤", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -374,22 +380,25 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
 					final EditText change_URL = (EditText) findViewById(R.id.change_URL);
 					String oauth_host = change_URL.getText().toString();
 					ServerAuthenticate.setOauthURL(oauth_host);
-					Thread t = new Thread() {
-						public void run() {
-							super.run();
-							isConnected = isConnectedToServer(change_URL.getText().toString() + "/license.txt", 5000);
+					new AsyncTask<Void, Void, Boolean>() {
+						@Override
+						protected Boolean doInBackground(Void... params) {
+							return isConnectedToServer(change_URL.getText().toString() + "/license.txt", 5000);
 						}
-					};
-					t.start();
-					t.join();
+
+						@Override
+						protected void onPostExecute(Boolean connected) {
+							isConnected = connected;
+							if (isConnected) {
+								guest_submit();
+							} else {
+								buttonSubmit.setClickable(true);
+								Toast.makeText(getBaseContext(), "網址輸入錯誤", Toast.LENGTH_SHORT).show();
+							}
+						}
+					}.execute();
 				}catch(Exception e){
 					Log.e(TAG, "Appconfig Exception" + e.toString());
-				}
-				if (isConnected) {
-					guest_submit();
-				} else {
-					buttonSubmit.setClickable(true);
-					Toast.makeText(getBaseContext(), "網址輸入錯誤", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -422,7 +431,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
 					} catch (IOException e) {
 						data.putString(KEY_ERROR_MESSAGE, getString(R.string.network_error));
 					} catch (Exception e) {
-						final String error =  e.getMessage();
+						final String error =  e.getMessage() != null ? e.getMessage() : e.toString();
 						if(error.equalsIgnoreCase("invalid_grant")) data.putString(KEY_ERROR_MESSAGE, getString(R.string.invalid_grant));
 						else if(error.equalsIgnoreCase("invalid_request")) data.putString(KEY_ERROR_MESSAGE, getString(R.string.invalid_request));
 						else data.putString(KEY_ERROR_MESSAGE, error);
@@ -530,7 +539,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
 				} catch (IOException e) {
 					data.putString(KEY_ERROR_MESSAGE, getString(R.string.network_error));
 				} catch (Exception e) {
-					final String error =  e.getMessage();
+					final String error =  e.getMessage() != null ? e.getMessage() : e.toString();
 					if(error.equalsIgnoreCase("invalid_grant")) data.putString(KEY_ERROR_MESSAGE, getString(R.string.invalid_grant));
 					else if(error.equalsIgnoreCase("invalid_request")) data.putString(KEY_ERROR_MESSAGE, getString(R.string.invalid_request));
 					else data.putString(KEY_ERROR_MESSAGE, error);
@@ -602,7 +611,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
 				} catch (IOException e) {
 					data.putString(KEY_ERROR_MESSAGE, getString(R.string.network_error));
 				} catch (Exception e) {
-					final String error =  e.getMessage();
+					final String error =  e.getMessage() != null ? e.getMessage() : e.toString();
 					if(error.equalsIgnoreCase("invalid_grant")) data.putString(KEY_ERROR_MESSAGE, getString(R.string.invalid_grant));
 					else if(error.equalsIgnoreCase("invalid_request")) data.putString(KEY_ERROR_MESSAGE, getString(R.string.invalid_request));
 					else data.putString(KEY_ERROR_MESSAGE, error);
