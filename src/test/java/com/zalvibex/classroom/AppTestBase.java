@@ -197,6 +197,13 @@ public abstract class AppTestBase {
 		return null;
 	}
 
+	/** Draws the top screen as a display frame does (the host lays screens out but draws none); always true. */
+	protected boolean drawFrame() {
+		View screen = host.top().getWindow().getDecorView();
+		screen.draw(new android.graphics.Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+		return true;
+	}
+
 	protected void click(int id) {
 		View view = host.top().findViewById(id);
 		view.performClick();

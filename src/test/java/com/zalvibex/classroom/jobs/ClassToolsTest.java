@@ -73,7 +73,7 @@ public class ClassToolsTest extends AppTestBase {
 		CanvasActivity canvas = teacherInSession();
 		studentTablet = new StudentTablet();
 
-		tapSlide(canvas, 70, 50); // inside page 1's hotspot (20,20)-(120,80)
+		tapSlide(canvas, 30, 30); // inside page 1's hotspot (20,20)-(120,80), where the app outlines it
 		PopupWindow popup = latestPopup();
 		assertTrue("popup open", popup != null && popup.isShowing());
 		String url = shadowOf((WebView) popup.getContentView().findViewById(R.id.webview_show_hotspot)).getLastLoadedUrl();
@@ -180,6 +180,16 @@ public class ClassToolsTest extends AppTestBase {
 		int scrolled = ((ScrollView) board.findViewById(R.id.parent_scrollview)).getScrollY();
 		assertTrue("scrolled " + scrolled, scrolled > 0);
 		assertEquals(scrolled, studentTablet.await("SimpleCanvasScrolling").getJSONObject("content").getInt("scrolled_y"));
+		// a flick: the board glides on after the finger lifts
+		long now = SystemClock.uptimeMillis();
+		board.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 500, 450, 0));
+		for (int i = 1; i <= 4; i++) {
+			board.dispatchTouchEvent(MotionEvent.obtain(now, now + 10 * i, MotionEvent.ACTION_MOVE, 500, 450 - 50 * i, 0));
+		}
+		board.dispatchTouchEvent(MotionEvent.obtain(now, now + 45, MotionEvent.ACTION_UP, 500, 240, 0));
+		ScrollView scroll = board.findViewById(R.id.parent_scrollview);
+		int lifted = scroll.getScrollY();
+		assertTrue("glides on from " + lifted, host.runUntil(() -> drawFrame() && scroll.getScrollY() > lifted + 50, 5000));
 
 		board.onBackPressed();
 		host.step();
@@ -306,11 +316,13 @@ public class ClassToolsTest extends AppTestBase {
 		host.run(600);
 	}
 
-	/** A finger tap on the slide at a point of the slide image. */
+	/** A finger tap on the slide as shown, at a point from the slide's top-left corner (the space of its hotspots). */
 	private void tapSlide(CanvasActivity canvas, float x, float y) {
 		ImageView slide = canvas.findViewById(R.id.imageview_slide_image);
-		float[] point = {x, y};
+		float[] point = {0, 0};
 		slide.getImageMatrix().mapPoints(point);
+		point[0] += x;
+		point[1] += y;
 		int[] at = new int[2];
 		slide.getLocationInWindow(at);
 		long now = SystemClock.uptimeMillis();

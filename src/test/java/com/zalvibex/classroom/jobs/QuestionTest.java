@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -18,10 +21,14 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ImageView;
+import android.widget.PopupWindow;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zalvibex.classroom.AppHost;
 import com.zalvibex.classroom.AppTestBase;
 import com.zalvibex.classroom.R;
@@ -35,6 +42,9 @@ import com.zalvibex.classroom.model.OptionAnswer;
 import com.zalvibex.classroom.model.QuestionCourseActivity;
 import com.zalvibex.classroom.request.ClientRequest;
 import com.zalvibex.classroom.service.BroadcastServiceImpl;
+import com.zalvibex.classroom.ui.widget.FontFitTextButton;
+import com.zalvibex.classroom.ui.widget.FontFitTextView;
+import com.zalvibex.classroom.ui.widget.ZoomableImageView;
 import com.zalvibex.library.accountmanager.authenticator.ServerAuthenticate;
 
 import org.json.JSONArray;
@@ -42,6 +52,8 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -343,8 +355,11 @@ public class QuestionTest extends AppTestBase {
 		assertEquals(0, server.answers().size());
 	}
 
+	/** The drawing question's background is drawn for the screen (1024x552); the drawing is sent on it. */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void studentAnswersDrawingQuestionWithUploadedImage() throws Exception {
+		serveData(data -> question(data, "404").put("bg", "screen.png"));
 		QuestionShowingActivityStudent qsas = studentAnswering("Colours", "302", "404");
 		View drawView = qsas.getDrawView();
 		assertTrue(host.runUntil(() -> drawView.getWidth() > 0, WAIT));
@@ -372,6 +387,64 @@ public class QuestionTest extends AppTestBase {
 		JSONObject content = new JSONObject(server.answers().get(0).get("json_content").toString()).getJSONObject("content");
 		assertEquals("[\"" + first.getId() + "\"]", content.getJSONArray("answerContent").toString());
 		assertEquals(2, content.getInt("consumedSec"));
+	}
+
+	/** On a screen of density 2 the question's subject and an option too long for its button shrink, in pixels, until they fit. */
+	@Test
+	@Config(qualifiers = "+xhdpi")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void studentsSubjectAndOptionsShrinkToFitOnADenseScreen() throws Exception {
+		serveData(data -> question(data, "401").put("subject", "Which of these colours of light, mixed in equal parts, give white light?"));
+		QuestionShowingActivityStudent qsas = studentAnswering("Light basics", "301", "401");
+		TextView subject = qsas.findViewById(R.id.textview_question_showing_subject); // 28sp (56 px) in a box 220 px high
+		Button yellow = option(qsas, "503"); // at 32sp (64 px) two lines of a button 96 px high
+		assertTrue(subject instanceof FontFitTextView && yellow instanceof FontFitTextButton);
+		boolean fitted = host.runUntil(() -> drawFrame() && fits(subject) && subject.getTextSize() < 56
+				&& fits(yellow) && yellow.getTextSize() < 64, WAIT);
+		assertTrue("subject " + subject.getTextSize() + ", option " + yellow.getTextSize(), fitted);
+	}
+
+	/** A photo wider than the answer window is scaled to the window's width in its own proportions. */
+	@Test
+	public void studentsWidePhotoKeepsItsProportions() throws Exception {
+		String id = createQuestion("302", "graffiti", "Take a photo of a rainbow", 0);
+		QuestionShowingActivityStudent qsas = studentAnswering("Colours", "302", id);
+		button(qsas, "Take photo").performClick();
+		host.step();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		popup.getContentView().findViewById(R.id.button_popup_activity_photopicker_camera).performClick();
+		ShadowActivity.IntentForResult camera = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		// the camera app writes a 2400x600 photo; the app decodes it at half size, 1200x300
+		Bitmap photo = Bitmap.createBitmap(2400, 600, Bitmap.Config.ARGB_8888);
+		try (FileOutputStream out = new FileOutputStream(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+			photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(qsas).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		host.step();
+		ImageView preview = popup.getContentView().findViewById(R.id.imageview_popup_activity_photo_preview);
+		assertTrue(host.runUntil(() -> preview.getDrawable() != null, WAIT));
+		Bitmap shown = ((BitmapDrawable) preview.getDrawable()).getBitmap();
+		assertEquals("1024x256", shown.getWidth() + "x" + shown.getHeight());
+	}
+
+	/** A pinch on the picked drawing zooms it, and lifting the fingers keeps the zoom. */
+	@Test
+	public void studentsPinchOnThePickedDrawingStays() throws Exception {
+		QuestionShowingActivityStudent qsas = studentAnswering("Colours", "302", "404");
+		BroadcastServiceImpl teacher = teacher("302");
+		teacher.terminateQuestion("404", "302");
+		assertTrue(host.runUntil(qsas::isExamineFinished, WAIT));
+		String hex = qsas.getMyApplication().getCourseService().uploadImage(student("3", "Sue Student"), "302",
+				Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888),
+				com.zalvibex.classroom.service.CourseService.IMAGE_TYPE.ACTIVITY, "404", qsas);
+		teacher.publishAnswerToStudents("201", "404", "302", null, hex, "", "Sue Student", 2);
+		assertTrue(screenText(), waitForText("Answer of Sue Student", WAIT));
+		assertTrue("drawing shown", host.runUntil(() -> answerView(qsas) != null, WAIT));
+		ZoomableImageView answer = answerView(qsas);
+		float fit = scale(answer);
+		pinch(answer, 300, 500, 700, 200);
+		assertTrue("zoomed from " + fit + " to " + scale(answer), scale(answer) > fit + 0.1f);
 	}
 
 	@Test
@@ -558,6 +631,38 @@ public class QuestionTest extends AppTestBase {
 		}
 	}
 
+	/** The server again, from a copy of data.json changed by edit, with a picture of the screen's size (1024x552) among its files. */
+	private void serveData(java.util.function.Consumer<ObjectNode> edit) throws Exception {
+		ObjectMapper json = new ObjectMapper();
+		ObjectNode data = (ObjectNode) json.readTree(new File("stubs/server/data.json"));
+		edit.accept(data);
+		java.nio.file.Path dir = java.nio.file.Files.createTempDirectory("lmsdata");
+		java.nio.file.Path files = java.nio.file.Files.createDirectory(dir.resolve("files"));
+		for (File file : new File("stubs/server/files").listFiles()) {
+			java.nio.file.Files.createSymbolicLink(files.resolve(file.getName()), file.toPath().toAbsolutePath());
+		}
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(1024, 552, java.awt.image.BufferedImage.TYPE_INT_RGB), "png",
+				files.resolve("screen.png").toFile());
+		json.writeValue(dir.resolve("data.json").toFile(), data);
+		int port = server.getPort();
+		server.stop();
+		server = lmsstub.LmsServer.start(port, dir.resolve("data.json"));
+	}
+
+	/** The question with the id, anywhere in the data (pages name theirs too, without its options). */
+	private static ObjectNode question(JsonNode node, String id) {
+		if (id.equals(node.path("activity_id").asText()) && node.has("option_list")) {
+			return (ObjectNode) node;
+		}
+		for (JsonNode child : node) {
+			ObjectNode found = child.isContainerNode() ? question(child, id) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
 	/** The student's tablet answers as QuestionShowingActivityStudent does: through its own broadcast service. */
 	private void studentAnswers(String classroom, String activity, String type, String... answer) throws Exception {
 		new BroadcastServiceImpl(new ClientRequest(), classroom).answerQuestionByStudent("2", classroom, activity,
@@ -577,6 +682,62 @@ public class QuestionTest extends AppTestBase {
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 		host.step();
+	}
+
+	/** Whether the text view's last line ends at least 10 px above its bottom, as the FontFit views want it. */
+	private static boolean fits(TextView view) {
+		android.graphics.Rect bounds = new android.graphics.Rect();
+		return view.getLineCount() > 0 && view.getHeight() - view.getLineBounds(view.getLineCount() - 1, bounds) > 10;
+	}
+
+	/** The answer's zoomable image view as shown, once its image is in. */
+	private static ZoomableImageView answerView(Activity activity) {
+		List<View> found = new java.util.ArrayList<>();
+		collect(activity.getWindow().getDecorView(), found);
+		for (View view : found) {
+			if (view instanceof ZoomableImageView && view.isShown() && ((ImageView) view).getDrawable() != null) {
+				return (ZoomableImageView) view;
+			}
+		}
+		return null;
+	}
+
+	private static void collect(View view, List<View> found) {
+		found.add(view);
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), found);
+			}
+		}
+	}
+
+	private static float scale(ImageView view) {
+		float[] values = new float[9];
+		view.getImageMatrix().getValues(values);
+		return values[Matrix.MSCALE_X];
+	}
+
+	/** Two fingers on the view: the first stays at x0, the second goes from x1 to x2, then both lift. */
+	private void pinch(View view, float x0, float x1, float x2, float y) {
+		long t = SystemClock.uptimeMillis();
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
+		view.dispatchTouchEvent(fingers(t, 20, MotionEvent.ACTION_POINTER_DOWN | second, x0, x1, y));
+		view.dispatchTouchEvent(fingers(t, 40, MotionEvent.ACTION_MOVE, x0, x2, y));
+		view.dispatchTouchEvent(fingers(t, 60, MotionEvent.ACTION_POINTER_UP | second, x0, x2, y));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x0, y, 0));
+		host.step();
+	}
+
+	private static MotionEvent fingers(long t, long dt, int action, float x0, float x1, float y) {
+		MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+		ids[1].id = 1;
+		MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+		at[0].x = x0;
+		at[0].y = y;
+		at[1].x = x1;
+		at[1].y = y;
+		return MotionEvent.obtain(t, t + dt, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
 	private void fling(View view, float x, float y) {

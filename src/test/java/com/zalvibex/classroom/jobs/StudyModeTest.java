@@ -2,11 +2,14 @@ package com.zalvibex.classroom.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -98,6 +101,27 @@ public class StudyModeTest extends AppTestBase {
 		// studying alone sent nothing to the class of either material
 		assertEquals("0", channelEtag("301"));
 		assertEquals("0", channelEtag("302"));
+	}
+
+	/** A tap inside page 1's hotspot (20,20)-(120,80), where the slide outlines it, opens the hotspot's page. */
+	@Test
+	public void hotspotOpensWhereTheSlideOutlinesIt() throws Exception {
+		signIn(TEACHER);
+		host.launch();
+		assertTrue(waitForText("Science 101", 20000));
+		openMaterial("Science 101", "Chapter 1: Light", "Light basics");
+		clickInDialog(R.id.button_confirm_another); // "Study mode"
+		assertTrue(waitFor(CanvasActivityStudent.class, 10000));
+		ImageView slide = host.top().findViewById(R.id.imageview_slide_image);
+		assertTrue("slide shown", host.runUntil(() -> slide.getDrawable() != null, 10000));
+		float[] corner = {0, 0}; // the slide's top-left corner on the view; the hotspot's numbers count from it
+		slide.getImageMatrix().mapPoints(corner);
+		long t = SystemClock.uptimeMillis();
+		slide.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, corner[0] + 30, corner[1] + 30, 0));
+		slide.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, corner[0] + 30, corner[1] + 30, 0));
+		host.step();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue("hotspot page open", popup != null && popup.isShowing());
 	}
 
 	/** isRoleTeacher: only a teacher whom study mode made a student gets the teacher's role back. */

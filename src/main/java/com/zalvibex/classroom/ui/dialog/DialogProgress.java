@@ -21,7 +21,8 @@ public class DialogProgress extends Dialog {
 	 */
 	private static synchronized void showDialog(Context context, String msg,
 			DialogButtonCallback cancel_callback) {
-		// A new dialog replaces the tracked one without dismissing the previous instance.
+		// A new dialog replaces the tracked one, which is dismissed first.
+		dismissDialog();
 		dialogInstance = new DialogProgress(context, cancel_callback);
 		dialogInstance.setMessage(msg);
 		dialogInstance.getWindow().addFlags(

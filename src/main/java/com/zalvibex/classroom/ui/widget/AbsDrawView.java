@@ -76,12 +76,12 @@ public abstract class AbsDrawView extends View implements View.OnTouchListener {
     public void setShape(DrawingInfo.SHAPE_TYPE currentShape) {
         drawingInfo.setErase(false);
         drawingInfo.setShapeType(currentShape);
-        updatePaintConfig(drawingInfo.getPaintColor(), drawingInfo.getStrokeWidthCode());
         // Only free-hand supports translucent paint, so other shapes switch alpha off.
         if (currentShape != DrawingInfo.SHAPE_TYPE.FREE_HAND) {
             //reset paint alpha
             updatePaintAlpha(false);
         }
+        updatePaintConfig(drawingInfo.getPaintColor(), drawingInfo.getStrokeWidthCode());
     }
 
     public void setPaintEraseColor() {
@@ -398,6 +398,11 @@ public abstract class AbsDrawView extends View implements View.OnTouchListener {
                 // recreate the new Bitmap
                 Bitmap tempBitmap = drawBitmap;
                 drawBitmap = Bitmap.createBitmap(background_bitmap, 0, 0, width, height, matrix, false);
+                // A background already at the requested size comes back as itself, immutable if
+                // decoded, so a mutable copy is drawn on instead.
+                if (!drawBitmap.isMutable()) {
+                    drawBitmap = drawBitmap.copy(Bitmap.Config.ARGB_8888, true);
+                }
                 currentCanvas = new Canvas(drawBitmap);
                 // Existing strokes are drawn over the scaled background so they stay on top of it.
                 currentCanvas.drawBitmap(tempBitmap, 0, 0, null);

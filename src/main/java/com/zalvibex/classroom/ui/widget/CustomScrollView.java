@@ -115,7 +115,7 @@ public class CustomScrollView extends ScrollView {
 					// later momentum scrolling is not sent.
 					new ScrollingCanvasTask().execute();
 				}
-				result = mScrollable;
+				result = (mScrollable) ? super.onTouchEvent(ev) : mScrollable;
 				break;
 			default:
 				result = super.onTouchEvent(ev);

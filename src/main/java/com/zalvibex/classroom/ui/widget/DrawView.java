@@ -173,11 +173,11 @@ public class DrawView extends AbsDrawView {
                 break;
             case MotionEvent.ACTION_UP:
                 // The preview toggle counts as a tap only when the Manhattan distance from the
-                // down point is under 3 px. It compares raw event coordinates with the stored
-                // content coordinates, and the stroke begun on down is dropped, not finished.
+                // down point is under 3 px, both in content coordinates, and the stroke begun on
+                // down is dropped, not finished.
                 if (isClickPreviewImage
-                        && 3 > Math.abs(preTouchX - event.getX())
-                        + Math.abs(preTouchY - event.getY())
+                        && 3 > Math.abs(preTouchX - locX)
+                        + Math.abs(preTouchY - locY)
                         && activityContext.get() instanceof AbsQuestionShowingActivity) {
                     ((AbsQuestionShowingActivity) activityContext.get())
                             .toggleImageZooming();
@@ -256,6 +256,7 @@ public class DrawView extends AbsDrawView {
             renewBitmap(mIntrinsicWidth, mIntrinsicHeight);
         }
         myMatrixContext.drawMatrix.reset();
+        updateMatrixParams();
     }
 
     public void maxZoomTo(int x, int y) {

@@ -165,8 +165,13 @@ public class FloatCountdownWindow extends StandOutWindow {
     private void startCountdown() {
         progressStep = 0;
         stepNum = 1.0f / COUNTDOWN_SEC;
-        // An AsyncTask runs only once, so a second start without a new window throws; the task is
-        // created again only in createAndAttachView.
+        // An AsyncTask runs only once, so a start after a stop, or a second start, on the same
+        // window stops the task it has and counts on a new one.
+        if (countdownUpdateTask.getStatus() != AsyncTask.Status.PENDING) {
+            countdownUpdateTask.isCanceled = true;
+            countdownUpdateTask.cancel(true);
+            countdownUpdateTask = new CountdownClockUpdateTask();
+        }
         countdownUpdateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                 COUNTDOWN_SEC);
     }

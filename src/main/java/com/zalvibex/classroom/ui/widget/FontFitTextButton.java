@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.widget.Button;
 
 /**
@@ -35,11 +36,10 @@ public class FontFitTextButton extends Button {
 
             float size = this.getTextSize();
             int threshhold = this.getHeight();
-            // Recursion ends because the size drops by 1 each pass and stops at 10; setTextSize
-            // treats the pixel value as sp.
+            // Recursion ends because the size drops by 1 px each pass and stops at 10.
             if ((lastLineYPosition > threshhold || threshhold - lastLineYPosition <= 10)
                     && size > 10) {
-                this.setTextSize(size - 1);
+                this.setTextSize(TypedValue.COMPLEX_UNIT_PX, size - 1);
                 shrinkToFit();
             } else if (this.getLineCount() > 0 && lastLineYPosition > 0) {
                 doneFit = true;

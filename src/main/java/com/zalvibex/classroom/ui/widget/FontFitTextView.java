@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.widget.TextView;
 
 /**
@@ -37,7 +38,7 @@ public class FontFitTextView extends TextView {
             int threshhold = this.getHeight();
             if ((lastLineYPosition > threshhold || threshhold - lastLineYPosition <= 10)
                     && size > 10) {
-                this.setTextSize(size - 1);
+                this.setTextSize(TypedValue.COMPLEX_UNIT_PX, size - 1);
                 shrinkToFit();
             } else if (this.getLineCount() > 0 && lastLineYPosition > 0) {
                 doneFit = true;

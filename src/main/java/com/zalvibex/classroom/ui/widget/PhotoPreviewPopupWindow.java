@@ -430,11 +430,11 @@ public class PhotoPreviewPopupWindow {
                 // copy, so the caller may recycle its own bitmap afterwards.
                 photoBitmap = Bitmap.createBitmap(photo_bitmap).copy(Bitmap.Config.ARGB_8888, false);
             } else {
-                // Larger bitmaps are scaled to exactly WINDOW_WIDTH x WINDOW_HEIGHT (1024x552);
-                // the height expression reduces to WINDOW_HEIGHT, so the aspect ratio is not kept.
+                // Larger bitmaps are scaled to WINDOW_WIDTH (1024) wide, the height following
+                // the photo's own proportions.
                 photoBitmap = Bitmap
                                         .createScaledBitmap(photo_bitmap, WINDOW_WIDTH,
-                                                (int) ((double) WINDOW_HEIGHT / WINDOW_WIDTH * WINDOW_WIDTH), true);
+                                                (int) ((double) photo_bitmap.getHeight() / photo_bitmap.getWidth() * WINDOW_WIDTH), true);
             }
         }
     }

@@ -164,7 +164,7 @@ public class SlideImageView extends ImageView {
 			// With no drawable, a blank screen-sized bitmap is shown and zooming is turned off.
 			if (mWidth > 0 && mHeight > 0) {
 				imgBitmap = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_4444);
-				currentCanvas = new Canvas();
+				currentCanvas = new Canvas(imgBitmap);
 				currentCanvas.drawColor(Color.WHITE);
 			}
 			enableZooming = false;
@@ -401,15 +401,10 @@ public class SlideImageView extends ImageView {
 
 		List<MaterialSlideHotspot> materialSlideHotspots = canvasActivity.get().getSlideHotSpotList();
 
-		// small slides get their hotspot bounds enlarged by the minimum scale
-		float add_scaleW = 1;
-		float add_scaleH = 1;
-		// Below a fit scale of 0.8 the hotspot rectangles are enlarged by 1 + mMinScale, e.g. at
-		// 0.5 the bounds are multiplied by 1.5.
-		if (0.8f > mMinScale) {
-			add_scaleW += mMinScale;
-			add_scaleH += mMinScale;
-		}
+		// Hotspot bounds are divided by the fit scale, as drawHotspot draws them, e.g. at 0.5 the
+		// bounds are multiplied by 2.
+		float add_scaleW = 1 / mMinScale;
+		float add_scaleH = 1 / mMinScale;
 
 		for (MaterialSlideHotspot materialSlideHotspot : materialSlideHotspots) {
 			int pointLeft = (int) (materialSlideHotspot.getPointLeft() * add_scaleW);

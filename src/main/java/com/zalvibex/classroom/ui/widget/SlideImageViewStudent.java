@@ -183,7 +183,7 @@ public class SlideImageViewStudent extends ImageView {
 			// touches only reach the gesture detector.
 			if ( mWidth > 0 && mHeight > 0) {     
 				imgBitmap = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_4444);
-				currentCanvas = new Canvas();
+				currentCanvas = new Canvas(imgBitmap);
 				currentCanvas.drawColor(Color.WHITE);
 			}
 			enableZooming = false;
@@ -421,13 +421,9 @@ public class SlideImageViewStudent extends ImageView {
 
 		List<MaterialSlideHotspot> hotspotList = canvasActivity.get().getSlideHotSpotList();
 		for (MaterialSlideHotspot hotspot: hotspotList) {
-			float ratioWidth = 1, ratioHeight = 1;
-			// Below a minimum scale of 0.8, hotspot bounds are scaled up by (1 + mMinScale). For
-			// example, at 0.5 a left edge of 100 becomes 150.
-			if (0.8f > mMinScale) { // expand clickable area
-				ratioWidth +=  mMinScale;   
-				ratioHeight += mMinScale;    
-			}			
+			// Hotspot bounds are divided by the fit scale, as drawHotspot draws them. For example,
+			// at 0.5 a left edge of 100 becomes 200.
+			float ratioWidth = 1 / mMinScale, ratioHeight = 1 / mMinScale;
 			int pointLeft = (int) (hotspot.getPointLeft() * ratioWidth);
 			int pointTop = (int) (hotspot.getPointTop() * ratioHeight);
 			int pointRight = (int) (hotspot.getPointRight() * ratioWidth);

@@ -164,6 +164,8 @@ public class ZoomableImageView extends ImageView implements IImageViewZoomingAct
             mPrevDistance = distance(event.getX(0), event.getX(1),
               event.getY(0), event.getY(1));
             isScaling = true;
+            // a second finger makes this a pinch, not a tap
+            isIgnoredViewClicked = false;
           } else {
             // 取出x,y 做平移
             mPrevMoveX = (int)(event.getX());
@@ -283,9 +285,9 @@ public class ZoomableImageView extends ImageView implements IImageViewZoomingAct
     }
     setImageMatrix(myMatrixContext.matrix);
     // The fit scale becomes the lower bound for zoomTo and the target when a tap restores the
-    // original size.
+    // original size. The matrix already holds it, so this zoomTo step is 1.
     mMinScale = mScale;
-    zoomTo(mScale, mIntrinsicWidth / 2, mIntrinsicHeight / 2);
+    zoomTo(mMinScale / getScale(), mIntrinsicWidth / 2, mIntrinsicHeight / 2);
     cutting();
     
     // The right edge is the screen width, not r.
