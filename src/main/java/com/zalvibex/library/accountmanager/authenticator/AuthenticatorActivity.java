@@ -262,7 +262,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
 				br = new BufferedReader(new FileReader(Environment.getExternalStorageDirectory() + "/server.txt"));
 				change_URL.setText(br.readLine().split("=")[1]);
 			}else{
-				change_URL.setText("http://portal.example");
+				change_URL.setText("https://portal.example");
 			}
 
 		}catch(Exception ex){
@@ -278,7 +278,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
 				final Button URL_Change_Button = (Button) findViewById(R.id.URL_Change_Button);
 				final EditText change_URL = (EditText) findViewById(R.id.change_URL);
 				final LinearLayout server_bg = (LinearLayout) findViewById(R.id.server_bg);
-				if (change_URL.getText().toString().trim().isEmpty()) change_URL.setText("http://portal.example");
+				if (change_URL.getText().toString().trim().isEmpty()) change_URL.setText("https://portal.example");
 				server_bg.setBackgroundResource(0);
 				changeserver();
 				change_URL.clearFocus();
@@ -567,7 +567,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
 			final EditText change_URL = (EditText) findViewById(R.id.change_URL);
 			String changeServer_URL = change_URL.getText().toString();
 
-			if (changeServer_URL.trim().isEmpty()) changeServer_URL = "http://portal.example";
+			if (changeServer_URL.trim().isEmpty()) changeServer_URL = "https://portal.example";
 			bw.write("message_host=" + changeServer_URL);
 			bw.write("\r\n");
 			bw.write("\r\n");
