@@ -146,26 +146,11 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
 					ServerAuthenticate.setOauthURL(oauth_host);
 
 					// check the server on a worker thread, then go on with the result on the main thread
-					new AsyncTask<Void, Void, Boolean>() {
-						@Override
-						protected Boolean doInBackground(Void... params) {
-							return isConnectedToServer(change_URL.getText().toString() + "/license.txt", 5000);
+					checkServerThen(change_URL.getText().toString(), new Runnable() {
+						public void run() {
+							submit(userName, userPass);
 						}
-
-						@Override
-						protected void onPostExecute(Boolean connected) {
-							isConnected = connected;
-							Log.v("egwgewrb", String.valueOf(isConnected));
-
-							if (isConnected){
-								submit(userName, userPass);
-							}else{
-
-								buttonSubmit.setClickable(true);
-								Toast.makeText(getBaseContext(), "網址輸入錯誤", Toast.LENGTH_SHORT).show();
-							}
-						}
-					}.execute();
+					});
 
 				} catch (Exception e) {
 					Log.e(TAG, "Appconfig Exception" + e.toString());
@@ -193,23 +178,11 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
 					ServerAuthenticate.setOauthURL(oauth_host);
 
 
-					new AsyncTask<Void, Void, Boolean>() {
-						@Override
-						protected Boolean doInBackground(Void... params) {
-							return isConnectedToServer(change_URL.getText().toString() + "/license.txt", 5000);
+					checkServerThen(change_URL.getText().toString(), new Runnable() {
+						public void run() {
+							submit(lmsUserName, userPass);
 						}
-
-						@Override
-						protected void onPostExecute(Boolean connected) {
-							isConnected = connected;
-							if (isConnected){
-								submit(lmsUserName, userPass);
-							}else{
-								buttonSubmit.setClickable(true);
-								Toast.makeText(getBaseContext(), "網址輸入錯誤", Toast.LENGTH_SHORT).show();
-							}
-						}
-					}.execute();
+					});
 
 				} catch (Exception e) {
 					Log.e(TAG, "Appconfig Exception" + e.toString());
@@ -226,23 +199,11 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
 					final EditText change_URL = (EditText) findViewById(R.id.change_URL);
 					String oauth_host = change_URL.getText().toString();
 					ServerAuthenticate.setOauthURL(oauth_host);
-					new AsyncTask<Void, Void, Boolean>() {
-						@Override
-						protected Boolean doInBackground(Void... params) {
-							return isConnectedToServer(change_URL.getText().toString() + "/license.txt", 5000);
+					checkServerThen(change_URL.getText().toString(), new Runnable() {
+						public void run() {
+							facebook_login();
 						}
-
-						@Override
-						protected void onPostExecute(Boolean connected) {
-							isConnected = connected;
-							if (isConnected) {
-								facebook_login();
-							} else {
-								buttonSubmit.setClickable(true);
-								Toast.makeText(getBaseContext(), "網址輸入錯誤", Toast.LENGTH_SHORT).show();
-							}
-						}
-					}.execute();
+					});
 				}catch(Exception e){
 					Log.e(TAG, "Appconfig Exception" + e.toString());
 				}
@@ -380,23 +341,11 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
 					final EditText change_URL = (EditText) findViewById(R.id.change_URL);
 					String oauth_host = change_URL.getText().toString();
 					ServerAuthenticate.setOauthURL(oauth_host);
-					new AsyncTask<Void, Void, Boolean>() {
-						@Override
-						protected Boolean doInBackground(Void... params) {
-							return isConnectedToServer(change_URL.getText().toString() + "/license.txt", 5000);
+					checkServerThen(change_URL.getText().toString(), new Runnable() {
+						public void run() {
+							guest_submit();
 						}
-
-						@Override
-						protected void onPostExecute(Boolean connected) {
-							isConnected = connected;
-							if (isConnected) {
-								guest_submit();
-							} else {
-								buttonSubmit.setClickable(true);
-								Toast.makeText(getBaseContext(), "網址輸入錯誤", Toast.LENGTH_SHORT).show();
-							}
-						}
-					}.execute();
+					});
 				}catch(Exception e){
 					Log.e(TAG, "Appconfig Exception" + e.toString());
 				}
@@ -702,6 +651,33 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
 		if (availableAccounts.length > 0) {
 			finish();
 		}
+	}
+
+	/**
+	 * Checks on a worker thread that the server answers, then on the main thread goes on with the
+	 * login, or shows that the address is wrong.
+	 */
+	private void checkServerThen(final String server, final Runnable login) {
+		new AsyncTask<Void, Void, Boolean>() {
+			@Override
+			protected Boolean doInBackground(Void... params) {
+				return isConnectedToServer(server + "/license.txt", 5000);
+			}
+
+			@Override
+			protected void onPostExecute(Boolean connected) {
+				isConnected = connected;
+				Log.v("egwgewrb", String.valueOf(isConnected));
+
+				if (isConnected){
+					login.run();
+				}else{
+
+					buttonSubmit.setClickable(true);
+					Toast.makeText(getBaseContext(), "網址輸入錯誤", Toast.LENGTH_SHORT).show();
+				}
+			}
+		}.execute();
 	}
 
 	public boolean isConnectedToServer(String url, int timeout) {
