@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zalvibex.classroom.service.android.PrefetchImageService;
 import com.zalvibex.library.accountmanager.authenticator.ServerAuthenticate;
 import com.zalvibex.util.ImageUtil;
@@ -33,9 +35,12 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
 
@@ -197,6 +202,23 @@ public abstract class AppTestBase {
 			}
 		}
 		return null;
+	}
+
+	/** Restarts the server replacement on the same port with an edited copy of data.json; returns its files folder, each file a link to stubs/server/files. */
+	protected Path useData(Consumer<ObjectNode> edit) throws Exception {
+		ObjectMapper json = new ObjectMapper();
+		ObjectNode data = (ObjectNode) json.readTree(new File("stubs/server/data.json"));
+		edit.accept(data);
+		Path dir = Files.createTempDirectory("lmsdata");
+		Path files = Files.createDirectory(dir.resolve("files"));
+		for (File file : new File("stubs/server/files").listFiles()) {
+			Files.createSymbolicLink(files.resolve(file.getName()), file.toPath().toAbsolutePath());
+		}
+		json.writeValue(dir.resolve("data.json").toFile(), data);
+		int port = server.getPort();
+		server.stop();
+		server = LmsServer.start(port, dir.resolve("data.json"));
+		return files;
 	}
 
 	/** Runs the action with the AsyncTasks the app starts meanwhile held back, as on a slow network; returns them, to run later. */

@@ -31,7 +31,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zalvibex.classroom.AppHost;
 import com.zalvibex.classroom.AppTestBase;
@@ -702,20 +701,8 @@ public class QuestionTest extends AppTestBase {
 
 	/** The server again, from a copy of data.json changed by edit, with a picture of the screen's size (1024x552) among its files. */
 	private void serveData(java.util.function.Consumer<ObjectNode> edit) throws Exception {
-		ObjectMapper json = new ObjectMapper();
-		ObjectNode data = (ObjectNode) json.readTree(new File("stubs/server/data.json"));
-		edit.accept(data);
-		java.nio.file.Path dir = java.nio.file.Files.createTempDirectory("lmsdata");
-		java.nio.file.Path files = java.nio.file.Files.createDirectory(dir.resolve("files"));
-		for (File file : new File("stubs/server/files").listFiles()) {
-			java.nio.file.Files.createSymbolicLink(files.resolve(file.getName()), file.toPath().toAbsolutePath());
-		}
 		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(1024, 552, java.awt.image.BufferedImage.TYPE_INT_RGB), "png",
-				files.resolve("screen.png").toFile());
-		json.writeValue(dir.resolve("data.json").toFile(), data);
-		int port = server.getPort();
-		server.stop();
-		server = lmsstub.LmsServer.start(port, dir.resolve("data.json"));
+				useData(edit).resolve("screen.png").toFile());
 	}
 
 	/** The question with the id, anywhere in the data (pages name theirs too, without its options). */

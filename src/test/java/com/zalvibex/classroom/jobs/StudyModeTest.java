@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zalvibex.classroom.AppContext.USER_ROLE;
@@ -25,19 +24,13 @@ import com.zalvibex.classroom.activity.MainRealActivity;
 import com.zalvibex.classroom.activity.SimpleCanvasActivityStudent;
 import com.zalvibex.oauthutil.interfaces.OAuthCallback;
 
-import lmsstub.LmsServer;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
-import java.util.function.Consumer;
 
 /** J42: study mode, a public material paged alone with the drawings saved for it. */
 public class StudyModeTest extends AppTestBase {
@@ -174,19 +167,6 @@ public class StudyModeTest extends AppTestBase {
 	}
 
 	// ---- helpers ----
-	/** Restarts the server replacement on the same port with an edited copy of data.json. */
-	private void useData(Consumer<ObjectNode> edit) throws Exception {
-		ObjectMapper json = new ObjectMapper();
-		ObjectNode data = (ObjectNode) json.readTree(new File("stubs/server/data.json"));
-		edit.accept(data);
-		Path dir = Files.createTempDirectory("lmsdata");
-		Files.createSymbolicLink(dir.resolve("files"), Paths.get("stubs/server/files").toAbsolutePath());
-		json.writeValue(dir.resolve("data.json").toFile(), data);
-		int port = server.getPort();
-		server.stop();
-		server = LmsServer.start(port, dir.resolve("data.json"));
-	}
-
 	/** The classroom (material) with the id, anywhere below the node. */
 	static ObjectNode material(JsonNode node, String id) {
 		if (id.equals(node.path("classroom_id").asText())) {

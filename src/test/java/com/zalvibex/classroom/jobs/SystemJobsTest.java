@@ -116,24 +116,9 @@ public class SystemJobsTest extends AppTestBase {
 		List<File> made = mkdirs(new File("/data/data/com.zalvibex.classroom")); // the app's folder, as installing makes it
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the tablet's SD card
 		try {
-			signIn(TEACHER);
-			host.launch();
-			assertTrue(waitForText("Science 101", 20000));
-			openMaterial("Colours");
-			clickInDialog(R.id.button_confirm_yes);
-			assertTrue(waitFor(CanvasActivity.class, 10000));
-			click(R.id.button_canvas_toolbox_switch);
-			host.top().findViewById(R.id.button_toolbox_record_toggle).performClick();
-			assertTrue(screenText(), waitForText("Start recording", 10000));
+			openRecordTool();
 
-			click(R.id.button_audio_file_stop_and_save);
-			clickInDialog(R.id.button_confirm_yes);
-			// the service is up well before the screen checks on it (500 ms later)
-			long end = System.currentTimeMillis() + 10000;
-			while (!ScreenCaptureService.isStarted() && System.currentTimeMillis() < end) {
-				Thread.sleep(10);
-			}
-			assertTrue(screenText(), waitForText("Stop recording", 10000));
+			startRecording();
 			// the teacher's voice, as the recorder writes it (Robolectric's MediaRecorder writes nothing)
 			File folder = new File(Environment.getExternalStorageDirectory(), "dopodits/course_video");
 			run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=frequency=440:duration=1", "-c:a", "aac", "-y",
@@ -187,15 +172,7 @@ public class SystemJobsTest extends AppTestBase {
 		List<File> made = mkdirs(new File("/data/data/com.zalvibex.classroom"));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		try {
-			signIn(TEACHER);
-			host.launch();
-			assertTrue(waitForText("Science 101", 20000));
-			openMaterial("Colours");
-			clickInDialog(R.id.button_confirm_yes);
-			assertTrue(waitFor(CanvasActivity.class, 10000));
-			click(R.id.button_canvas_toolbox_switch);
-			host.top().findViewById(R.id.button_toolbox_record_toggle).performClick();
-			assertTrue(screenText(), waitForText("Start recording", 10000));
+			openRecordTool();
 			File folder = new File(Environment.getExternalStorageDirectory(), "dopodits/course_video");
 
 			// the first frames are missing: ffmpeg finds no frame to start from
@@ -223,6 +200,19 @@ public class SystemJobsTest extends AppTestBase {
 				made.get(i).delete();
 			}
 		}
+	}
+
+	/** Signs the teacher in and opens the toolbox's record tool in the class of "Colours". */
+	private void openRecordTool() throws Exception {
+		signIn(TEACHER);
+		host.launch();
+		assertTrue(waitForText("Science 101", 20000));
+		openMaterial("Colours");
+		clickInDialog(R.id.button_confirm_yes);
+		assertTrue(waitFor(CanvasActivity.class, 10000));
+		click(R.id.button_canvas_toolbox_switch);
+		host.top().findViewById(R.id.button_toolbox_record_toggle).performClick();
+		assertTrue(screenText(), waitForText("Start recording", 10000));
 	}
 
 	/** Starts recording from the record tool, once the service captures. */
