@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zalvibex.classroom.service.android.PrefetchImageService;
@@ -41,6 +42,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
@@ -219,6 +221,20 @@ public abstract class AppTestBase {
 		server.stop();
 		server = LmsServer.start(port, dir.resolve("data.json"));
 		return files;
+	}
+
+	/** The first object node, the node itself or anywhere below it, that matches. */
+	protected static ObjectNode find(JsonNode node, Predicate<JsonNode> match) {
+		if (match.test(node)) {
+			return (ObjectNode) node;
+		}
+		for (JsonNode child : node) {
+			ObjectNode found = child.isContainerNode() ? find(child, match) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/** Runs the action with the AsyncTasks the app starts meanwhile held back, as on a slow network; returns them, to run later. */

@@ -332,11 +332,8 @@ public class QuestionTest extends AppTestBase {
 
 	@Test
 	public void studentOptionsUnlockAndLockWithTheTeacher() throws Exception {
-		joinAsStudent("Light basics", "301");
+		QuestionShowingActivityStudent qsas = studentOnQuestion("Light basics", "301", "401");
 		BroadcastServiceImpl teacher = teacher("301");
-		teacher.switchToQuestionView("401", "301", false);
-		assertTrue(waitFor(QuestionShowingActivityStudent.class, WAIT));
-		QuestionShowingActivityStudent qsas = (QuestionShowingActivityStudent) host.top();
 		Button red = option(qsas, "501");
 		assertFalse(red.isEnabled());
 		teacher.startAnswerQuestion("401", "301");
@@ -414,11 +411,8 @@ public class QuestionTest extends AppTestBase {
 	/** The drawing question starts on the student's screen before its background picture has come; the picture follows. */
 	@Test
 	public void studentStartsDrawingQuestionBeforeItsBackgroundHasCome() throws Exception {
-		joinAsStudent("Colours", "302");
+		QuestionShowingActivityStudent qsas = studentOnQuestion("Colours", "302", "404");
 		BroadcastServiceImpl teacher = teacher("302");
-		teacher.switchToQuestionView("404", "302", false);
-		assertTrue(waitFor(QuestionShowingActivityStudent.class, WAIT));
-		QuestionShowingActivityStudent qsas = (QuestionShowingActivityStudent) host.top();
 		List<Runnable> loading = holdingBackgroundWork(() -> {
 			teacher.startAnswerQuestion("404", "302");
 			assertTrue(host.runUntil(qsas::isExamineStarted, WAIT));
@@ -601,14 +595,18 @@ public class QuestionTest extends AppTestBase {
 		assertTrue(host.runUntil(() -> arrived(classroom), WAIT));
 	}
 
+	/** A student in the class of the material, on the question the teacher has switched to, not yet started. */
+	private QuestionShowingActivityStudent studentOnQuestion(String material, String classroom, String activity) throws Exception {
+		joinAsStudent(material, classroom);
+		teacher(classroom).switchToQuestionView(activity, classroom, false);
+		assertTrue(waitFor(QuestionShowingActivityStudent.class, WAIT));
+		return (QuestionShowingActivityStudent) host.top();
+	}
+
 	/** The question shown and started by the teacher, on the student's screen. */
 	private QuestionShowingActivityStudent studentAnswering(String material, String classroom, String activity) throws Exception {
-		joinAsStudent(material, classroom);
-		BroadcastServiceImpl teacher = teacher(classroom);
-		teacher.switchToQuestionView(activity, classroom, false);
-		assertTrue(waitFor(QuestionShowingActivityStudent.class, WAIT));
-		QuestionShowingActivityStudent qsas = (QuestionShowingActivityStudent) host.top();
-		teacher.startAnswerQuestion(activity, classroom);
+		QuestionShowingActivityStudent qsas = studentOnQuestion(material, classroom, activity);
+		teacher(classroom).startAnswerQuestion(activity, classroom);
 		assertTrue(host.runUntil(qsas::isExamineStarted, WAIT));
 		return qsas;
 	}
@@ -707,16 +705,7 @@ public class QuestionTest extends AppTestBase {
 
 	/** The question with the id, anywhere in the data (pages name theirs too, without its options). */
 	private static ObjectNode question(JsonNode node, String id) {
-		if (id.equals(node.path("activity_id").asText()) && node.has("option_list")) {
-			return (ObjectNode) node;
-		}
-		for (JsonNode child : node) {
-			ObjectNode found = child.isContainerNode() ? question(child, id) : null;
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
+		return find(node, n -> id.equals(n.path("activity_id").asText()) && n.has("option_list"));
 	}
 
 	/** The student's tablet answers as QuestionShowingActivityStudent does: through its own broadcast service. */

@@ -169,16 +169,7 @@ public class StudyModeTest extends AppTestBase {
 	// ---- helpers ----
 	/** The classroom (material) with the id, anywhere below the node. */
 	static ObjectNode material(JsonNode node, String id) {
-		if (id.equals(node.path("classroom_id").asText())) {
-			return (ObjectNode) node;
-		}
-		for (JsonNode child : node) {
-			ObjectNode found = child.isContainerNode() ? material(child, id) : null;
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
+		return find(node, n -> id.equals(n.path("classroom_id").asText()));
 	}
 
 	/** Saves a whiteboard drawing as the teacher's app does (CourseServiceImpl.uploadCanvas). */
