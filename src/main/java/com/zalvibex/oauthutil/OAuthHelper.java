@@ -55,7 +55,7 @@ public class OAuthHelper {
 		client.setUserAgent("LMAppPackageName/"+context.getPackageName()+" LMAppVersionName/"+versionName+" Mozilla/5.0 (Linux; U; Android 3.2.1; zh-tw; HTC Flyer P512 Build/HTK75C) AppleWebKit/534.13 (KHTML, like Gecko) Version/4.0 Safari/534.13");
 		Log.d(TAG,"loginForAuthentication firstly!");
 		mAccountManager = AccountManager.get(context);
-		loginForAuthentication(0, null, null, callback);
+		loginForAuthentication(METHOD_NONE, null, null, callback);
 	}
 	
 	/**
@@ -92,7 +92,7 @@ public class OAuthHelper {
 						try {
 							bnd = future.getResult();
 							if (bnd.get("authAccount") == null) {
-								callback.onFailure(2, "Login Failed");
+								callback.onFailure(OAuthCallback.CODE_LOGIN_ERROR, "Login Failed");
 							}else{
 								// After a successful add, the account lookup runs again so the new
 								// single account goes through the token step with the original
@@ -101,7 +101,7 @@ public class OAuthHelper {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
-							callback.onFailure(2, "Login Failed");
+							callback.onFailure(OAuthCallback.CODE_LOGIN_ERROR, "Login Failed");
 						}
 					}
 				}, null);
@@ -124,14 +124,14 @@ public class OAuthHelper {
 							if(!authToken.isEmpty()){
 								doNext(callback, methodType, requestUrl, requestparams, authToken);								
 							}else{							
-								callback.onFailure(2, "Login Failed");
+								callback.onFailure(OAuthCallback.CODE_LOGIN_ERROR, "Login Failed");
 							}
 							// This is logged even when the token was empty and failure was already
 							// reported.
 							Log.d(TAG, "authToken received");
 						} catch (Exception e) {
 							e.printStackTrace();
-							callback.onFailure(2, "Login Failed");
+							callback.onFailure(OAuthCallback.CODE_LOGIN_ERROR, "Login Failed");
 						}
 					}
 				}, null);
@@ -158,7 +158,7 @@ public class OAuthHelper {
 
 		// Only a connected Wi-Fi network counts; mobile data is reported as "no_network".
 		if (!isWifiConnected()) {			
-			callback.onFailure(0, "no_network");
+			callback.onFailure(OAuthCallback.CODE_NETWORK_ERROR, "no_network");
 		} else {
 			loginForAuthentication(METHOD_GET, url, null, callback);
 		}
@@ -166,7 +166,7 @@ public class OAuthHelper {
 
 	public static void post(final String url,final RequestParams params, final OAuthCallback callback) {
 		if (!isWifiConnected()) {
-			callback.onFailure(0, "no_network");
+			callback.onFailure(OAuthCallback.CODE_NETWORK_ERROR, "no_network");
 		} else {
 			loginForAuthentication(METHOD_POST, url, params, callback);
 		}
@@ -175,7 +175,7 @@ public class OAuthHelper {
 	private static void get(final String url, final String accessToken,
 			final OAuthCallback callback) {
 		if (!isWifiConnected()) {
-			callback.onFailure(0, "no_network");
+			callback.onFailure(OAuthCallback.CODE_NETWORK_ERROR, "no_network");
 		} else {
 			// The URL without the token is kept so a refresh retry does not append a second
 			// access_token.
@@ -222,14 +222,14 @@ public class OAuthHelper {
 								refreshAccessToken(METHOD_GET, originUrl, null, callback,
 										accessToken);
 							} else {
-								callback.onFailure(1, content);
+								callback.onFailure(OAuthCallback.CODE_DATA_ERROR, content);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
-							callback.onFailure(1, content);
+							callback.onFailure(OAuthCallback.CODE_DATA_ERROR, content);
 						}
 					} else {
-						callback.onFailure(1, content);
+						callback.onFailure(OAuthCallback.CODE_DATA_ERROR, content);
 					}
 				}
 			});
@@ -239,7 +239,7 @@ public class OAuthHelper {
 	private static void post(final String url, final RequestParams params,
 			final String accessToken,final OAuthCallback callback) {
 		if (!isWifiConnected()) {
-			callback.onFailure(0, "no_network");
+			callback.onFailure(OAuthCallback.CODE_NETWORK_ERROR, "no_network");
 		} else {
 			final String originUrl = url;
 			final RequestParams originParams = params;
@@ -283,7 +283,7 @@ public class OAuthHelper {
 								refreshAccessToken(METHOD_POST, originUrl, originParams, callback,
 										accessToken);
 							} else if (callback != null) {
-								callback.onFailure(1, content);
+								callback.onFailure(OAuthCallback.CODE_DATA_ERROR, content);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -291,11 +291,11 @@ public class OAuthHelper {
 								// The refresh retries with originParams, which is the same object
 								// that already received access_token above; put replaces it, so a
 								// retried post sends the new token alone.
-								callback.onFailure(1, content);
+								callback.onFailure(OAuthCallback.CODE_DATA_ERROR, content);
 							}
 						}
 					} else if (callback != null) {
-						callback.onFailure(1, content);
+						callback.onFailure(OAuthCallback.CODE_DATA_ERROR, content);
 					}
 				}
 
@@ -305,7 +305,7 @@ public class OAuthHelper {
 	
 	public static void getWithoutToken(final String url,final OAuthCallback callback){
 		if (!isWifiConnected()) {
-			callback.onFailure(0, "no_network");
+			callback.onFailure(OAuthCallback.CODE_NETWORK_ERROR, "no_network");
 		} else {
 			if(isDebugable){
 				Log.d(TAG,"getWithoutToken---->"+url);
@@ -322,7 +322,7 @@ public class OAuthHelper {
 				public void onFailure(int statusCode, Header[] headers,
 						byte[] responseBody, Throwable error) {
 					String content = getResponseStr(responseBody);
-					callback.onFailure(1, content);
+					callback.onFailure(OAuthCallback.CODE_DATA_ERROR, content);
 				}
 			});
 		}
@@ -330,7 +330,7 @@ public class OAuthHelper {
 	
 	public static void postWithoutToken(final String url, final RequestParams params,final OAuthCallback callback){
 		if (!isWifiConnected()) {
-			callback.onFailure(0, "no_network");
+			callback.onFailure(OAuthCallback.CODE_NETWORK_ERROR, "no_network");
 		} else {
 			if(isDebugable){
 				Log.d(TAG,"postWithoutToken---->"+url);
@@ -350,7 +350,7 @@ public class OAuthHelper {
 						byte[] responseBody, Throwable error) {
 					String content = getResponseStr(responseBody);
 					if (callback != null) {
-						callback.onFailure(1, content);
+						callback.onFailure(OAuthCallback.CODE_DATA_ERROR, content);
 					}
 				}
 
@@ -360,7 +360,7 @@ public class OAuthHelper {
 	
 	public static void downloadWithoutToken(final String url,final File file,final FileOAuthCallback callback){
 		if (!isWifiConnected()) {
-			callback.onFailure(0, "no_network");
+			callback.onFailure(OAuthCallback.CODE_NETWORK_ERROR, "no_network");
 		} else {
 			client.get(url, new FileAsyncHttpResponseHandler(file) {
 
@@ -376,7 +376,7 @@ public class OAuthHelper {
 				@Override
 				public void onFailure(int statusCode, Header[] headers, Throwable throwable,
 						File file) {
-					callback.onFailure(1, throwable.getMessage());
+					callback.onFailure(OAuthCallback.CODE_DATA_ERROR, throwable.getMessage());
 				}
 				
 				@Override
