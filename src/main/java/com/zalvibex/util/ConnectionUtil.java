@@ -3,6 +3,7 @@ package com.zalvibex.util;
 import android.content.Context;
 import android.util.Log;
 
+import com.zalvibex.classroom.AppContext;
 import com.zalvibex.classroom.TokenManage;
 
 import java.io.BufferedInputStream;
@@ -24,7 +25,7 @@ public class ConnectionUtil {
 		String dataResult = "";
 		try {
 			urlConnection = (HttpURLConnection) new URL(url).openConnection();
-			urlConnection.setConnectTimeout(5000);
+			urlConnection.setConnectTimeout(AppContext.CONNECTION_TIME_OUT_INTERVAL);
 			urlConnection.setRequestProperty("connection", "close");
 			int responseCode = urlConnection.getResponseCode();
 			if (200 == responseCode) {
@@ -56,7 +57,7 @@ public class ConnectionUtil {
 		String dataResult = "";
 		try {
 			urlConnection = (HttpURLConnection) new URL(url).openConnection();
-			urlConnection.setConnectTimeout(5000);
+			urlConnection.setConnectTimeout(AppContext.CONNECTION_TIME_OUT_INTERVAL);
 			urlConnection.setRequestProperty("connection", "close");
 			urlConnection.connect();
 			int responseCode = urlConnection.getResponseCode();
