@@ -4,6 +4,8 @@ import android.content.res.AssetManager;
 import android.graphics.Typeface;
 import android.util.Log;
 
+import com.zalvibex.classroom.AppContext;
+
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -35,7 +37,7 @@ public class AssetsUtil {
 			fileInput = assetManager.open(assetFileName);
 			fileOutput = new FileOutputStream(targetFilePath);
 
-			byte[] buffer = new byte[1024];
+			byte[] buffer = new byte[AppContext.BUFF_BYTE_SIZE];
 			int length;
 			while ((length = fileInput.read(buffer)) > 0) {
 				fileOutput.write(buffer, 0, length);
