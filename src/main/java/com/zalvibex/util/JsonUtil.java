@@ -65,7 +65,7 @@ public class JsonUtil {
 	public static boolean needRefreshToken(String jsonString) {
 		boolean needRefreshToken = false;
 		try{
-			ErrorResult errorResult = (ErrorResult)convertToObject(jsonString, ErrorResult.class);
+			ErrorResult errorResult = convertToObject(jsonString, ErrorResult.class);
 			String msg = errorResult.getMsg();
 			if (StringUtils.isNotEmpty(msg) && msg.contains(TOKEN_ERROR)) {
 				needRefreshToken = true;
