@@ -441,7 +441,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
 								facebook_user_profile.put("link", json.optString("link"));
 								facebook_user_profile.put("gender", json.optString("gender"));
 								if (json.optString("email").equals("")) {
-									Toast.makeText(getBaseContext(), getString(R.string.cannot_get_facebook_email), 1).show();
+									Toast.makeText(getBaseContext(), getString(R.string.cannot_get_facebook_email), Toast.LENGTH_LONG).show();
 								} else {
 									facebook_submit(facebook_user_profile);
 								}
