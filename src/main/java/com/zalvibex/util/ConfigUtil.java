@@ -5,16 +5,16 @@ import com.zalvibex.learnmode.config.client.ConfigInfoMissException;
 
 public class ConfigUtil {
     public static String updateUserRemoteServer() {
-        String swc = "";
+        String classroomHost = "";
         if (AppConfig.getInstance().isDebugable()) {
             try {
-                swc = AppConfig.getInstance().getHost("classroom");
+                classroomHost = AppConfig.getInstance().getHost("classroom");
             } catch (ConfigInfoMissException e) {
                 StringUtils.LogE(e.getMessage());
             } catch (Exception e) {
                 StringUtils.LogE("can not found classroom_host in server.txt");
             }
         }
-        return swc;
+        return classroomHost;
     }
 }
