@@ -120,7 +120,7 @@ public class ImageUtil {
 	
 	public static int copyStream(InputStream input, OutputStream output)
 			throws IOException {
-		byte[] buffer = new byte[1024];
+		byte[] buffer = new byte[AppContext.BUFF_BYTE_SIZE];
 		int count = 0;
 		int n = 0;
 		while ((n = input.read(buffer)) != -1) {
@@ -174,8 +174,8 @@ public class ImageUtil {
 						}
 						urlConnection = (HttpURLConnection) new URL(img_url).openConnection();
 						urlConnection.setRequestProperty("connection", "close");
-						urlConnection.setConnectTimeout(5000);
-						urlConnection.setReadTimeout(15000);
+						urlConnection.setConnectTimeout(AppContext.DOWNLOAD_CONNECTION_TIME_OUT_INTERVAL);
+						urlConnection.setReadTimeout(AppContext.READ_TIME_OUT_INTERVAL);
 						urlConnection.setInstanceFollowRedirects(true);
 
 						int stateCode = 0;
@@ -259,8 +259,8 @@ public class ImageUtil {
 		try {
 			urlConnection = (HttpURLConnection) new URL(imageUrl).openConnection();
 			urlConnection.setRequestProperty("connection", "close");
-			urlConnection.setConnectTimeout(5000);
-			urlConnection.setReadTimeout(15000);
+			urlConnection.setConnectTimeout(AppContext.DOWNLOAD_CONNECTION_TIME_OUT_INTERVAL);
+			urlConnection.setReadTimeout(AppContext.READ_TIME_OUT_INTERVAL);
 			urlConnection.setInstanceFollowRedirects(true);
 
 			if (HttpURLConnection.HTTP_OK == urlConnection.getResponseCode()) {
