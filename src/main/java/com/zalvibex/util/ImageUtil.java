@@ -195,8 +195,7 @@ public class ImageUtil {
 								inStream = ConnectionUtil.getInputStream(urlConnection);
 								String result = ConnectionUtil.getStringFromStream(inStream);
 								if (JsonUtil.needRefreshToken(result)) {
-									String str = TokenManage.instance(context).resetToken();
-									return downLoad(false, url, str);
+									return downLoad(false, url, TokenManage.instance(context).resetToken());
 								} else {
 									return false;
 								}
