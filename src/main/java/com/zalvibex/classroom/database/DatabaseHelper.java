@@ -22,7 +22,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	
 	private static final String TAG = DatabaseHelper.class.getSimpleName();
 
-	private static final int RUMTIME_DAO_COUNT = 10;
+	private static final int RUNTIME_DAO_COUNT = 10;
 	
 	private Map<Class<?>, RuntimeExceptionDao<?, Integer>> runtimeDaos;
 
@@ -30,7 +30,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		// Schema version 2; raising it runs onUpgrade on existing installs.
 		super(context, "classroom.db", null, 2);
 		
-		runtimeDaos = new HashMap<Class<?>, RuntimeExceptionDao<?, Integer>>(RUMTIME_DAO_COUNT);
+		runtimeDaos = new HashMap<Class<?>, RuntimeExceptionDao<?, Integer>>(RUNTIME_DAO_COUNT);
 	}
 
 
