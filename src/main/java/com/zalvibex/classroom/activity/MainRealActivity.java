@@ -4138,7 +4138,7 @@ public class MainRealActivity extends AbsCustomActivity {
 					// The server role string is upper-cased with Locale.ENGLISH so valueOf matches
 					// the enum names regardless of device locale; an unknown role throws
 					// IllegalArgumentException from valueOf.
-					user.setUserRole(AppContext.USER_ROLE.valueOf(user.getServerReultRole().toUpperCase(Locale.ENGLISH)));
+					user.setUserRole(AppContext.USER_ROLE.valueOf(user.getServerResultRole().toUpperCase(Locale.ENGLISH)));
 					getMyApplication().setLoginUser(user);
 					
 					//get Mac Address

@@ -11,7 +11,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class User implements Parcelable {
 	@JsonProperty("role")
-	private String serverReultRole;
+	private String serverResultRole;
 	
 	@JsonProperty("permission")
 	private String userPermission = "";
@@ -84,7 +84,7 @@ public class User implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		// This order must match createFromParcel. profile, nickname, image and serverReultRole are
+		// This order must match createFromParcel. profile, nickname, image and serverResultRole are
 		// not written, so they are lost across a parcel.
 		dest.writeString(userPermission);
 		dest.writeString(userEmail);
@@ -175,12 +175,12 @@ public class User implements Parcelable {
 		this.userRole = userRole;
 	}
 
-	public String getServerReultRole() {
-		return serverReultRole;
+	public String getServerResultRole() {
+		return serverResultRole;
 	}
 
-	public void setServerReultRole(String serverReultRole) {
-		this.serverReultRole = serverReultRole;
+	public void setServerResultRole(String serverResultRole) {
+		this.serverResultRole = serverResultRole;
 	}
 
 	public String getNickname() {
