@@ -20,9 +20,9 @@ public class OptionAnswer {
 	private String answerContent;
 	
 	/**
-	 * Counts only the answers accepted by plusAnswerCount, or whatever setAnswserCount assigns.
+	 * Counts only the answers accepted by plusAnswerCount, or whatever setAnswerCount assigns.
 	 */
-	private int answserCount = 0;
+	private int answerCount = 0;
 	
 	@JsonProperty("option_isanswer")
 	@JsonDeserialize(using=MyBooleanDeserializer.class)
@@ -58,12 +58,12 @@ public class OptionAnswer {
 		this.answerContent = answerContent;
 	}
 
-	public int getAnswserCount() {
-		return answserCount;
+	public int getAnswerCount() {
+		return answerCount;
 	}
 
-	public void setAnswserCount(int answserCount) {
-		this.answserCount = answserCount;
+	public void setAnswerCount(int answerCount) {
+		this.answerCount = answerCount;
 	}
 	
 	/**
@@ -74,7 +74,7 @@ public class OptionAnswer {
 	public void plusAnswerCount(String instance_id, Student student_instance) {
 		if (StringUtils.isNotEmpty(instance_id) && student_instance != null) {
 			answerInstanceMap.put(instance_id, student_instance);
-			answserCount++;
+			answerCount++;
 		}
 	}
 

@@ -278,7 +278,7 @@ public class BroadcastServiceImpl implements BroadcastService {
 					jsonAnswer.put("answerID", answerObj.getAnswerId());
 					// Each entry comes from the map value; a null value for a key would throw and
 					// stop filling the body.
-					jsonAnswer.put("answerCount", answerObj.getAnswserCount()); // student number
+					jsonAnswer.put("answerCount", answerObj.getAnswerCount()); // student number
 					jsonAnswer.put("isAnswer", answerObj.isAnswer());
 					jsonAnswer.put("answerVal", answerObj.getAnswerContent());
 					jsonArray.put(jsonAnswer);

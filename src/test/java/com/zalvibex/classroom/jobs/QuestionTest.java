@@ -506,7 +506,7 @@ public class QuestionTest extends AppTestBase {
 			counted.setAnswerId(option.getAnswerId());
 			counted.setAnswerContent(option.getAnswerContent());
 			counted.setAnswer(option.isAnswer());
-			counted.setAnswserCount(option.getAnswerId().equals("503") ? 2 : 1);
+			counted.setAnswerCount(option.getAnswerId().equals("503") ? 2 : 1);
 			tally.put(option.getAnswerId(), counted);
 		}
 		teacher.publishAnswerToStudents("201", "401", "301", tally, null, null, "", 2);

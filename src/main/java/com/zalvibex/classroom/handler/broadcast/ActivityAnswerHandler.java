@@ -159,7 +159,7 @@ public class ActivityAnswerHandler extends AbsBroadcastHandler {
                 bundle.putInt("answerSetCount", currentAnswerSet.size());
                 HashMap<String, Integer> answerMap = new HashMap<String, Integer>();
                 for (OptionAnswer answer : currentAnswerSet) {
-                    answerMap.put(answer.getAnswerId(), answer.getAnswserCount());
+                    answerMap.put(answer.getAnswerId(), answer.getAnswerCount());
                 }
                 bundle.putSerializable("answerMap", answerMap);
                 Message msg = new Message();
