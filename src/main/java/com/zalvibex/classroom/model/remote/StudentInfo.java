@@ -77,7 +77,7 @@ public class StudentInfo {
     /**
      * Only a missing student list counts as empty.
      */
-    public boolean isActivityEmpty() {
+    public boolean isStudentEmpty() {
         return (studentList == null);
     }
 
