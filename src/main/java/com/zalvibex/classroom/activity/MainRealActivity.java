@@ -885,14 +885,14 @@ public class MainRealActivity extends AbsCustomActivity {
 		final Spinner set_counties = (Spinner) v2.findViewById(R.id.set_counties);
 		final Spinner set_district = (Spinner) v2.findViewById(R.id.set_district);
 		final View set_counties_underline = v2.findViewById(R.id.set_counties_underline);
-		final View set_school_id = (View) v2.findViewById(R.id.set_school_id);
+		final View set_school_id = v2.findViewById(R.id.set_school_id);
 		final AutoCompleteTextView set_school = (AutoCompleteTextView) v2
 				.findViewById(R.id.set_school);
 		final View set_school_underline = v2.findViewById(R.id.set_school_underline);
-		final View set_inschool_id = (View) v2
+		final View set_inschool_id = v2
 				.findViewById(R.id.set_inschool_id);
-		final View set_inschool_year_id = (View) v2.findViewById(R.id.set_inschool_year_id);
-		final View set_inschool_month_id = (View) v2.findViewById(R.id.set_inschool_month_id);
+		final View set_inschool_year_id = v2.findViewById(R.id.set_inschool_year_id);
+		final View set_inschool_month_id = v2.findViewById(R.id.set_inschool_month_id);
 		final Spinner set_inschool_year = (Spinner) v2.findViewById(R.id.set_inschool_year);
 		final Spinner set_inschool_month = (Spinner) v2.findViewById(R.id.set_inschool_month);
 		final View set_inschool_year_underline = v2.findViewById(R.id.set_inschool_year_underline);
@@ -2184,11 +2184,11 @@ public class MainRealActivity extends AbsCustomActivity {
 
         //******** viewPager 1 ********
         EditText setlastname = (EditText)v1.findViewById(R.id.set_lastname);
-        final View set_lastname_underline =(View)v1.findViewById(R.id.set_lastname_underline);
+        final View set_lastname_underline =v1.findViewById(R.id.set_lastname_underline);
         EditText setfirstname = (EditText)v1.findViewById(R.id.set_firstname);
-        final View set_firstname_underline =(View)v1.findViewById(R.id.set_firstname_underline);
+        final View set_firstname_underline =v1.findViewById(R.id.set_firstname_underline);
         TextView view1 = (TextView)v1.findViewById(R.id.set_femail);
-        final View set_femail_underline =(View) v1.findViewById(R.id.set_femail_underline);
+        final View set_femail_underline =v1.findViewById(R.id.set_femail_underline);
         Button confirm_button = (Button) v1.findViewById(R.id.confirm_button);
         Button cancel_button = (Button) v1.findViewById(R.id.cancel_button);
         //<<<<< viewPager 1 #############
