@@ -3909,7 +3909,7 @@ public class MainRealActivity extends AbsCustomActivity {
 		
 		if(getMyApplication().IS_STUDY_MODE){
 			Intent intent = new Intent(this, CanvasActivityStudent.class);
-        	startActivityForResult(intent, 61);
+        	startActivityForResult(intent, REQUEST_CODE_CANVAS_ACTIVITY_SHOWING);
         	overridePendingTransition(R.anim.left_in, R.anim.right_out);
 		} else if (selected_classroom.isPublic()) {
 			// show dialog confirm study mode
@@ -3986,7 +3986,7 @@ public class MainRealActivity extends AbsCustomActivity {
 				if(AppContext.USER_ROLE.TEACHER == getMyApplication().getLoginUser().getUserRole()){
 					getMyApplication().IS_STUDY_MODE = false;
 					startActivityForResult(new Intent(MainRealActivity.this,
-							CanvasActivity.class),61);
+							CanvasActivity.class),REQUEST_CODE_CANVAS_ACTIVITY_SHOWING);
 					performChangeMaterialTask();
 					overridePendingTransition(R.anim.left_in,
 							R.anim.right_out);
@@ -4015,7 +4015,7 @@ public class MainRealActivity extends AbsCustomActivity {
 							AppContext.USER_ROLE.STUDENT);
 
 					startActivityForResult(new Intent(MainRealActivity.this,
-							CanvasActivityStudent.class),61);
+							CanvasActivityStudent.class),REQUEST_CODE_CANVAS_ACTIVITY_SHOWING);
 					overridePendingTransition(R.anim.left_in,
 							R.anim.right_out);
 				} else{
@@ -4049,7 +4049,7 @@ public class MainRealActivity extends AbsCustomActivity {
 				// The canvas is started before performChangeMaterialTask, and only a teacher
 				// changes material.
 				startActivityForResult(new Intent(MainRealActivity.this,
-						CanvasActivity.class),61);
+						CanvasActivity.class),REQUEST_CODE_CANVAS_ACTIVITY_SHOWING);
 				if(AppContext.USER_ROLE.TEACHER == getMyApplication().getLoginUser().getUserRole()){
 					performChangeMaterialTask();
 				}
