@@ -764,7 +764,7 @@ public class MainRealActivity extends AbsCustomActivity {
     }
 
     /**
-     * Sends one heartbeat off the main thread and then schedules the next one 10 * 1000 = 10000 ms
+     * Sends one heartbeat off the main thread and then schedules the next one HEART_BEAT_INTERVAL = 10000 ms
      * later, whether this beat went out or failed.
      */
     private class HeartBeatTask extends AsyncTask<Void, Void, Void> {
@@ -778,7 +778,7 @@ public class MainRealActivity extends AbsCustomActivity {
             // heartBeatHandler was created in onCreate, so the runnable runs on that thread,
             // not on this background thread. That is the thread from which the next AsyncTask
             // is started.
-            heartBeatHandler.postDelayed(heartBeatRunnable, 10 * 1000);
+            heartBeatHandler.postDelayed(heartBeatRunnable, AppContext.HEART_BEAT_INTERVAL);
             return null;
         }
 
@@ -4080,7 +4080,7 @@ public class MainRealActivity extends AbsCustomActivity {
 			if(AppContext.USER_ROLE.TEACHER == getMyApplication().getLoginUser().getUserRole()){
 				// Teachers send the first heartbeat after 10 seconds; students register a session
 				// only when not on the master server.
-				heartBeatHandler.postDelayed(heartBeatRunnable, 10000L);
+				heartBeatHandler.postDelayed(heartBeatRunnable, AppContext.HEART_BEAT_INTERVAL);
 			}else{
 				if (!ServiceContext.isMasterServer()) {
 					sessionRegisterHandler.post(sessionRegisterRunnable);
@@ -4542,7 +4542,7 @@ public class MainRealActivity extends AbsCustomActivity {
 			@Override
 			public void onSuccess(String content) {
 				if(JsonUtil.parseJsonStateIsOK(content))
-					sessionRegisterHandler.postDelayed(sessionRegisterRunnable, 60 * 1000);
+					sessionRegisterHandler.postDelayed(sessionRegisterRunnable, AppContext.SESSION_REGISTER_INTERVAL);
 				else
 					onFailure(0, content);
 			}
