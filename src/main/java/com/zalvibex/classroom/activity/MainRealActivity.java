@@ -1340,8 +1340,7 @@ public class MainRealActivity extends AbsCustomActivity {
 										// they were.
 										counties_arrayList.clear();
 										for (int i = 0; i < jsonArray.length(); i++) {
-											String jsonArrayString = jsonArray.get(i).toString();
-											counties_arrayList.add(jsonArrayString);
+											counties_arrayList.add(jsonArray.get(i).toString());
 										}
 
 										// The adapter built below uses this array. Its placeholder
@@ -1470,8 +1469,7 @@ public class MainRealActivity extends AbsCustomActivity {
 										JSONArray jsonArray = object1.getJSONArray("result");
 										district_arrayList.clear();
 										for (int i = 0; i < jsonArray.length(); i++) {
-											String jsonArrayString = jsonArray.get(i).toString();
-											district_arrayList.add(jsonArrayString);
+											district_arrayList.add(jsonArray.get(i).toString());
 
 										}
 
