@@ -2185,7 +2185,7 @@ public class MainRealActivity extends AbsCustomActivity {
         final View set_lastname_underline =v1.findViewById(R.id.set_lastname_underline);
         EditText setfirstname = (EditText)v1.findViewById(R.id.set_firstname);
         final View set_firstname_underline =v1.findViewById(R.id.set_firstname_underline);
-        TextView view1 = (TextView)v1.findViewById(R.id.set_femail);
+        TextView setfemail = (TextView)v1.findViewById(R.id.set_femail);
         final View set_femail_underline =v1.findViewById(R.id.set_femail_underline);
         Button confirm_button = (Button) v1.findViewById(R.id.confirm_button);
         Button cancel_button = (Button) v1.findViewById(R.id.cancel_button);
