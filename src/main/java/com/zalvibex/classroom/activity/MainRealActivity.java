@@ -3151,12 +3151,10 @@ public class MainRealActivity extends AbsCustomActivity {
                 // firstname, so edits made in the dialog are used.
                 fullname=get_fullname(setfirstname.getText().toString(),setlastname.getText().toString());
 
-                getMyApplication();
                 // The logged-in user's name and the welcome text are updated before the save
                 // request, and no matter how it turns out.
-                MainApplication.getLoginUser().setUserName(fullname);
-                getMyApplication();
-                welcomeTextView.setText(String.format(getResources().getString(R.string.textview_welcome), " " + MainApplication.getLoginUser().getUserName()));
+                getMyApplication().getLoginUser().setUserName(fullname);
+                welcomeTextView.setText(String.format(getResources().getString(R.string.textview_welcome), " " + getMyApplication().getLoginUser().getUserName()));
 
                 Thread t = new Thread() {
                     @Override
@@ -3289,11 +3287,9 @@ public class MainRealActivity extends AbsCustomActivity {
 
                 fullname=get_fullname(setfirstname.getText().toString(),setlastname.getText().toString());
 
-                getMyApplication();
-                MainApplication.getLoginUser().setUserName(fullname);
+                getMyApplication().getLoginUser().setUserName(fullname);
 
-                getMyApplication();
-                welcomeTextView.setText(String.format(getResources().getString(R.string.textview_welcome), " " + MainApplication.getLoginUser().getUserName()));
+                welcomeTextView.setText(String.format(getResources().getString(R.string.textview_welcome), " " + getMyApplication().getLoginUser().getUserName()));
 
                 Thread t = new Thread() {
                     @Override
