@@ -764,7 +764,7 @@ public class MainRealActivity extends AbsCustomActivity {
     }
 
     /**
-     * Sends one heartbeat off the main thread and then schedules the next one 10 * 1000 = 10000 ms
+     * Sends one heartbeat off the main thread and then schedules the next one HEART_BEAT_INTERVAL = 10000 ms
      * later, whether this beat went out or failed.
      */
     private class HeartBeatTask extends AsyncTask<Void, Void, Void> {
@@ -778,7 +778,7 @@ public class MainRealActivity extends AbsCustomActivity {
             // heartBeatHandler was created in onCreate, so the runnable runs on that thread,
             // not on this background thread. That is the thread from which the next AsyncTask
             // is started.
-            heartBeatHandler.postDelayed(heartBeatRunnable, 10 * 1000);
+            heartBeatHandler.postDelayed(heartBeatRunnable, AppContext.HEART_BEAT_INTERVAL);
             return null;
         }
 
@@ -885,14 +885,14 @@ public class MainRealActivity extends AbsCustomActivity {
 		final Spinner set_counties = (Spinner) v2.findViewById(R.id.set_counties);
 		final Spinner set_district = (Spinner) v2.findViewById(R.id.set_district);
 		final View set_counties_underline = v2.findViewById(R.id.set_counties_underline);
-		final View set_school_id = (View) v2.findViewById(R.id.set_school_id);
+		final View set_school_id = v2.findViewById(R.id.set_school_id);
 		final AutoCompleteTextView set_school = (AutoCompleteTextView) v2
 				.findViewById(R.id.set_school);
 		final View set_school_underline = v2.findViewById(R.id.set_school_underline);
-		final View set_inschool_id = (View) v2
+		final View set_inschool_id = v2
 				.findViewById(R.id.set_inschool_id);
-		final View set_inschool_year_id = (View) v2.findViewById(R.id.set_inschool_year_id);
-		final View set_inschool_month_id = (View) v2.findViewById(R.id.set_inschool_month_id);
+		final View set_inschool_year_id = v2.findViewById(R.id.set_inschool_year_id);
+		final View set_inschool_month_id = v2.findViewById(R.id.set_inschool_month_id);
 		final Spinner set_inschool_year = (Spinner) v2.findViewById(R.id.set_inschool_year);
 		final Spinner set_inschool_month = (Spinner) v2.findViewById(R.id.set_inschool_month);
 		final View set_inschool_year_underline = v2.findViewById(R.id.set_inschool_year_underline);
@@ -1340,8 +1340,7 @@ public class MainRealActivity extends AbsCustomActivity {
 										// they were.
 										counties_arrayList.clear();
 										for (int i = 0; i < jsonArray.length(); i++) {
-											String jsonArrayString = jsonArray.get(i).toString();
-											counties_arrayList.add(jsonArrayString);
+											counties_arrayList.add(jsonArray.get(i).toString());
 										}
 
 										// The adapter built below uses this array. Its placeholder
@@ -1470,8 +1469,7 @@ public class MainRealActivity extends AbsCustomActivity {
 										JSONArray jsonArray = object1.getJSONArray("result");
 										district_arrayList.clear();
 										for (int i = 0; i < jsonArray.length(); i++) {
-											String jsonArrayString = jsonArray.get(i).toString();
-											district_arrayList.add(jsonArrayString);
+											district_arrayList.add(jsonArray.get(i).toString());
 
 										}
 
@@ -2184,11 +2182,11 @@ public class MainRealActivity extends AbsCustomActivity {
 
         //******** viewPager 1 ********
         EditText setlastname = (EditText)v1.findViewById(R.id.set_lastname);
-        final View set_lastname_underline =(View)v1.findViewById(R.id.set_lastname_underline);
+        final View set_lastname_underline =v1.findViewById(R.id.set_lastname_underline);
         EditText setfirstname = (EditText)v1.findViewById(R.id.set_firstname);
-        final View set_firstname_underline =(View)v1.findViewById(R.id.set_firstname_underline);
-        TextView view1 = (TextView)v1.findViewById(R.id.set_femail);
-        final View set_femail_underline =(View) v1.findViewById(R.id.set_femail_underline);
+        final View set_firstname_underline =v1.findViewById(R.id.set_firstname_underline);
+        TextView setfemail = (TextView)v1.findViewById(R.id.set_femail);
+        final View set_femail_underline =v1.findViewById(R.id.set_femail_underline);
         Button confirm_button = (Button) v1.findViewById(R.id.confirm_button);
         Button cancel_button = (Button) v1.findViewById(R.id.cancel_button);
         //<<<<< viewPager 1 #############
@@ -3153,12 +3151,10 @@ public class MainRealActivity extends AbsCustomActivity {
                 // firstname, so edits made in the dialog are used.
                 fullname=get_fullname(setfirstname.getText().toString(),setlastname.getText().toString());
 
-                getMyApplication();
                 // The logged-in user's name and the welcome text are updated before the save
                 // request, and no matter how it turns out.
-                MainApplication.getLoginUser().setUserName(fullname);
-                getMyApplication();
-                welcomeTextView.setText(String.format(getResources().getString(R.string.textview_welcome), " " + MainApplication.getLoginUser().getUserName()));
+                getMyApplication().getLoginUser().setUserName(fullname);
+                welcomeTextView.setText(String.format(getResources().getString(R.string.textview_welcome), " " + getMyApplication().getLoginUser().getUserName()));
 
                 Thread t = new Thread() {
                     @Override
@@ -3291,11 +3287,9 @@ public class MainRealActivity extends AbsCustomActivity {
 
                 fullname=get_fullname(setfirstname.getText().toString(),setlastname.getText().toString());
 
-                getMyApplication();
-                MainApplication.getLoginUser().setUserName(fullname);
+                getMyApplication().getLoginUser().setUserName(fullname);
 
-                getMyApplication();
-                welcomeTextView.setText(String.format(getResources().getString(R.string.textview_welcome), " " + MainApplication.getLoginUser().getUserName()));
+                welcomeTextView.setText(String.format(getResources().getString(R.string.textview_welcome), " " + getMyApplication().getLoginUser().getUserName()));
 
                 Thread t = new Thread() {
                     @Override
@@ -3909,7 +3903,7 @@ public class MainRealActivity extends AbsCustomActivity {
 		
 		if(getMyApplication().IS_STUDY_MODE){
 			Intent intent = new Intent(this, CanvasActivityStudent.class);
-        	startActivityForResult(intent, 61);
+        	startActivityForResult(intent, REQUEST_CODE_CANVAS_ACTIVITY_SHOWING);
         	overridePendingTransition(R.anim.left_in, R.anim.right_out);
 		} else if (selected_classroom.isPublic()) {
 			// show dialog confirm study mode
@@ -3986,7 +3980,7 @@ public class MainRealActivity extends AbsCustomActivity {
 				if(AppContext.USER_ROLE.TEACHER == getMyApplication().getLoginUser().getUserRole()){
 					getMyApplication().IS_STUDY_MODE = false;
 					startActivityForResult(new Intent(MainRealActivity.this,
-							CanvasActivity.class),61);
+							CanvasActivity.class),REQUEST_CODE_CANVAS_ACTIVITY_SHOWING);
 					performChangeMaterialTask();
 					overridePendingTransition(R.anim.left_in,
 							R.anim.right_out);
@@ -4015,7 +4009,7 @@ public class MainRealActivity extends AbsCustomActivity {
 							AppContext.USER_ROLE.STUDENT);
 
 					startActivityForResult(new Intent(MainRealActivity.this,
-							CanvasActivityStudent.class),61);
+							CanvasActivityStudent.class),REQUEST_CODE_CANVAS_ACTIVITY_SHOWING);
 					overridePendingTransition(R.anim.left_in,
 							R.anim.right_out);
 				} else{
@@ -4049,7 +4043,7 @@ public class MainRealActivity extends AbsCustomActivity {
 				// The canvas is started before performChangeMaterialTask, and only a teacher
 				// changes material.
 				startActivityForResult(new Intent(MainRealActivity.this,
-						CanvasActivity.class),61);
+						CanvasActivity.class),REQUEST_CODE_CANVAS_ACTIVITY_SHOWING);
 				if(AppContext.USER_ROLE.TEACHER == getMyApplication().getLoginUser().getUserRole()){
 					performChangeMaterialTask();
 				}
@@ -4080,7 +4074,7 @@ public class MainRealActivity extends AbsCustomActivity {
 			if(AppContext.USER_ROLE.TEACHER == getMyApplication().getLoginUser().getUserRole()){
 				// Teachers send the first heartbeat after 10 seconds; students register a session
 				// only when not on the master server.
-				heartBeatHandler.postDelayed(heartBeatRunnable, 10000L);
+				heartBeatHandler.postDelayed(heartBeatRunnable, AppContext.HEART_BEAT_INTERVAL);
 			}else{
 				if (!ServiceContext.isMasterServer()) {
 					sessionRegisterHandler.post(sessionRegisterRunnable);
@@ -4542,7 +4536,7 @@ public class MainRealActivity extends AbsCustomActivity {
 			@Override
 			public void onSuccess(String content) {
 				if(JsonUtil.parseJsonStateIsOK(content))
-					sessionRegisterHandler.postDelayed(sessionRegisterRunnable, 60 * 1000);
+					sessionRegisterHandler.postDelayed(sessionRegisterRunnable, AppContext.SESSION_REGISTER_INTERVAL);
 				else
 					onFailure(0, content);
 			}
