@@ -103,7 +103,7 @@ public class ActivitiesListFragment extends AbsCustomFragment {
 						
 						// Request code 3003 identifies the question-creation result in the host
 						// activity.
-						getActivity().startActivityForResult(new Intent(getActivity(), QuestionCreateActivity.class), 3003);
+						getActivity().startActivityForResult(new Intent(getActivity(), QuestionCreateActivity.class), AppContext.REQUEST_CODE_ACTIVITY_LIST_TO_QUESTION_CREATE);
 						// Re-enabled right away because the flow moves to another screen and does
 						// not wait for this fragment.
 						toggleWidgets(true);
@@ -287,7 +287,7 @@ public class ActivitiesListFragment extends AbsCustomFragment {
 					
 					// Request code 3002 identifies the question-showing result in the host
 					// activity.
-					getActivity().startActivityForResult(new Intent(getActivity(), QuestionShowingActivity.class), 3002);
+					getActivity().startActivityForResult(new Intent(getActivity(), QuestionShowingActivity.class), AppContext.REQUEST_CODE_ACTIVITY_LIST_TO_QUESTION);
 					toggleWidgets(true);
 				} else if (getActivity() instanceof QuestionShowingActivity) {
 					
