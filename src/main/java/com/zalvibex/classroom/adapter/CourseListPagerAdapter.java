@@ -64,7 +64,6 @@ public class CourseListPagerAdapter extends FragmentStatePagerAdapter {
      * The fragment at this index must already have a view, since a null view throws here.
      */
     public void clear(int index) {
-        AbsListView list = (AbsListView) fragmentList.get(index).getView();
-        list.clearChoices();
+        ((AbsListView) fragmentList.get(index).getView()).clearChoices();
     }
 }

@@ -62,7 +62,6 @@ public class CourseLmListPagerAdapter extends FragmentStatePagerAdapter {
      * The fragment at this index must already be showing, or getView returns null.
      */
     public void clear(int index) {
-        AbsListView list = (AbsListView) fragmentList.get(index).getView();
-        list.clearChoices();
+        ((AbsListView) fragmentList.get(index).getView()).clearChoices();
     }
 }

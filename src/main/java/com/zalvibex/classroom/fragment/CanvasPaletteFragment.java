@@ -201,8 +201,7 @@ public class CanvasPaletteFragment extends AbsCustomFragment {
                     // Only CanvasActivity has a slide image to reload after clearing.
                     if( getActivity() instanceof CanvasActivity )
                     {
-                        CanvasActivity cassoActivity = (CanvasActivity) getActivity();
-                        cassoActivity.reloadSlideImage();
+                        ((CanvasActivity) getActivity()).reloadSlideImage();
                     }
                 }
             });
@@ -265,8 +264,7 @@ public class CanvasPaletteFragment extends AbsCustomFragment {
     private int getStrokeNumber() {
         // The seek bar position is the ordinal of STROKE_WIDTH_TYPE. For example, ordinal 2 maps
         // to values()[2], so the seek bar max must not go past the last constant.
-        int ordinal_code = mainDrawView.get().getCurrentPaintWidthCode().ordinal();
-        return ordinal_code;
+        return mainDrawView.get().getCurrentPaintWidthCode().ordinal();
     }
 
     private void updateStrokeWidth(int ordinal_number) {

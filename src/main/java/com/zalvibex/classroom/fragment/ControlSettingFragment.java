@@ -19,8 +19,7 @@ public class ControlSettingFragment extends AbsCustomFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_tools_control_setting, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_tools_control_setting, container, false);
 	}
 	
 	@Override

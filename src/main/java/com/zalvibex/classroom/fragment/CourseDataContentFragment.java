@@ -47,8 +47,7 @@ public class CourseDataContentFragment extends AbsCustomFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_viewpager_content, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_viewpager_content, container, false);
 	}
 	
 	@Override

@@ -40,8 +40,7 @@ public class DrawingListFragment extends AbsCustomFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_canvas_drawing_list, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_canvas_drawing_list, container, false);
 	}
 	
 	/* ************************ Extended Methods Begin ************************ */

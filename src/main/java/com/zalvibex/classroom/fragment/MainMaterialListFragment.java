@@ -48,8 +48,7 @@ public class MainMaterialListFragment extends AbsCustomFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
-		View v = inflater.inflate(R.layout.fragment_viewpager_data_list, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_viewpager_data_list, container, false);
 	}
 	
 	@Override

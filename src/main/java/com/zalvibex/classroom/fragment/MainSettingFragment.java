@@ -26,8 +26,7 @@ public class MainSettingFragment extends AbsCustomFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_main_setting, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_main_setting, container, false);
 	}
 	
 	@Override
