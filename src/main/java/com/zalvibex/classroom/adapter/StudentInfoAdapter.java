@@ -47,15 +47,15 @@ public class StudentInfoAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View converView, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 
 		// Rows are recycled, so every branch below must reset text colour and alpha or a reused
 		// row keeps the previous student's look.
-		if (converView == null)
-			converView = LayoutInflater.from(myContext).inflate(R.layout.gridtview_student_item, parent, false);
+		if (convertView == null)
+			convertView = LayoutInflater.from(myContext).inflate(R.layout.gridtview_student_item, parent, false);
 		
-		TextView instanceTextView = ViewHolder.get(converView, R.id.textview_student_name);
-		ImageView studentImageView = ViewHolder.get(converView, R.id.imageview_student_image);
+		TextView instanceTextView = ViewHolder.get(convertView, R.id.textview_student_name);
+		ImageView studentImageView = ViewHolder.get(convertView, R.id.imageview_student_image);
 		Student studentObj = studentList.get(position);
 		if (studentObj != null) {
 			instanceTextView.setText(studentObj.getStudentName());
@@ -71,7 +71,7 @@ public class StudentInfoAdapter extends BaseAdapter {
 			}
 		}
 		
-		return converView;
+		return convertView;
 	}
 
 }
