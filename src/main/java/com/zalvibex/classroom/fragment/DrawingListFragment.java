@@ -62,7 +62,7 @@ public class DrawingListFragment extends AbsCustomFragment {
 
 			@Override
 			public void onItemClick(AdapterView<?> adapter_view, View v,
-					int position, long course_id) {
+					int position, long id) {
 				
 				// disable user interaction
 				toggleWidgets(false);

@@ -88,7 +88,7 @@ public class MaterialListFragment extends AbsCustomFragment {
 		materialListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> parent, View v, int position, long course_id) {
+			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				// Widgets stay disabled until a branch below re-enables them; the teacher canvas
 				// branch and the fallback warning leave them disabled.
 				toggleWidgets(false);
