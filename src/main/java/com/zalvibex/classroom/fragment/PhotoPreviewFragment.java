@@ -79,8 +79,8 @@ public class PhotoPreviewFragment extends AbsCustomFragment {
 		}
 
 		@Override
-		public void onFailure(int i, String s) {
-			StringUtils.LogD("drawit failed: " + s);
+		public void onFailure(int code, String msg) {
+			StringUtils.LogD("drawit failed: " + msg);
 			onPostExecute(false);
 		}
 	};
