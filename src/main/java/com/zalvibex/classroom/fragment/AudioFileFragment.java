@@ -186,15 +186,15 @@ public class AudioFileFragment extends AbsCustomFragment {
 						if( stopButton.getVisibility() == View.VISIBLE )
 							stopButton.performClick();
 						videoView = new VideoView(getActivity());
-		                RelativeLayout.LayoutParams paramExamineButton = new RelativeLayout.LayoutParams(
+		                RelativeLayout.LayoutParams videoViewParams = new RelativeLayout.LayoutParams(
 		                    RelativeLayout.LayoutParams.WRAP_CONTENT,
 		                    RelativeLayout.LayoutParams.WRAP_CONTENT );
-		                paramExamineButton.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-		                paramExamineButton.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
-		                paramExamineButton.rightMargin = 50;
-		                paramExamineButton.bottomMargin = 135;
+		                videoViewParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+		                videoViewParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+		                videoViewParams.rightMargin = 50;
+		                videoViewParams.bottomMargin = 135;
 		                RelativeLayout rllayout = (RelativeLayout) getActivity().findViewById(R.id.fragment_tools_audio_file_layout);
-		                rllayout.addView(videoView, paramExamineButton);
+		                rllayout.addView(videoView, videoViewParams);
 
 						videoView.setVideoPath(outFileName);
 						videoView.requestFocus();
