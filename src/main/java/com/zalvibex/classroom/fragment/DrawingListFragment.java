@@ -40,8 +40,7 @@ public class DrawingListFragment extends AbsCustomFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_canvas_drawing_list, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_canvas_drawing_list, container, false);
 	}
 	
 	/* ************************ Extended Methods Begin ************************ */
@@ -63,7 +62,7 @@ public class DrawingListFragment extends AbsCustomFragment {
 
 			@Override
 			public void onItemClick(AdapterView<?> adapter_view, View v,
-					int position, long course_id) {
+					int position, long id) {
 				
 				// disable user interaction
 				toggleWidgets(false);
