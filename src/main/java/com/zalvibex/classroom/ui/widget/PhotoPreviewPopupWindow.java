@@ -119,7 +119,7 @@ public class PhotoPreviewPopupWindow {
                                                                 // file name
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // Start the camera activity.
-            myActivity.startActivityForResult(intent, 4002);
+            myActivity.startActivityForResult(intent, AppContext.REQUEST_CODE_QUESTION_PICK_PHOTO_CAMERA);
             
             // The countdown overlay is shown only for a positive countdown; force_position is true
             // for the camera and false for the album.
@@ -128,7 +128,7 @@ public class PhotoPreviewPopupWindow {
                 bundleData.putBoolean("force_position", true);
                 StandOutWindow.showWithData(myActivity, 
                         new Intent(myActivity, FloatCountdownWindow.class)
-                        .putExtra("id", 3277)
+                        .putExtra("id", FloatCountdownWindow.WINDOW_ID)
                         .putExtra("bundle_key", bundleData)
                         .setAction("SEND_DATA"));
             }
@@ -144,14 +144,14 @@ public class PhotoPreviewPopupWindow {
         photoPickerIntent.setAction(Intent.ACTION_GET_CONTENT);
         
         photoPickerIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        myActivity.startActivityForResult(photoPickerIntent, 4001);
+        myActivity.startActivityForResult(photoPickerIntent, AppContext.REQUEST_CODE_QUESTION_PICK_PHOTO_ALBUM);
         
         if (countdownSec > 0) {
             Bundle bundleData = new Bundle();
             bundleData.putBoolean("force_position", false);
             StandOutWindow.showWithData(myActivity, 
                     new Intent(myActivity, FloatCountdownWindow.class)
-                    .putExtra("id", 3277)
+                    .putExtra("id", FloatCountdownWindow.WINDOW_ID)
                     .putExtra("bundle_key", bundleData)
                     .setAction("SEND_DATA"));
         }
