@@ -395,9 +395,9 @@ public class SlideImageView extends ImageView {
 		int drawableHeight = (int) (mIntrinsicHeight * getScale());
 
 		// convert the touched screen point into slide image coordinates
-		float point_x = drawableWidth - (mMatrixValues[2] - x) / mMatrixValues[0] - (drawableWidth - getTranslationX());
+		float point_x = drawableWidth - (mMatrixValues[Matrix.MTRANS_X] - x) / mMatrixValues[Matrix.MSCALE_X] - (drawableWidth - getTranslationX());
 		// Both axes divide by the x scale entry; the matrix is only ever scaled uniformly here.
-		float point_y = drawableHeight - (mMatrixValues[5] - y) / mMatrixValues[0] - (drawableHeight - getTranslationY());
+		float point_y = drawableHeight - (mMatrixValues[Matrix.MTRANS_Y] - y) / mMatrixValues[Matrix.MSCALE_X] - (drawableHeight - getTranslationY());
 
 		List<MaterialSlideHotspot> materialSlideHotspots = canvasActivity.get().getSlideHotSpotList();
 
