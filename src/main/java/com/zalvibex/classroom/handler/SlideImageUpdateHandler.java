@@ -44,7 +44,7 @@ public class SlideImageUpdateHandler extends AbsUpdateHandler{
 	protected Animation nextInAnimation;
 	protected Animation nextOutAnimation;
 	/**
-	 * Shared by both out-animations; calls aa() on the view type that matches study mode, since
+	 * Shared by both out-animations; calls clearImageBitmap() on the view type that matches study mode, since
 	 * the two modes use different view classes.
 	 */
 	private Animation.AnimationListener outAnimaitonListener = new Animation.AnimationListener() {
@@ -57,9 +57,9 @@ public class SlideImageUpdateHandler extends AbsUpdateHandler{
         @Override
         public void onAnimationEnd(Animation animation) {
             if(activityContext.get().getMyApplication().IS_STUDY_MODE) {
-                ((SlideImageViewStudent)((AbsCanvasActivity)activityContext.get()).getSlideImageView()).aa();
+                ((SlideImageViewStudent)((AbsCanvasActivity)activityContext.get()).getSlideImageView()).clearImageBitmap();
             } else {
-                ((SlideImageView)((AbsCanvasActivity)activityContext.get()).getSlideImageView()).aa();
+                ((SlideImageView)((AbsCanvasActivity)activityContext.get()).getSlideImageView()).clearImageBitmap();
             }
         }
     };

@@ -147,7 +147,7 @@ public class LiveClassTest extends AppTestBase {
 		assertTrue(slideCacheFile("square.png").delete());
 		synchronized (server) { // the server is slow to send the new page's image
 			new BroadcastServiceImpl(new ClientRequest(), "301").changeSlidePage("301", 3);
-			// the old page slides out and is cleared (aa()) while the new one loads
+			// the old page slides out and is cleared (clearImageBitmap()) while the new one loads
 			assertTrue("page", host.runUntil(() -> "3 / 3".equals(pagingText(canvas)) && painted(slide) == null, 10000));
 		}
 		assertTrue("page image", host.runUntil(() -> slideBitmap(canvas) != first && painted(slide) != null, 10000));

@@ -123,7 +123,7 @@ public class SlideImageView extends ImageView {
 	 * Blanks the view when the slide-out animation ends, so the old slide does not come back
 	 * while the next one loads; updateImageBitmap() then shows the new one.
 	 */
-	public void aa() {
+	public void clearImageBitmap() {
 		imgBitmap = null;
 		invalidate();
 	}
