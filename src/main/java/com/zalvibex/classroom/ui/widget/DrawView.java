@@ -268,7 +268,7 @@ public class DrawView extends AbsDrawView {
             float scale = mMinScale / getScale();
             zoomTo(scale, x, y);
         } else {
-            float scale = (float) DrawingInfo.getMaxScale() / getScale();
+            float scale = DrawingInfo.getMaxScale() / getScale();
             zoomTo(scale, x, y);
         }
     }
