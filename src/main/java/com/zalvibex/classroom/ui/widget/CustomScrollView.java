@@ -132,7 +132,7 @@ public class CustomScrollView extends ScrollView {
 
 	protected class ScrollingCanvasTask extends AsyncTask<Void, Void, Void> {
 		@Override
-		protected Void doInBackground(Void... jsonPoints) {
+		protected Void doInBackground(Void... params) {
 			// Runs off the UI thread; the weak activity reference can be cleared by then, which
 			// would throw here.
 			activityContext.get().getMyApplication().getBroadcastService().toScrollSimpleCanvas(scrolledX, scrolledY);
