@@ -69,7 +69,7 @@ public class CourseServiceImpl extends AbsDatabaseService implements CourseServi
                         + courseChapterId + "&access_token=" + token);
 
         if (StringUtils.isNotEmpty(json_result)) {
-            MaterialResult material_result = (MaterialResult) JsonUtil.convertToObject(json_result,
+            MaterialResult material_result = JsonUtil.convertToObject(json_result,
                     MaterialResult.class);
 
             if (material_result != null && "OK".equals(material_result.getState())) {
@@ -158,7 +158,7 @@ public class CourseServiceImpl extends AbsDatabaseService implements CourseServi
                 .loadDataNeedRefreshToken(url + activity_id + "?access_token=" + token);
 
         if (StringUtils.isNotEmpty(json_result)) {
-            CourseActivityResult activity_result = (CourseActivityResult) JsonUtil.convertToObject(json_result,
+            CourseActivityResult activity_result = JsonUtil.convertToObject(json_result,
                     CourseActivityResult.class);
 
             if (activity_result != null) {
@@ -213,7 +213,7 @@ public class CourseServiceImpl extends AbsDatabaseService implements CourseServi
                     @Override
                     public void onSuccess(String content) {
                         if (StringUtils.isNotEmpty(content)) {
-                            StudentInfoResult sinfo_result = (StudentInfoResult) JsonUtil.convertToObject(content,
+                            StudentInfoResult sinfo_result = JsonUtil.convertToObject(content,
                                     StudentInfoResult.class);
 
                             if (sinfo_result != null && "OK".equals(sinfo_result.getState())) {
@@ -428,7 +428,7 @@ public class CourseServiceImpl extends AbsDatabaseService implements CourseServi
 
             result = ConnectionUtil.getStringFromStream(is);
             if (StringUtils.isNotEmpty(result)) {
-                UploadImgResult upload_result = (UploadImgResult) JsonUtil.convertToObject(result,
+                UploadImgResult upload_result = JsonUtil.convertToObject(result,
                         UploadImgResult.class);
                 if ("OK".equals(upload_result.getState())) {
                     String hex_id = "";

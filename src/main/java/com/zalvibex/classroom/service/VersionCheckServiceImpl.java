@@ -30,7 +30,7 @@ public class VersionCheckServiceImpl implements VersionCheckService {
 		// get remote version
 		if (StringUtils.isNotEmpty(ServiceContext.VERSION_CHECK_SERVER)) {
 			String response = ConnectionUtil.loadData(ServiceContext.VERSION_CHECK_SERVER);
-			final AppVersion remoteVersion = (AppVersion) JsonUtil.convertToObject(response, AppVersion.class);
+			final AppVersion remoteVersion = JsonUtil.convertToObject(response, AppVersion.class);
 			// check version
 			if (remoteVersion != null && StringUtils.isNotEmpty(remoteVersion.getRemoteVersion())) {
 				// Plain string inequality, not an ordering: a local version newer than the

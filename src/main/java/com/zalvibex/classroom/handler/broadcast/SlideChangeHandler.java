@@ -58,7 +58,7 @@ public class SlideChangeHandler extends AbsBroadcastHandler {
 					
 					// Any other case, including a non-canvas screen, reuses the cached
 					// MaterialChangeHandler with this broadcast and activity.
-					AbsBroadcastHandler h = (AbsBroadcastHandler) getMyApplication().getBroadcastHandlerCache().get("MaterialChangeHandler");
+					AbsBroadcastHandler h = getMyApplication().getBroadcastHandlerCache().get("MaterialChangeHandler");
 					h.setBroadcastInfo(getBroadcastInfo());
 					h.setActivityContext(getActivityReference());
 					h.performAction();
