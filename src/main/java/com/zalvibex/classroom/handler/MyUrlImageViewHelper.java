@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.ImageView;
 
+import com.zalvibex.classroom.AppContext;
 import com.zalvibex.util.ImageUtil;
 import com.zalvibex.util.StringUtils;
 
@@ -133,12 +134,12 @@ public class MyUrlImageViewHelper {
 	// it again.
 	private static Bitmap saveAndDecode(InputStream in, File cacheFile) {
 		if (cacheFile == null) {
-			return BitmapFactory.decodeStream(new BufferedInputStream(in, 1024), null, ImageUtil.getOptions());
+			return BitmapFactory.decodeStream(new BufferedInputStream(in, AppContext.BUFF_BYTE_SIZE), null, ImageUtil.getOptions());
 		}
 		OutputStream out = null;
 		try {
-			out = new BufferedOutputStream(new FileOutputStream(cacheFile), 1024);
-			ImageUtil.copyStream(new BufferedInputStream(in, 1024), out);
+			out = new BufferedOutputStream(new FileOutputStream(cacheFile), AppContext.BUFF_BYTE_SIZE);
+			ImageUtil.copyStream(new BufferedInputStream(in, AppContext.BUFF_BYTE_SIZE), out);
 			out.close();
 			out = null;
 		} catch (IOException e) {

@@ -2,6 +2,7 @@ package com.zalvibex.classroom.request;
 
 import android.util.Log;
 
+import com.zalvibex.classroom.AppContext;
 import com.zalvibex.classroom.ServiceContext;
 import com.zalvibex.util.StringUtils;
 
@@ -94,7 +95,7 @@ public class ClientRequest {
               +ServiceContext.getPubpathname()
               + "?id=" + channel_id);
       conn = (HttpURLConnection) url.openConnection();
-      conn.setConnectTimeout(5000);
+      conn.setConnectTimeout(AppContext.CONNECTION_TIME_OUT_INTERVAL);
       conn.setRequestProperty("connection", "close");
       conn.setDoOutput(true);
 
@@ -143,8 +144,8 @@ public class ClientRequest {
 
     try {
       urlConnection = (HttpURLConnection) new URL(remote_url).openConnection();
-      urlConnection.setConnectTimeout(5000);
-      urlConnection.setReadTimeout(15000);
+      urlConnection.setConnectTimeout(AppContext.CONNECTION_TIME_OUT_INTERVAL);
+      urlConnection.setReadTimeout(AppContext.READ_TIME_OUT_INTERVAL);
       urlConnection.setDoOutput(true);
       urlConnection.addRequestProperty(ClientRequestContext.REQUEST_HEADER_IF_NONE_MATCH,
           myEtag);

@@ -115,7 +115,7 @@ public class PollingWorker extends Thread {
               .updateCourseDetailView(false);
         } catch (Exception e1) {}
         try {
-          Thread.sleep(3 * 1000);
+          Thread.sleep(AppContext.POLLING_NETWORK_CHECK_INTERVAL);
         } catch (Exception e3) {}
       }
 
@@ -205,7 +205,7 @@ public class PollingWorker extends Thread {
 
         try {
           // Back off 3 s before polling again after an empty or failed response.
-          Thread.sleep(3 * 1000);
+          Thread.sleep(AppContext.POLLING_NETWORK_CHECK_INTERVAL);
         } catch (Exception e3) {}
 
         try {

@@ -2,6 +2,8 @@ package com.zalvibex.classroom.request;
 
 import android.util.Log;
 
+import com.zalvibex.classroom.AppContext;
+
 import java.net.HttpURLConnection;
 import java.net.URLConnection;
 
@@ -15,7 +17,7 @@ public class ReadTimeoutChecker extends Thread {
   private URLConnection checkConn = null;
 
   private volatile boolean readTimeout = false;
-  private int timeoutInterval = 15 * 1000;
+  private int timeoutInterval = AppContext.READ_TIME_OUT_INTERVAL;
   
   public ReadTimeoutChecker(URLConnection your_connection) {
     this.checkConn = your_connection;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Log;
 
+import com.zalvibex.classroom.AppContext;
 import com.zalvibex.classroom.ServerDataCallback;
 import com.zalvibex.classroom.ServiceContext;
 import com.zalvibex.classroom.TokenManage;
@@ -259,14 +260,14 @@ public class CourseServiceImpl extends AbsDatabaseService implements CourseServi
             } else {
                 conn = (HttpURLConnection) (new URL(ServiceContext.getCacheboxAPI(ServiceContext.URL_COURSE_ACTIVITY_LOG))).openConnection();
             }
-            conn.setConnectTimeout(5000);
+            conn.setConnectTimeout(AppContext.CONNECTION_TIME_OUT_INTERVAL);
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
 
             // The connect timeout is 5 s. Reads are watched separately for 7 s by the checker
             // thread. Its timeout flag decides which message the catch block logs, and finally
             // interrupts it on every path.
-            readTimeoutChecker = new ReadTimeoutChecker(conn, 7000);
+            readTimeoutChecker = new ReadTimeoutChecker(conn, AppContext.UPLOAD_READ_TIME_OUT_INTERVAL);
 
             readTimeoutChecker.start();
 
@@ -363,7 +364,7 @@ public class CourseServiceImpl extends AbsDatabaseService implements CourseServi
             } else {
                 httpUrlConnection = (HttpURLConnection) (new URL(ServiceContext.getCacheboxAPI(ServiceContext.URL_COURSE_IMAGE_UPLOAD))).openConnection();
             }
-            httpUrlConnection.setConnectTimeout(5000);
+            httpUrlConnection.setConnectTimeout(AppContext.CONNECTION_TIME_OUT_INTERVAL);
             httpUrlConnection.setUseCaches(false);
             httpUrlConnection.setDoOutput(true);
 
@@ -373,7 +374,7 @@ public class CourseServiceImpl extends AbsDatabaseService implements CourseServi
             // Content-Type is a must!!
             httpUrlConnection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + BOUNDARY);
 
-            readTimeoutChecker = new ReadTimeoutChecker(httpUrlConnection, 7000);
+            readTimeoutChecker = new ReadTimeoutChecker(httpUrlConnection, AppContext.UPLOAD_READ_TIME_OUT_INTERVAL);
 
             readTimeoutChecker.start();
 

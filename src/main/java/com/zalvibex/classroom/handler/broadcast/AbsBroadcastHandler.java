@@ -119,7 +119,7 @@ public abstract class AbsBroadcastHandler extends Handler {
                     // launch parent activity first
                     getCurrentActivityContext().startActivity(new Intent(getCurrentActivityContext(), CanvasActivity.class));
                     // launch child directly
-                    getCurrentActivityContext().startActivityForResult(new Intent(getCurrentActivityContext(), QuestionShowingActivityStudent.class).putExtra("activity_info", activity_info), 3002);
+                    getCurrentActivityContext().startActivityForResult(new Intent(getCurrentActivityContext(), QuestionShowingActivityStudent.class).putExtra("activity_info", activity_info), AppContext.REQUEST_CODE_ACTIVITY_LIST_TO_QUESTION);
                 }
             } else if (getCurrentActivityContext() instanceof CanvasActivity) {
                 Intent intent;
@@ -131,7 +131,7 @@ public abstract class AbsBroadcastHandler extends Handler {
                 intent.putExtra("activity_info", activity_info);
                 // The same request code 3002 is used on both launch paths, so the caller sees one
                 // result code for either.
-                getCurrentActivityContext().startActivityForResult(intent, 3002);
+                getCurrentActivityContext().startActivityForResult(intent, AppContext.REQUEST_CODE_ACTIVITY_LIST_TO_QUESTION);
             } else {
                 //prevent leak bitmap
                 if (getCurrentActivityContext() instanceof AbsQuestionShowingActivity) {

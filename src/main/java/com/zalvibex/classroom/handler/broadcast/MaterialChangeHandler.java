@@ -1,5 +1,6 @@
 package com.zalvibex.classroom.handler.broadcast;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
@@ -91,7 +92,7 @@ public class MaterialChangeHandler extends AbsBroadcastHandler {
 				((MainRealActivity) getCurrentActivityContext()).hideWaiting();
 				
 				// 3000 is the request code under which the main screen receives the canvas result.
-				getCurrentActivityContext().startActivityForResult(intent, 3000);
+				getCurrentActivityContext().startActivityForResult(intent, AppContext.REQUEST_CODE_CANVAS_SHOWING);
 			}
 			else if (getCurrentActivityContext() instanceof CanvasActivity) { // 當前為簡報界面
 				((CanvasActivity) getCurrentActivityContext()).setNeedToChangePageNo(pageNo);
@@ -104,7 +105,7 @@ public class MaterialChangeHandler extends AbsBroadcastHandler {
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("NEXT_ACTION", AppContext.ACTION_NEXT_TYPE.MATERIAL_CHANGE);
 				
-				getCurrentActivityContext().setResult(-1, new Intent().putExtras(bundle));
+				getCurrentActivityContext().setResult(Activity.RESULT_OK, new Intent().putExtras(bundle));
 				getCurrentActivityContext().finish();
 			}
 		}

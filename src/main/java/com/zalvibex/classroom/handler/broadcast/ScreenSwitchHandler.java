@@ -83,7 +83,7 @@ public class ScreenSwitchHandler extends AbsBroadcastHandler {
 								// package, so "XActivity" must exist there or Class.forName throws
 								// and the outer catch only logs it.
 								Intent intent = new Intent(getCurrentActivityContext(), Class.forName(REFLECTION_BASE_PACKAGE_ACTIVITY + "." + activityName));
-								getCurrentActivityContext().startActivityForResult(intent, 3001);
+								getCurrentActivityContext().startActivityForResult(intent, AppContext.REQUEST_CODE_SIMPLE_CANVAS);
 						}else if( getCurrentActivityContext() instanceof MainRealActivity ){
 						}else{
 							if( getCurrentActivityContext() instanceof AbsQuestionShowingActivity ){

@@ -10,6 +10,7 @@ import android.net.wifi.WifiManager;
 import android.util.Log;
 
 import com.zalvibex.classroom.MainApplication;
+import com.zalvibex.util.ConnectionUtil;
 
 public class NetworkBroadcastReceiver extends BroadcastReceiver {
 
@@ -25,7 +26,7 @@ public class NetworkBroadcastReceiver extends BroadcastReceiver {
 			int newRssi = intent.getIntExtra(WifiManager.EXTRA_NEW_RSSI, 0);
 
 			// signal at or below -85 dBm is treated as no usable wifi
-			if (-85 >= newRssi) {
+			if (ConnectionUtil.MIN_RSSI >= newRssi) {
 				updateNetworkStateView(context, false);
 			} else {
 				updateNetworkStateView(context, true);

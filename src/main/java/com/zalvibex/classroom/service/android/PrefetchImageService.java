@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.util.Log;
 
+import com.zalvibex.classroom.AppContext;
 import com.zalvibex.util.ImageUtil;
 import com.zalvibex.util.StringUtils;
 
@@ -151,9 +152,9 @@ public class PrefetchImageService extends IntentService {
 					return;
 				}
 
-				bis = new BufferedInputStream(in, 1024);
+				bis = new BufferedInputStream(in, AppContext.BUFF_BYTE_SIZE);
 				fout = new BufferedOutputStream(
-						new FileOutputStream(fileName), 1024);
+						new FileOutputStream(fileName), AppContext.BUFF_BYTE_SIZE);
 				ImageUtil.copyStream(bis, fout);
 				// Closed and nulled here so a close failure lands in the catch and the partial
 				// file is deleted.
