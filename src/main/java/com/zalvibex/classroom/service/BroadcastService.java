@@ -32,19 +32,19 @@ public interface BroadcastService {
 
 	public void switchBackMainCanvas(String channelID);
 
-	public void switchToQuestionView(String login_uid, String channelID, boolean cachebox_store);
+	public void switchToQuestionView(String activity_id, String channelID, boolean cachebox_store);
 
-	public void toZoomPreviewImage(String channelID, String stage, boolean to_zoom);
+	public void toZoomPreviewImage(String channelID, String activity_id, boolean to_zoom);
 
 	public void toScrollSimpleCanvas(int x, int y);
 
-	public void toShowSubjectImage(String login_uid, String channelID, boolean to_show);
+	public void toShowSubjectImage(String course_chapter_id, String activity_id, boolean to_show);
 
 	public void heartBeat(); 
 
-	public void startAnswerQuestion(String login_uid, String channelID);
+	public void startAnswerQuestion(String activity_id, String channelID);
 
-	public void terminateQuestion(String login_uid, String channelID);
+	public void terminateQuestion(String activity_id, String channelID);
 
 	public void publishAnswerToStudents(String course_id, String activity_id,
 			String channelID, Map<String, OptionAnswer> answer_options_map, String imageUrl, String scripts, String fullName, int count);

@@ -121,11 +121,11 @@ public class BroadcastServiceImpl implements BroadcastService {
 	 * @see com.zalvibex.classroom.service.BroadcastService#switchToQuestionView(java.lang.String, java.lang.String, boolean)
 	 */
 	@Override
-	public void switchToQuestionView(String login_uid, String channelID, boolean cachebox_store) {
+	public void switchToQuestionView(String activity_id, String channelID, boolean cachebox_store) {
 		JSONObject jsonObj = new JSONObject();
 		try {
-			// The activityID key carries the login_uid argument here.
-			jsonObj.put("activityID", login_uid);
+			// The activityID key carries the activity_id argument here.
+			jsonObj.put("activityID", activity_id);
 			jsonObj.put("channelID", channelID);
 			jsonObj.put("cacheboxStore", cachebox_store);
 		} catch (Exception e) { }
@@ -136,10 +136,10 @@ public class BroadcastServiceImpl implements BroadcastService {
 	 * @see com.zalvibex.classroom.service.BroadcastService#startAnswerQuestion(java.lang.String, java.lang.String)
 	 */
 	@Override
-	public void startAnswerQuestion(String login_uid, String channelID) {
+	public void startAnswerQuestion(String activity_id, String channelID) {
 		JSONObject jsonObj = new JSONObject();
 		try {
-			jsonObj.put("activityID", login_uid);
+			jsonObj.put("activityID", activity_id);
 			jsonObj.put("channelID", channelID);
 		} catch (Exception e) { }
 		clientRequest.publishChannel(channelId, new BroadcastInfo("ActivityStart", jsonObj, AppContext.USER_ROLE.WEB_TEACHER, AppContext.USER_ROLE.STUDENT).toJsonContent());
@@ -150,12 +150,12 @@ public class BroadcastServiceImpl implements BroadcastService {
 	 * @see com.zalvibex.classroom.service.BroadcastService#toZoomPreviewImage(java.lang.String, java.lang.String, boolean)
 	 */
 	@Override
-	public void toZoomPreviewImage(String channelID, String stage, boolean to_zoom) {
+	public void toZoomPreviewImage(String channelID, String activity_id, boolean to_zoom) {
 		JSONObject jsonObj = new JSONObject();
 		try {
 			jsonObj.put("channelID", channelID);
-			// The activityID key carries the stage argument.
-			jsonObj.put("activityID", stage);
+			// The activityID key carries the activity_id argument.
+			jsonObj.put("activityID", activity_id);
 			jsonObj.put("isZoom", to_zoom);
 		} catch (Exception e) { }
 		// publish
@@ -166,13 +166,13 @@ public class BroadcastServiceImpl implements BroadcastService {
 	 * @see com.zalvibex.classroom.service.BroadcastService#toShowSubjectImage(java.lang.String, java.lang.String, boolean)
 	 */
 	@Override
-	public void toShowSubjectImage(String login_uid, String channelID, boolean to_show) {
+	public void toShowSubjectImage(String course_chapter_id, String activity_id, boolean to_show) {
 		JSONObject jsonObj = new JSONObject();
 		try {
 			// Keys here are snake_case, unlike most messages, and session_id and activity_id carry
-			// login_uid and channelID.
-			jsonObj.put("session_id", login_uid);
-			jsonObj.put("activity_id", channelID);
+			// course_chapter_id and activity_id.
+			jsonObj.put("session_id", course_chapter_id);
+			jsonObj.put("activity_id", activity_id);
 			jsonObj.put("to_show", to_show);
 		} catch (Exception e) { }
 
@@ -207,10 +207,10 @@ public class BroadcastServiceImpl implements BroadcastService {
 	 * @see com.zalvibex.classroom.service.BroadcastService#terminateQuestion(java.lang.String, java.lang.String)
 	 */
 	@Override
-	public void terminateQuestion(String login_uid, String channelID) {
+	public void terminateQuestion(String activity_id, String channelID) {
 		JSONObject jsonObj = new JSONObject();
 		try {
-			jsonObj.put("activityID", login_uid);
+			jsonObj.put("activityID", activity_id);
 			jsonObj.put("channelID", channelID);
 		} catch (Exception e) { }
 		clientRequest.publishChannel(channelId, new BroadcastInfo("ActivityEnd", jsonObj, AppContext.USER_ROLE.WEB_TEACHER, AppContext.USER_ROLE.STUDENT).toJsonContent());
