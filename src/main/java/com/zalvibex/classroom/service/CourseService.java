@@ -52,26 +52,26 @@ public interface CourseService {
 		}
 	}
 
-	public abstract void getOnlineStudentInfo(String course_id, ServerDataCallback callback);
+	public abstract void getOnlineStudentInfo(String classroomId, ServerDataCallback callback);
 
 	/**
 	 * Returns a String result of the upload; the meaning of null is up to the implementation.
 	 */
-	public abstract String uploadImage(User user, String session_id, Bitmap bitmap, IMAGE_TYPE imgtype, String requestID, Context context);
+	public abstract String uploadImage(User user, String classroomId, Bitmap bitmap, IMAGE_TYPE imgtype, String requestID, Context context);
 
-	public abstract void getCourseActivityByCourseId(String course_id, OAuthCallback callback);
+	public abstract void getCourseActivityByCourseId(String activity_id, OAuthCallback callback);
 
-	public abstract CourseActivity getCourseActivityByCourseIdSynchronized(String login_uid,  String activity_id, Context context);
+	public abstract CourseActivity getCourseActivityByCourseIdSynchronized(String classroomId,  String activity_id, Context context);
 
-	public abstract void getCourseActivityByCourseIdWithCachebox(String course_id, OAuthCallback callback);
+	public abstract void getCourseActivityByCourseIdWithCachebox(String activity_id, OAuthCallback callback);
 
-	public abstract boolean uploadCanvas(String course_id, int page_no, File file, OAuthCallback callback);
+	public abstract boolean uploadCanvas(String classroom_id, int page_no, File file, OAuthCallback callback);
 
-	public abstract boolean publishCourseActivityByStudent(String channelID, BroadcastInfo broadcastInfo, Context context);
+	public abstract boolean publishCourseActivityByStudent(String activity_id, BroadcastInfo broadcastInfo, Context context);
 
 	/**
-	 * replace_existing chooses whether the given list is replaced or added to.
+	 * is_study_mode chooses whether only the public classrooms are added to the given list.
 	 */
-	public abstract void getMaterialListByCourseId(String course_id, List<Classroom> classroomList, boolean replace_existing, Context context);
+	public abstract void getMaterialListByCourseId(String courseChapterId, List<Classroom> classroomList, boolean is_study_mode, Context context);
 	
 }
