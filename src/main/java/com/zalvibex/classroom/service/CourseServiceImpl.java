@@ -59,7 +59,7 @@ public class CourseServiceImpl extends AbsDatabaseService implements CourseServi
      * reset token (first_time false). Empty input, a parse failure or a second refusal leave the
      * list unchanged.
      */
-    private void getMaterialListByCourseIdAndToken(String courseChapterId, List<Classroom> matferial_list,
+    private void getMaterialListByCourseIdAndToken(String courseChapterId, List<Classroom> material_list,
             boolean is_study_mode, Context context, String token, boolean first_time) {
         if (StringUtils.isEmpty(token) || StringUtils.isEmpty(courseChapterId) || context == null) {
             return;
@@ -82,11 +82,11 @@ public class CourseServiceImpl extends AbsDatabaseService implements CourseServi
                     if (is_study_mode) {
                         for (Classroom classroom : material_info.getClassroomList()) {
                             if (classroom.isPublic()) {
-                                matferial_list.add(classroom);
+                                material_list.add(classroom);
                             }
                         }
                     } else {
-                        matferial_list.addAll(material_info.getClassroomList());
+                        material_list.addAll(material_info.getClassroomList());
                     }
                 }
             } else {
@@ -94,7 +94,7 @@ public class CourseServiceImpl extends AbsDatabaseService implements CourseServi
                     TokenManage token_manage = TokenManage.instance(context);
                     String new_token = token_manage.resetToken();
 
-                    this.getMaterialListByCourseIdAndToken(courseChapterId, matferial_list, is_study_mode, context,
+                    this.getMaterialListByCourseIdAndToken(courseChapterId, material_list, is_study_mode, context,
                             new_token, false);
                 }
             }
@@ -102,7 +102,7 @@ public class CourseServiceImpl extends AbsDatabaseService implements CourseServi
     }
 
     @Override
-    public void getMaterialListByCourseId(String courseChapterId, List<Classroom> matferial_list,
+    public void getMaterialListByCourseId(String courseChapterId, List<Classroom> material_list,
             boolean is_study_mode, Context context) {
         if (StringUtils.isEmpty(courseChapterId) || context == null) {
             return;
@@ -111,7 +111,7 @@ public class CourseServiceImpl extends AbsDatabaseService implements CourseServi
         TokenManage token_manage = TokenManage.instance(context);
         String token = token_manage.getToken();
 
-        this.getMaterialListByCourseIdAndToken(courseChapterId, matferial_list, is_study_mode, context, token, true);
+        this.getMaterialListByCourseIdAndToken(courseChapterId, material_list, is_study_mode, context, token, true);
     }
 
     @Override
