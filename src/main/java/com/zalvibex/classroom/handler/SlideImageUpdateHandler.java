@@ -47,7 +47,7 @@ public class SlideImageUpdateHandler extends AbsUpdateHandler{
 	 * Shared by both out-animations; calls aa() on the view type that matches study mode, since
 	 * the two modes use different view classes.
 	 */
-	private Animation.AnimationListener outAnimaitonListener = new Animation.AnimationListener() {
+	private Animation.AnimationListener outAnimationListener = new Animation.AnimationListener() {
         @Override
         public void onAnimationStart(Animation animation) {}
         
@@ -74,8 +74,8 @@ public class SlideImageUpdateHandler extends AbsUpdateHandler{
 		this.nextInAnimation = AnimationUtils.makeInAnimation(activityContext.get(), false);
 		this.prevOutAnimation = AnimationUtils.makeOutAnimation(activityContext.get(), true);
 		this.nextOutAnimation = AnimationUtils.makeOutAnimation(activityContext.get(), false);
-		prevOutAnimation.setAnimationListener(outAnimaitonListener);
-		nextOutAnimation.setAnimationListener(outAnimaitonListener);
+		prevOutAnimation.setAnimationListener(outAnimationListener);
+		nextOutAnimation.setAnimationListener(outAnimationListener);
 		// needAnimation is only set here; nothing in this handler reads it.
 		if(AppContext.USER_ROLE.TEACHER == activityContext.get().getMyApplication().getLoginUser().getUserRole() || activityContext.get().getMyApplication().IS_STUDY_MODE){
 			this.needAnimation = true;

@@ -39,8 +39,8 @@ public abstract class AbsBroadcastHandler extends Handler {
     private BroadcastInfo broadcastInfo;
     private WeakReference<AbsCustomActivity> activityContext;
 
-    public void setBroadcastInfo(BroadcastInfo broad_castInfo) {
-        broadcastInfo = broad_castInfo;
+    public void setBroadcastInfo(BroadcastInfo broadcast_info) {
+        broadcastInfo = broadcast_info;
     }
 
     public BroadcastInfo getBroadcastInfo() {
