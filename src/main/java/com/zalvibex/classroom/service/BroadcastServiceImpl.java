@@ -316,8 +316,7 @@ public class BroadcastServiceImpl implements BroadcastService {
 		} catch (Exception e) { }
 
 		// publish to web teacher
-		boolean result = clientRequest.publishChannel(channelId, new BroadcastInfo("ControlTaken", jsonObj, AppContext.USER_ROLE.WEB_TEACHER).toJsonContent());
-		return result;
+		return clientRequest.publishChannel(channelId, new BroadcastInfo("ControlTaken", jsonObj, AppContext.USER_ROLE.WEB_TEACHER).toJsonContent());
 	}
 
 	/* (non-Javadoc)

@@ -91,8 +91,7 @@ public class CourseServiceImpl extends AbsDatabaseService implements CourseServi
                 }
             } else {
                 if (first_time && JsonUtil.needRefreshToken(json_result)) {
-                    TokenManage token_manage = TokenManage.instance(context);
-                    String new_token = token_manage.resetToken();
+                    String new_token = TokenManage.instance(context).resetToken();
 
                     this.getMaterialListByCourseIdAndToken(courseChapterId, material_list, is_study_mode, context,
                             new_token, false);
@@ -108,8 +107,7 @@ public class CourseServiceImpl extends AbsDatabaseService implements CourseServi
             return;
         }
 
-        TokenManage token_manage = TokenManage.instance(context);
-        String token = token_manage.getToken();
+        String token = TokenManage.instance(context).getToken();
 
         this.getMaterialListByCourseIdAndToken(courseChapterId, material_list, is_study_mode, context, token, true);
     }
@@ -135,8 +133,7 @@ public class CourseServiceImpl extends AbsDatabaseService implements CourseServi
             return null;
         }
 
-        TokenManage token_manage = TokenManage.instance(context);
-        String token = token_manage.getToken();
+        String token = TokenManage.instance(context).getToken();
 
         if (StringUtils.isEmpty(token)) {
             return null;
@@ -179,8 +176,7 @@ public class CourseServiceImpl extends AbsDatabaseService implements CourseServi
             // flags as needing a token refresh triggers the single retry; any other reply yields
             // null.
             if (first_time && JsonUtil.needRefreshToken(json_result)) {
-                TokenManage token_manage = TokenManage.instance(context);
-                String new_token = token_manage.resetToken();
+                String new_token = TokenManage.instance(context).resetToken();
 
                 return this.reGetCourseActivityByRefreshToken(classroomId, activity_id, context, new_token, false, cachebox_store);
             }
@@ -208,7 +204,6 @@ public class CourseServiceImpl extends AbsDatabaseService implements CourseServi
      */
     @Override
     public void getOnlineStudentInfo(String classroomId, final ServerDataCallback dataCallback) {
-        final ServerDataCallback data_callback = dataCallback;
         OAuthHelper.get(ServiceContext.URL_COURSE_ONLINE_STATUS + "?classroom_id=" + classroomId,
                 new OAuthCallback() {
                     @Override
@@ -218,7 +213,7 @@ public class CourseServiceImpl extends AbsDatabaseService implements CourseServi
                                     StudentInfoResult.class);
 
                             if (sinfo_result != null && "OK".equals(sinfo_result.getState())) {
-                                data_callback.setServerData(sinfo_result.getStudentInfo());
+                                dataCallback.setServerData(sinfo_result.getStudentInfo());
                                 return;
                             }
                         }
@@ -229,7 +224,7 @@ public class CourseServiceImpl extends AbsDatabaseService implements CourseServi
 
                     @Override
                     public void onFailure(int statusCode, String message) {
-                        data_callback.setServerData(null);
+                        dataCallback.setServerData(null);
                         return;
                     }
                 }
@@ -273,9 +268,7 @@ public class CourseServiceImpl extends AbsDatabaseService implements CourseServi
 
             os = conn.getOutputStream();
 
-            String output_content = "access_token=" + token + "&json_content=" + json_info.toJsonContent();
-
-            os.write(output_content.getBytes("UTF-8"));
+            os.write(("access_token=" + token + "&json_content=" + json_info.toJsonContent()).getBytes("UTF-8"));
             os.close();
 
             int response_code = conn.getResponseCode();
@@ -287,8 +280,7 @@ public class CourseServiceImpl extends AbsDatabaseService implements CourseServi
                 String result = ConnectionUtil.getStringFromStream(is);
 
                 if (first && JsonUtil.needRefreshToken(result)) {
-                    TokenManage token_manage = TokenManage.instance(context);
-                    String new_token = token_manage.resetToken();
+                    String new_token = TokenManage.instance(context).resetToken();
 
                     return this.publishCourseActivityByStudentRetry(new_token, activity_id, json_info, context, false);
                 } else {
@@ -330,8 +322,7 @@ public class CourseServiceImpl extends AbsDatabaseService implements CourseServi
         boolean result = false;
 
         if (context != null) {
-            TokenManage token_manage = TokenManage.instance(context);
-            String token = token_manage.getToken();
+            String token = TokenManage.instance(context).getToken();
 
             result = this.publishCourseActivityByStudentRetry(token, activity_id, json_info, context, true);
         }
@@ -416,8 +407,7 @@ public class CourseServiceImpl extends AbsDatabaseService implements CourseServi
                 // Only the first attempt may reset the token. The retry passes first as false, so
                 // at most two requests are made.
                 if (first && JsonUtil.needRefreshToken(result)) {
-                    TokenManage token_manage = TokenManage.instance(context);
-                    String new_token = token_manage.resetToken();
+                    String new_token = TokenManage.instance(context).resetToken();
 
                     return this.uploadImageRetry(new_token, login_user, classroomId, upload_image,
                             image_type, subject_id, context, false);
@@ -474,8 +464,7 @@ public class CourseServiceImpl extends AbsDatabaseService implements CourseServi
             return null;
         }
 
-        TokenManage token_manage = TokenManage.instance(context);
-        String token = token_manage.getToken();
+        String token = TokenManage.instance(context).getToken();
 
         if (StringUtils.isEmpty(token)) {
             return null;
