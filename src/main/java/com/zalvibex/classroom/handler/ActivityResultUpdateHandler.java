@@ -234,8 +234,7 @@ public class ActivityResultUpdateHandler extends AbsUpdateHandler {
 
 							if (handler != null) {
 								handler.setActivityContext(new WeakReference<AbsCustomActivity>(myActivity));
-								JSONObject contentJsonObj = scriptJsonObj.getJSONObject("content");
-								handler.processJsonContent(contentJsonObj);
+								handler.processJsonContent(scriptJsonObj.getJSONObject("content"));
 							}
 						} catch (Exception e) {
 							Log.e(TAG, "path scripts drawing error: " + e.getMessage());
