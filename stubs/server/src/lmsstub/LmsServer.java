@@ -3,7 +3,7 @@
  * app's calling code). It serves every call the classroom app makes - OAuth sign-in, the /api
  * calls, the long-poll publish/subscribe channels and the uploaded/placeholder files - on
  * 127.0.0.1, from data.json plus whatever clients send, which is kept in memory only.
- * Contract: /work/shared/notes/server_api.md and stubs/server/CONTRACT.md.
+ * Contract: stubs/server/CONTRACT.md.
  *
  * In a test:  LmsServer s = LmsServer.start(0, Paths.get("stubs/server/data.json")); ... s.stop();
  * By hand:    java -cp <classes>:<jackson jars> lmsstub.LmsServer 18080 [stubs/server/data.json]
@@ -49,7 +49,7 @@ public final class LmsServer {
 	static final ObjectMapper JSON = new ObjectMapper();
 	/** A subscribe with nothing new is answered after this long (the app gives up after 15 s). */
 	static final long HOLD_MS = 10_000;
-	/** A student counts as arrived this long after registering (A12, every 60 s) or subscribing. */
+	/** A student counts as arrived this long after registering (every 60 s) or subscribing. */
 	static final long ARRIVED_MS = 90_000;
 	static final long TOKEN_TTL_SEC = 3600;
 	static final int PAGE_SIZE = 10;
@@ -426,7 +426,7 @@ public final class LmsServer {
 		r.json(200, ok(map("classroom_count", list.size(), "classroom_list", list)));
 	}
 
-	/** A6, or A7 with is_offline=1: then the drawit drawings come along and pages point at them. */
+	/** With is_offline=1 the drawit drawings come along and pages point at them. */
 	private void slides(Req r, String classroomId) throws IOException {
 		Classroom cr = classrooms.get(classroomId);
 		if (cr == null) {
@@ -515,7 +515,7 @@ public final class LmsServer {
 		r.json(200, ok(map("activity_count", list.size(), "activity_list", list)));
 	}
 
-	/** A13: the app sends classroom_id, type, subject, countdown_sec and maybe an image file. */
+	/** The app sends classroom_id, type, subject, countdown_sec and maybe an image file. */
 	private void createActivity(Req r) throws IOException {
 		Classroom cr = classrooms.get(r.param("classroom_id"));
 		String type = r.param("type") == null ? "" : r.param("type").toLowerCase();
@@ -592,7 +592,7 @@ public final class LmsServer {
 		r.json(200, map("state", "OK"));
 	}
 
-	/** B2: raw body "access_token=T&json_content=<JSON, not URL-encoded>". */
+	/** Raw body "access_token=T&json_content=<JSON, not URL-encoded>". */
 	private void answerLog(Req r, User u) throws IOException {
 		String raw = r.bodyText();
 		int at = raw.indexOf("&json_content=");
@@ -612,7 +612,7 @@ public final class LmsServer {
 		r.json(200, map("state", "OK"));
 	}
 
-	/** B3: multipart with user_id, classroom_id, type, classroom_activity_id and upload_file. */
+	/** Multipart with user_id, classroom_id, type, classroom_activity_id and upload_file. */
 	private void uploadAnswerImage(Req r) throws IOException {
 		byte[] image = r.files.get("upload_file");
 		if (image == null) {
@@ -624,7 +624,7 @@ public final class LmsServer {
 		r.json(200, ok(map("hex_id", hex)));
 	}
 
-	/** B5: the same bytes for every size (thumb, large, fullsize). */
+	/** The same bytes for every size (thumb, large, fullsize). */
 	private void answerImage(Req r) throws IOException {
 		byte[] image = answerImages.get(r.param("hex_id"));
 		if (image == null) r.json(404, error("no such image"));
@@ -733,7 +733,7 @@ public final class LmsServer {
 				"msg", v.get("msg"), "is_forced_close", v.get("is_forced_close"))));
 	}
 
-	/** C2: plain-text answer; the app looks for success, wait, no match, already enroll, unpublished. */
+	/** Plain-text answer; the app looks for success, wait, no match, already enroll, unpublished. */
 	private void joinCourse(Req r) throws IOException {
 		JsonNode req = parseJson(r.param("req"));
 		User u = req == null ? null : userByInfo(req.path("user ID").asText(""));
@@ -785,7 +785,7 @@ public final class LmsServer {
 		r.json(200, out);
 	}
 
-	/** C7 and C8 (the guest form lacks gender, birth and pwd); saving marks the profile done. */
+	/** The user's and the guest's form (the guest form lacks gender, birth and pwd); saving marks the profile done. */
 	private void setUserData(Req r) throws IOException {
 		JsonNode req = parseJson(r.param("req"));
 		User u = req == null ? null : userByInfo(req.path("user ID").asText(""));
@@ -811,7 +811,7 @@ public final class LmsServer {
 		r.json(200, map("state", "OK"));
 	}
 
-	/** C6: schools whose name starts with req.school; all_school is {"0": name, ...}. */
+	/** Schools whose name starts with req.school; all_school is {"0": name, ...}. */
 	private void schools(Req r) throws IOException {
 		JsonNode req = parseJson(r.param("req"));
 		String prefix = req == null ? "" : req.path("school").asText("");
