@@ -54,9 +54,9 @@ public interface BroadcastService {
 	 */
 	public boolean takeControlToken(String login_uid, String instance_id);
 
-	public void openHotspot(String channelID, String hotspot_url, String padno);
+	public void openHotspot(String channelID, String hotspot_url, String page_no);
 
 	public void closeHotspot(String channelID);
 
-	public void doHeadsUp(AppContext.HEADS_UP_TYPE headsup_up_type);
+	public void doHeadsUp(AppContext.HEADS_UP_TYPE heads_up_type);
 }

@@ -323,13 +323,13 @@ public class BroadcastServiceImpl implements BroadcastService {
 	 * @see com.zalvibex.classroom.service.BroadcastService#openHotspot(java.lang.String, java.lang.String, java.lang.String)
 	 */
 	@Override
-	public void openHotspot(String channelID, String hotspot_url, String padno) {
+	public void openHotspot(String channelID, String hotspot_url, String page_no) {
 		JSONObject jsonObj = new JSONObject();
 		try {
 			jsonObj.put("channelID", channelID);
 			jsonObj.put("targetUrl", hotspot_url);
-			// The page number is sent as the padno string, not as an int.
-			jsonObj.put("pageNo", padno);
+			// The page number is sent as the page_no string, not as an int.
+			jsonObj.put("pageNo", page_no);
 		} catch (Exception e) { }
 		clientRequest.publishChannel(channelId, new BroadcastInfo("OpenHotspot", jsonObj, AppContext.USER_ROLE.WEB_TEACHER, AppContext.USER_ROLE.STUDENT).toJsonContent());
 	}
@@ -350,12 +350,12 @@ public class BroadcastServiceImpl implements BroadcastService {
 	 * @see com.zalvibex.classroom.service.BroadcastService#doHeadsUp(com.zalvibex.classroom.AppContext.HEADS_UP_TYPE)
 	 */
 	@Override
-	public void doHeadsUp(AppContext.HEADS_UP_TYPE headsup_up_type) {
+	public void doHeadsUp(AppContext.HEADS_UP_TYPE heads_up_type) {
 		JSONObject jsonObj = new JSONObject();
 		try {
 			// Sends the enum's toString form; a null type throws outside the catch scope only if
 			// toString is reached, and is caught here, leaving an empty body.
-			jsonObj.put("headsup", headsup_up_type.toString());
+			jsonObj.put("headsup", heads_up_type.toString());
 		} catch (Exception e) { }
 		clientRequest.publishChannel(channelId, new BroadcastInfo("HeadsUp", jsonObj, AppContext.USER_ROLE.WEB_TEACHER, AppContext.USER_ROLE.STUDENT).toJsonContent());
 	}
