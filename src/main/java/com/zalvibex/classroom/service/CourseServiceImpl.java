@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Log;
 
+import com.zalvibex.classroom.AppContext;
 import com.zalvibex.classroom.ServerDataCallback;
 import com.zalvibex.classroom.ServiceContext;
 import com.zalvibex.classroom.TokenManage;
@@ -58,7 +59,7 @@ public class CourseServiceImpl extends AbsDatabaseService implements CourseServi
      * reset token (first_time false). Empty input, a parse failure or a second refusal leave the
      * list unchanged.
      */
-    private void getMaterialListByCourseIdAndToken(String courseChapterId, List<Classroom> matferial_list,
+    private void getMaterialListByCourseIdAndToken(String courseChapterId, List<Classroom> material_list,
             boolean is_study_mode, Context context, String token, boolean first_time) {
         if (StringUtils.isEmpty(token) || StringUtils.isEmpty(courseChapterId) || context == null) {
             return;
@@ -69,7 +70,7 @@ public class CourseServiceImpl extends AbsDatabaseService implements CourseServi
                         + courseChapterId + "&access_token=" + token);
 
         if (StringUtils.isNotEmpty(json_result)) {
-            MaterialResult material_result = (MaterialResult) JsonUtil.convertToObject(json_result,
+            MaterialResult material_result = JsonUtil.convertToObject(json_result,
                     MaterialResult.class);
 
             if (material_result != null && "OK".equals(material_result.getState())) {
@@ -81,19 +82,18 @@ public class CourseServiceImpl extends AbsDatabaseService implements CourseServi
                     if (is_study_mode) {
                         for (Classroom classroom : material_info.getClassroomList()) {
                             if (classroom.isPublic()) {
-                                matferial_list.add(classroom);
+                                material_list.add(classroom);
                             }
                         }
                     } else {
-                        matferial_list.addAll(material_info.getClassroomList());
+                        material_list.addAll(material_info.getClassroomList());
                     }
                 }
             } else {
                 if (first_time && JsonUtil.needRefreshToken(json_result)) {
-                    TokenManage token_manage = TokenManage.instance(context);
-                    String new_token = token_manage.resetToken();
+                    String new_token = TokenManage.instance(context).resetToken();
 
-                    this.getMaterialListByCourseIdAndToken(courseChapterId, matferial_list, is_study_mode, context,
+                    this.getMaterialListByCourseIdAndToken(courseChapterId, material_list, is_study_mode, context,
                             new_token, false);
                 }
             }
@@ -101,16 +101,15 @@ public class CourseServiceImpl extends AbsDatabaseService implements CourseServi
     }
 
     @Override
-    public void getMaterialListByCourseId(String courseChapterId, List<Classroom> matferial_list,
+    public void getMaterialListByCourseId(String courseChapterId, List<Classroom> material_list,
             boolean is_study_mode, Context context) {
         if (StringUtils.isEmpty(courseChapterId) || context == null) {
             return;
         }
 
-        TokenManage token_manage = TokenManage.instance(context);
-        String token = token_manage.getToken();
+        String token = TokenManage.instance(context).getToken();
 
-        this.getMaterialListByCourseIdAndToken(courseChapterId, matferial_list, is_study_mode, context, token, true);
+        this.getMaterialListByCourseIdAndToken(courseChapterId, material_list, is_study_mode, context, token, true);
     }
 
     @Override
@@ -134,8 +133,7 @@ public class CourseServiceImpl extends AbsDatabaseService implements CourseServi
             return null;
         }
 
-        TokenManage token_manage = TokenManage.instance(context);
-        String token = token_manage.getToken();
+        String token = TokenManage.instance(context).getToken();
 
         if (StringUtils.isEmpty(token)) {
             return null;
@@ -158,7 +156,7 @@ public class CourseServiceImpl extends AbsDatabaseService implements CourseServi
                 .loadDataNeedRefreshToken(url + activity_id + "?access_token=" + token);
 
         if (StringUtils.isNotEmpty(json_result)) {
-            CourseActivityResult activity_result = (CourseActivityResult) JsonUtil.convertToObject(json_result,
+            CourseActivityResult activity_result = JsonUtil.convertToObject(json_result,
                     CourseActivityResult.class);
 
             if (activity_result != null) {
@@ -178,8 +176,7 @@ public class CourseServiceImpl extends AbsDatabaseService implements CourseServi
             // flags as needing a token refresh triggers the single retry; any other reply yields
             // null.
             if (first_time && JsonUtil.needRefreshToken(json_result)) {
-                TokenManage token_manage = TokenManage.instance(context);
-                String new_token = token_manage.resetToken();
+                String new_token = TokenManage.instance(context).resetToken();
 
                 return this.reGetCourseActivityByRefreshToken(classroomId, activity_id, context, new_token, false, cachebox_store);
             }
@@ -207,17 +204,16 @@ public class CourseServiceImpl extends AbsDatabaseService implements CourseServi
      */
     @Override
     public void getOnlineStudentInfo(String classroomId, final ServerDataCallback dataCallback) {
-        final ServerDataCallback data_callback = dataCallback;
         OAuthHelper.get(ServiceContext.URL_COURSE_ONLINE_STATUS + "?classroom_id=" + classroomId,
                 new OAuthCallback() {
                     @Override
                     public void onSuccess(String content) {
                         if (StringUtils.isNotEmpty(content)) {
-                            StudentInfoResult sinfo_result = (StudentInfoResult) JsonUtil.convertToObject(content,
+                            StudentInfoResult sinfo_result = JsonUtil.convertToObject(content,
                                     StudentInfoResult.class);
 
                             if (sinfo_result != null && "OK".equals(sinfo_result.getState())) {
-                                data_callback.setServerData(sinfo_result.getStudentInfo());
+                                dataCallback.setServerData(sinfo_result.getStudentInfo());
                                 return;
                             }
                         }
@@ -228,7 +224,7 @@ public class CourseServiceImpl extends AbsDatabaseService implements CourseServi
 
                     @Override
                     public void onFailure(int statusCode, String message) {
-                        data_callback.setServerData(null);
+                        dataCallback.setServerData(null);
                         return;
                     }
                 }
@@ -259,22 +255,20 @@ public class CourseServiceImpl extends AbsDatabaseService implements CourseServi
             } else {
                 conn = (HttpURLConnection) (new URL(ServiceContext.getCacheboxAPI(ServiceContext.URL_COURSE_ACTIVITY_LOG))).openConnection();
             }
-            conn.setConnectTimeout(5000);
+            conn.setConnectTimeout(AppContext.CONNECTION_TIME_OUT_INTERVAL);
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
 
             // The connect timeout is 5 s. Reads are watched separately for 7 s by the checker
             // thread. Its timeout flag decides which message the catch block logs, and finally
             // interrupts it on every path.
-            readTimeoutChecker = new ReadTimeoutChecker(conn, 7000);
+            readTimeoutChecker = new ReadTimeoutChecker(conn, AppContext.UPLOAD_READ_TIME_OUT_INTERVAL);
 
             readTimeoutChecker.start();
 
             os = conn.getOutputStream();
 
-            String output_content = "access_token=" + token + "&json_content=" + json_info.toJsonContent();
-
-            os.write(output_content.getBytes("UTF-8"));
+            os.write(("access_token=" + token + "&json_content=" + json_info.toJsonContent()).getBytes("UTF-8"));
             os.close();
 
             int response_code = conn.getResponseCode();
@@ -286,8 +280,7 @@ public class CourseServiceImpl extends AbsDatabaseService implements CourseServi
                 String result = ConnectionUtil.getStringFromStream(is);
 
                 if (first && JsonUtil.needRefreshToken(result)) {
-                    TokenManage token_manage = TokenManage.instance(context);
-                    String new_token = token_manage.resetToken();
+                    String new_token = TokenManage.instance(context).resetToken();
 
                     return this.publishCourseActivityByStudentRetry(new_token, activity_id, json_info, context, false);
                 } else {
@@ -329,8 +322,7 @@ public class CourseServiceImpl extends AbsDatabaseService implements CourseServi
         boolean result = false;
 
         if (context != null) {
-            TokenManage token_manage = TokenManage.instance(context);
-            String token = token_manage.getToken();
+            String token = TokenManage.instance(context).getToken();
 
             result = this.publishCourseActivityByStudentRetry(token, activity_id, json_info, context, true);
         }
@@ -363,7 +355,7 @@ public class CourseServiceImpl extends AbsDatabaseService implements CourseServi
             } else {
                 httpUrlConnection = (HttpURLConnection) (new URL(ServiceContext.getCacheboxAPI(ServiceContext.URL_COURSE_IMAGE_UPLOAD))).openConnection();
             }
-            httpUrlConnection.setConnectTimeout(5000);
+            httpUrlConnection.setConnectTimeout(AppContext.CONNECTION_TIME_OUT_INTERVAL);
             httpUrlConnection.setUseCaches(false);
             httpUrlConnection.setDoOutput(true);
 
@@ -373,7 +365,7 @@ public class CourseServiceImpl extends AbsDatabaseService implements CourseServi
             // Content-Type is a must!!
             httpUrlConnection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + BOUNDARY);
 
-            readTimeoutChecker = new ReadTimeoutChecker(httpUrlConnection, 7000);
+            readTimeoutChecker = new ReadTimeoutChecker(httpUrlConnection, AppContext.UPLOAD_READ_TIME_OUT_INTERVAL);
 
             readTimeoutChecker.start();
 
@@ -415,8 +407,7 @@ public class CourseServiceImpl extends AbsDatabaseService implements CourseServi
                 // Only the first attempt may reset the token. The retry passes first as false, so
                 // at most two requests are made.
                 if (first && JsonUtil.needRefreshToken(result)) {
-                    TokenManage token_manage = TokenManage.instance(context);
-                    String new_token = token_manage.resetToken();
+                    String new_token = TokenManage.instance(context).resetToken();
 
                     return this.uploadImageRetry(new_token, login_user, classroomId, upload_image,
                             image_type, subject_id, context, false);
@@ -428,7 +419,7 @@ public class CourseServiceImpl extends AbsDatabaseService implements CourseServi
 
             result = ConnectionUtil.getStringFromStream(is);
             if (StringUtils.isNotEmpty(result)) {
-                UploadImgResult upload_result = (UploadImgResult) JsonUtil.convertToObject(result,
+                UploadImgResult upload_result = JsonUtil.convertToObject(result,
                         UploadImgResult.class);
                 if ("OK".equals(upload_result.getState())) {
                     String hex_id = "";
@@ -473,8 +464,7 @@ public class CourseServiceImpl extends AbsDatabaseService implements CourseServi
             return null;
         }
 
-        TokenManage token_manage = TokenManage.instance(context);
-        String token = token_manage.getToken();
+        String token = TokenManage.instance(context).getToken();
 
         if (StringUtils.isEmpty(token)) {
             return null;
