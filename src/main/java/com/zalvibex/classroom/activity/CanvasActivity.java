@@ -237,7 +237,7 @@ public class CanvasActivity extends AbsCanvasActivity {
 	        
 	        // The id 3277 must match the one the countdown window was opened with, or this close
 	        // has no effect.
-	        StandOutWindow.close(this, FloatCountdownWindow.class, 3277);
+	        StandOutWindow.close(this, FloatCountdownWindow.class, FloatCountdownWindow.WINDOW_ID);
 		}
     }
     
@@ -320,11 +320,11 @@ public class CanvasActivity extends AbsCanvasActivity {
     	findViewById(R.id.button_confirm_enter_activity).setEnabled(true);
     	
     	// Uses the same window id 3277 as in onCreate.
-    	StandOutWindow.close(this, FloatCountdownWindow.class, 3277);
+    	StandOutWindow.close(this, FloatCountdownWindow.class, FloatCountdownWindow.WINDOW_ID);
     	
     	// 3002 is the question-showing screen; it returns a NEXT_ACTION telling the canvas what to
     	// do next.
-    	if (request_code == 3002) {
+    	if (request_code == AppContext.REQUEST_CODE_ACTIVITY_LIST_TO_QUESTION) {
     		if (Activity.RESULT_OK == result_code) {
 				// A RESULT_OK here needs data with extras and a NEXT_ACTION; a null nextActionType
 				// would throw in the switch.
@@ -340,7 +340,7 @@ public class CanvasActivity extends AbsCanvasActivity {
 						performBroadcastSimpleCanvasTask();
 						break;
 					case ACTIVITY_CREATE:
-						startActivityForResult(new Intent(this, QuestionCreateActivity.class), 3003);
+						startActivityForResult(new Intent(this, QuestionCreateActivity.class), AppContext.REQUEST_CODE_ACTIVITY_LIST_TO_QUESTION_CREATE);
 						break;
 					default: break;
 				}
@@ -360,7 +360,7 @@ public class CanvasActivity extends AbsCanvasActivity {
 				myMatrixContext.drawMatrix.set(myMatrixContext.drawSavedMatrix);
 			}
     	}
-		else if (request_code == 3003) {
+		else if (request_code == AppContext.REQUEST_CODE_ACTIVITY_LIST_TO_QUESTION_CREATE) {
 			if (Activity.RESULT_OK == result_code) {
 				String createdActivityId = data.getExtras().getString("CREATED_ACTIVITY_ID");
 				// confirm the activity is the same with the current activity
@@ -369,7 +369,7 @@ public class CanvasActivity extends AbsCanvasActivity {
 				}
 			}
 		}	
-		else if (request_code == 3001) {
+		else if (request_code == AppContext.REQUEST_CODE_SIMPLE_CANVAS) {
 			if (Activity.RESULT_OK == result_code) {
 				AppContext.ACTION_NEXT_TYPE nextActionType = (AppContext.ACTION_NEXT_TYPE) data.getExtras().getSerializable("NEXT_ACTION");
 				switch (nextActionType) {
@@ -384,7 +384,7 @@ public class CanvasActivity extends AbsCanvasActivity {
 						performBroadcastSimpleCanvasTask();
 						break;
 					case ACTIVITY_CREATE:
-						startActivityForResult(new Intent(this, QuestionCreateActivity.class), 3003);
+						startActivityForResult(new Intent(this, QuestionCreateActivity.class), AppContext.REQUEST_CODE_ACTIVITY_LIST_TO_QUESTION_CREATE);
 						break;
 					default: break;
 				}
@@ -400,7 +400,7 @@ public class CanvasActivity extends AbsCanvasActivity {
 				myMatrixContext.drawMatrix.set(myMatrixContext.drawSavedMatrix);
 			}
 		}
-    	else if (request_code == 4002) {
+    	else if (request_code == AppContext.REQUEST_CODE_QUESTION_PICK_PHOTO_CAMERA) {
     		if (Activity.RESULT_OK == result_code) {
     			ViewGroup.LayoutParams currentLP = toolboxParentLayout.getLayoutParams();
     			// The preview fragment fills the whole screen, unlike the fixed toolbox sizes.
@@ -852,7 +852,7 @@ public class CanvasActivity extends AbsCanvasActivity {
     private void activityShowingWithCachebox () {
     	// Opens the question view and starts the showing task, which receives true because the
     	// activity came from cache.
-    	startActivityForResult(new Intent(this, QuestionShowingActivity.class), 3002);
+    	startActivityForResult(new Intent(this, QuestionShowingActivity.class), AppContext.REQUEST_CODE_ACTIVITY_LIST_TO_QUESTION);
 		performActivityShowingTask(true);
     }
 
@@ -862,11 +862,11 @@ public class CanvasActivity extends AbsCanvasActivity {
             contentFragment.notifyContentDataChanged();
         }
         if (AppContext.USER_ROLE.TEACHER == getMyApplication().getLoginUser().getUserRole()) {
-	        startActivityForResult(new Intent(this, QuestionShowingActivity.class), 3002);
+	        startActivityForResult(new Intent(this, QuestionShowingActivity.class), AppContext.REQUEST_CODE_ACTIVITY_LIST_TO_QUESTION);
 	        performActivityShowingTask(false);
         }
         else {
-            startActivityForResult(new Intent(this, QuestionShowingActivityStudent.class), 3002);
+            startActivityForResult(new Intent(this, QuestionShowingActivityStudent.class), AppContext.REQUEST_CODE_ACTIVITY_LIST_TO_QUESTION);
         }
 	}
 	
@@ -880,14 +880,14 @@ public class CanvasActivity extends AbsCanvasActivity {
             closeToolBox(null, new Handler.Callback() {
                 @Override
                 public boolean handleMessage(Message msg) {
-                    startActivityForResult(new Intent(CanvasActivity.this, SimpleCanvasActivity.class), 3001);
+                    startActivityForResult(new Intent(CanvasActivity.this, SimpleCanvasActivity.class), AppContext.REQUEST_CODE_SIMPLE_CANVAS);
                     return true;
                 }
             });
             performChangeScreenTask("simple");
         }
 		else {
-            startActivityForResult(new Intent(this, SimpleCanvasActivity.class), 3001);
+            startActivityForResult(new Intent(this, SimpleCanvasActivity.class), AppContext.REQUEST_CODE_SIMPLE_CANVAS);
 		}
     }
     
@@ -915,7 +915,7 @@ public class CanvasActivity extends AbsCanvasActivity {
                         previewPhotoUri = Uri.fromFile(photoFile);
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, previewPhotoUri);
                         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivityForResult(intent, 4002);
+                        startActivityForResult(intent, AppContext.REQUEST_CODE_QUESTION_PICK_PHOTO_CAMERA);
                     }
                     return true;
                 }

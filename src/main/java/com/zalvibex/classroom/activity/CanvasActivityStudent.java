@@ -248,7 +248,7 @@ public class CanvasActivityStudent extends com.zalvibex.classroom.activity.AbsCa
 		
 		// A 3001 result with RESULT_OK must carry a NEXT_ACTION extra. A missing extra makes the
 		// switch throw a NullPointerException.
-		if(request_code == 3001 && RESULT_OK == result_code){
+		if(request_code == AppContext.REQUEST_CODE_SIMPLE_CANVAS && RESULT_OK == result_code){
 			AppContext.ACTION_NEXT_TYPE nextActionType = (AppContext.ACTION_NEXT_TYPE) data.getExtras().getSerializable("NEXT_ACTION");
 			switch(nextActionType){
 			case MATERIAL_CHANGE:
@@ -405,7 +405,7 @@ public class CanvasActivityStudent extends com.zalvibex.classroom.activity.AbsCa
 			// The whole drawing list is passed along so the child activity can move between
 			// drawings.
 			simpleCanvasActivityIntent.putParcelableArrayListExtra("parse_drawing_list", (ArrayList) drawingList);
-			startActivityForResult(simpleCanvasActivityIntent, 3001);
+			startActivityForResult(simpleCanvasActivityIntent, AppContext.REQUEST_CODE_SIMPLE_CANVAS);
 		}else{
 			Crouton.makeText(this, getString(R.string.dialog_message_no_drawing_info), de.keyboardsurfer.android.widget.crouton.Style.ALERT)
 	        .setConfiguration(new Configuration.Builder().setInAnimation(R.anim.notification_fade_in).setOutAnimation(R.anim.notification_fade_out).setDuration(700).build())

@@ -26,6 +26,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zalvibex.classroom.AppContext;
 import com.zalvibex.classroom.MainApplication;
 import com.zalvibex.classroom.R;
 import com.zalvibex.classroom.ServiceContext;
@@ -357,13 +358,13 @@ public class QuestionCreateActivity extends AbsCustomActivity {
 			
 			// 4002 is the camera request. The camera wrote to the photoUri chosen in
 			// takePhotoByCamera, so no intent data is read here.
-			if (4002 == requestCode) {
+			if (AppContext.REQUEST_CODE_QUESTION_PICK_PHOTO_CAMERA == requestCode) {
 				try {
 					this.photoBitmap = ImageUtil.decodeUri(this.getContentResolver(), this.photoUri, true);
 				} catch (Exception error) {
 					Log.e(TAG, "get photo from camera error: " + error.getMessage());
 				}
-			} else if (4001 == requestCode) {
+			} else if (AppContext.REQUEST_CODE_QUESTION_PICK_PHOTO_ALBUM == requestCode) {
 				try {
 					this.photoUri = imageReturnedIntent.getData();
 					this.photoBitmap = ImageUtil.decodeUri(this.getContentResolver(), this.photoUri, true);
@@ -423,7 +424,7 @@ public class QuestionCreateActivity extends AbsCustomActivity {
 			cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, this.photoUri);
 			cameraIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
                     Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			this.startActivityForResult(cameraIntent, 4002);
+			this.startActivityForResult(cameraIntent, AppContext.REQUEST_CODE_QUESTION_PICK_PHOTO_CAMERA);
 		}
 	}
 	
@@ -433,7 +434,7 @@ public class QuestionCreateActivity extends AbsCustomActivity {
 		photoPickerIntent.setAction(android.content.Intent.ACTION_GET_CONTENT);
 		photoPickerIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
                 Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		this.startActivityForResult(photoPickerIntent, 4001);
+		this.startActivityForResult(photoPickerIntent, AppContext.REQUEST_CODE_QUESTION_PICK_PHOTO_ALBUM);
 	}
 	
 	/**

@@ -33,6 +33,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.zalvibex.classroom.AppContext;
 import com.zalvibex.classroom.AppContext.USER_ROLE;
 import com.zalvibex.classroom.MainApplication;
 import com.zalvibex.classroom.R;
@@ -357,7 +358,7 @@ public class QuestionShowingActivityStudent extends AbsQuestionShowingActivity {
         	// window.
         	showFloatWindowHandler.postDelayed(new Runnable() {
 				public void run() {
-					StandOutWindow.show(QuestionShowingActivityStudent.this, FloatCountdownWindow.class, 3277);
+					StandOutWindow.show(QuestionShowingActivityStudent.this, FloatCountdownWindow.class, FloatCountdownWindow.WINDOW_ID);
 				}
 			}, 500);
         	
@@ -511,7 +512,7 @@ public class QuestionShowingActivityStudent extends AbsQuestionShowingActivity {
 		{
 			StandOutWindow.showWithData(QuestionShowingActivityStudent.this,
 					new Intent(QuestionShowingActivityStudent.this, FloatCountdownWindow.class)
-						.putExtra("id", 3277)
+						.putExtra("id", FloatCountdownWindow.WINDOW_ID)
 						.putExtra("bundle_key", bundleData)
 						.setAction("SEND_DATA"));
 		}
@@ -522,7 +523,7 @@ public class QuestionShowingActivityStudent extends AbsQuestionShowingActivity {
 			{
 				// Request 4001 returns the album pick's URI inside the intent. Any other request
 				// is expected to have written to the URI the popup already holds.
-				if(4001 == requestCode)
+				if(AppContext.REQUEST_CODE_QUESTION_PICK_PHOTO_ALBUM == requestCode)
 				{
 					previewPopupWindow.setPhotoUri(imageReturnedIntent.getData());
 				}
@@ -563,7 +564,7 @@ public class QuestionShowingActivityStudent extends AbsQuestionShowingActivity {
 			bundleData.putBoolean("startCountdown", true);
 			StandOutWindow.showWithData(QuestionShowingActivityStudent.this,
 					new Intent(QuestionShowingActivityStudent.this, FloatCountdownWindow.class)
-						.putExtra("id", 3277)
+						.putExtra("id", FloatCountdownWindow.WINDOW_ID)
 						.putExtra("bundle_key", bundleData)
 						.putExtra("handle_messenger", new Messenger(countdownUpdateHandler))
 						.setAction("SEND_DATA"));
@@ -578,7 +579,7 @@ public class QuestionShowingActivityStudent extends AbsQuestionShowingActivity {
 			bundleData.putBoolean("stopCountdown", true);
 			StandOutWindow.showWithData(QuestionShowingActivityStudent.this,
 					new Intent(QuestionShowingActivityStudent.this, FloatCountdownWindow.class)
-						.putExtra("id", 3277)
+						.putExtra("id", FloatCountdownWindow.WINDOW_ID)
 						.putExtra("bundle_key", bundleData)
 						.setAction("SEND_DATA"));
 		}
@@ -739,7 +740,7 @@ public class QuestionShowingActivityStudent extends AbsQuestionShowingActivity {
     	// The countdown window is closed before the result is shown, whether or not a result is
     	// present.
     	StandOutWindow.close(QuestionShowingActivityStudent.this,
-				FloatCountdownWindow.class, 3277);
+				FloatCountdownWindow.class, FloatCountdownWindow.WINDOW_ID);
     	
     	disabledBackKey = false;
     	
