@@ -189,8 +189,8 @@ public class QuestionShowingActivity extends AbsQuestionShowingActivity {
 
 					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, 
 							RelativeLayout.LayoutParams.WRAP_CONTENT);
-					params.addRule(RelativeLayout.ALIGN_PARENT_TOP,-1);
-					params.addRule(RelativeLayout.ALIGN_PARENT_LEFT,-1);
+					params.addRule(RelativeLayout.ALIGN_PARENT_TOP,RelativeLayout.TRUE);
+					params.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
 					params.addRule(RelativeLayout.ALIGN_TOP, R.id.parentview_questoin_showing_subject);
 					params.topMargin = topMarginSize;
 					params.leftMargin = (int)(divSize * addCount + leftMarginSize);
@@ -205,8 +205,8 @@ public class QuestionShowingActivity extends AbsQuestionShowingActivity {
 
 						RelativeLayout.LayoutParams paramsIsAnswer = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, 
 								RelativeLayout.LayoutParams.WRAP_CONTENT);
-						paramsIsAnswer.addRule(RelativeLayout.ALIGN_PARENT_TOP,-1);
-						paramsIsAnswer.addRule(RelativeLayout.ALIGN_PARENT_LEFT,-1);
+						paramsIsAnswer.addRule(RelativeLayout.ALIGN_PARENT_TOP,RelativeLayout.TRUE);
+						paramsIsAnswer.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
 						paramsIsAnswer.topMargin = 138;
 						// Places the accept icon near the right edge of the option's column.
 						// Example: divSize 320, leftMargin 70, second option: 2 * 320 - 70 - 35 =
@@ -227,8 +227,8 @@ public class QuestionShowingActivity extends AbsQuestionShowingActivity {
 					countView.setVisibility(View.INVISIBLE);
 
 					RelativeLayout.LayoutParams paramsCount = new RelativeLayout.LayoutParams(110, 40);
-					paramsCount.addRule(RelativeLayout.ALIGN_PARENT_TOP,-1);
-					paramsCount.addRule(RelativeLayout.ALIGN_PARENT_LEFT,-1);
+					paramsCount.addRule(RelativeLayout.ALIGN_PARENT_TOP,RelativeLayout.TRUE);
+					paramsCount.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
 					paramsCount.addRule(RelativeLayout.ALIGN_LEFT, optionView.getId());
 					paramsCount.topMargin = 130;
 					// The count badge sits 38 px to the right of the option's left edge, above it
@@ -286,8 +286,8 @@ public class QuestionShowingActivity extends AbsQuestionShowingActivity {
 		RelativeLayout.LayoutParams paramExamineButton = new RelativeLayout.LayoutParams (
 				ViewGroup.LayoutParams.WRAP_CONTENT, 
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		paramExamineButton.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,-1);
-		paramExamineButton.addRule(RelativeLayout.CENTER_HORIZONTAL,-1);
+		paramExamineButton.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,RelativeLayout.TRUE);
+		paramExamineButton.addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
 		paramExamineButton.bottomMargin  = 20;
 		mainViewLayout.addView(examineButton, paramExamineButton);
 
@@ -336,8 +336,8 @@ public class QuestionShowingActivity extends AbsQuestionShowingActivity {
 		RelativeLayout.LayoutParams paramPublishButton = new RelativeLayout.LayoutParams (
 				ViewGroup.LayoutParams.WRAP_CONTENT, 
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		paramPublishButton.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,-1);
-		paramPublishButton.addRule(RelativeLayout.CENTER_HORIZONTAL,-1);
+		paramPublishButton.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,RelativeLayout.TRUE);
+		paramPublishButton.addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
 		paramPublishButton.bottomMargin  = 20;
 		mainViewLayout.addView(publishButton, paramPublishButton);
 
@@ -905,8 +905,8 @@ public class QuestionShowingActivity extends AbsQuestionShowingActivity {
 					noReplyCountListLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.pop_bg)); 
 					
 					RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams (defaultWidth, defaultHeight);
-					layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP,-1);
-					layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT,-1);
+					layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP,RelativeLayout.TRUE);
+					layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
 
 					if (display_view instanceof FontFitTextView) {
 						layoutParams.leftMargin = viewPosition[0] - 20;
@@ -916,8 +916,8 @@ public class QuestionShowingActivity extends AbsQuestionShowingActivity {
 					} else if ("allpassCountButton".equals(display_view.getTag())) {
 						noReplyCountListLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.pop_bg_upside_down)); 
 						layoutParams = new RelativeLayout.LayoutParams (defaultWidth, defaultHeight);
-						layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP,-1);
-						layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+						layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP,RelativeLayout.TRUE);
+						layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
 						layoutParams.rightMargin = 0;
 						// The all-pass list drops below its button on the right edge, so it uses
 						// the upside-down background.

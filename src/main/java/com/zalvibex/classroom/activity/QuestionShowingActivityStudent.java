@@ -277,7 +277,7 @@ public class QuestionShowingActivityStudent extends AbsQuestionShowingActivity {
         sendButton.setTextSize(20f);
         sendButton.setPadding(15, 15, 15, 15);
         sendButton.setTextColor(Color.WHITE);
-        sendButton.setTypeface(null, 1);
+        sendButton.setTypeface(null, Typeface.BOLD);
         sendButton.setVisibility(View.GONE);
         
         RelativeLayout.LayoutParams paramExamineButton = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -290,7 +290,7 @@ public class QuestionShowingActivityStudent extends AbsQuestionShowingActivity {
         pickerButton.setBackgroundResource(R.drawable.button_pick_photo_effect);
         pickerButton.setPadding(15, 15, 15, 15);
         pickerButton.setTextColor(Color.WHITE);
-        pickerButton.setTypeface(null, 1);
+        pickerButton.setTypeface(null, Typeface.BOLD);
         pickerButton.setVisibility(View.GONE);
         pickerButton.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.camera_icon_normal), null, null);
         pickerButton.setText(getResources().getString(R.string.button_question_showing_examination_picker));

@@ -274,8 +274,8 @@ public class SimpleCanvasActivityStudent extends AbsCircleLayoutInfraActivity {
 
 				params = new RelativeLayout.LayoutParams(indicatorWidth,
 						indicatorWidth);
-				params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-				params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+				params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+				params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 				params.bottomMargin = 3;
 				params.leftMargin = (int) (drawingCount * indicatorWidth + leftStartMargin);
 				this.parentLayout.addView(slidePageDotView, params);
