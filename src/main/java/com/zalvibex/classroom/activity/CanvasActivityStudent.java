@@ -255,7 +255,7 @@ public class CanvasActivityStudent extends com.zalvibex.classroom.activity.AbsCa
 				reloadActivity();
 				break;
 			case SLIDE_CHANGE:
-				String nextSlidePage = (String) data.getStringExtra("NEXT_SLIDE_PAGE");
+				String nextSlidePage = data.getStringExtra("NEXT_SLIDE_PAGE");
 				if(StringUtils.isNotEmpty(nextSlidePage) && StringUtils.isNumeric(nextSlidePage)){
 					// NEXT_SLIDE_PAGE is 1-based, so page "3" selects slide index 2.
 					setSelectedSlideIndex(Integer.valueOf(nextSlidePage) - 1);

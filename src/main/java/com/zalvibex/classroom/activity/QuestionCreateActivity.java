@@ -258,7 +258,7 @@ public class QuestionCreateActivity extends AbsCustomActivity {
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		if (null != savedInstanceState && null != savedInstanceState.getParcelable("photoUri")) {
-			this.photoUri = (Uri) savedInstanceState.getParcelable("photoUri");
+			this.photoUri = savedInstanceState.getParcelable("photoUri");
 		}
 	}
 	
@@ -464,7 +464,7 @@ public class QuestionCreateActivity extends AbsCustomActivity {
         @Override
         public void onSuccess(String remoteJsonData) {
             if (StringUtils.isNotEmpty(remoteJsonData)) {
-                CourseActivityResult result = (CourseActivityResult) JsonUtil.convertToObject(remoteJsonData, CourseActivityResult.class);
+                CourseActivityResult result = JsonUtil.convertToObject(remoteJsonData, CourseActivityResult.class);
                 if(result != null && "OK".equals(result.getState()))
                 {
                     CourseActivity courseActivity = result.getActivity();
@@ -560,7 +560,7 @@ public class QuestionCreateActivity extends AbsCustomActivity {
 		        	uploadBitmap.recycle();
 		        }
 
-				return (Object)filepath;
+				return filepath;
 			}
 			
 			@Override
@@ -600,7 +600,7 @@ public class QuestionCreateActivity extends AbsCustomActivity {
 			@Override
 			public void onSuccess(String remoteJsonData) {
 	    		StringUtils.LogD("new ===");
-				CourseActivityIDResult result = (CourseActivityIDResult) JsonUtil.convertToObject(remoteJsonData, CourseActivityIDResult.class);
+				CourseActivityIDResult result = JsonUtil.convertToObject(remoteJsonData, CourseActivityIDResult.class);
 				if(result != null && "OK".equals(result.getState()))
 				{
 					CourseActivityId activity = result.getActivityId();

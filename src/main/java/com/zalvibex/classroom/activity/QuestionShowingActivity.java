@@ -163,8 +163,8 @@ public class QuestionShowingActivity extends AbsQuestionShowingActivity {
 				// Each option gets an equal column of the screen width and is centered in it.
 				// Example: width 1280 with 4 options gives divSize 320 and leftMargin (320 - 180)
 				// / 2 = 70, so option 2 starts at 320 + 70 = 390.
-				final int divSize = (int)(getScreenWidth() / answerList.size());
-				final int leftMarginSize = (int)((divSize - optionViewSize) / 2);
+				final int divSize = getScreenWidth() / answerList.size();
+				final int leftMarginSize = (divSize - optionViewSize) / 2;
 				int addCount = 0;
 
 				this.answerImageArray = new SparseArray<ImageView>(answerList.size());
@@ -193,7 +193,7 @@ public class QuestionShowingActivity extends AbsQuestionShowingActivity {
 					params.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
 					params.addRule(RelativeLayout.ALIGN_TOP, R.id.parentview_questoin_showing_subject);
 					params.topMargin = topMarginSize;
-					params.leftMargin = (int)(divSize * addCount + leftMarginSize);
+					params.leftMargin = divSize * addCount + leftMarginSize;
 
 					optionRelativeLayout.addView(optionView, params);
 
@@ -211,7 +211,7 @@ public class QuestionShowingActivity extends AbsQuestionShowingActivity {
 						// Places the accept icon near the right edge of the option's column.
 						// Example: divSize 320, leftMargin 70, second option: 2 * 320 - 70 - 35 =
 						// 535.
-						paramsIsAnswer.leftMargin = (int)((addCount+1) * divSize - leftMarginSize - 35);
+						paramsIsAnswer.leftMargin = (addCount+1) * divSize - leftMarginSize - 35;
 
 						optionRelativeLayout.addView(answerImage, paramsIsAnswer);
 
@@ -233,7 +233,7 @@ public class QuestionShowingActivity extends AbsQuestionShowingActivity {
 					paramsCount.topMargin = 130;
 					// The count badge sits 38 px to the right of the option's left edge, above it
 					// at top margin 130.
-					paramsCount.leftMargin = (int)(divSize * addCount + leftMarginSize + 38);
+					paramsCount.leftMargin = divSize * addCount + leftMarginSize + 38;
 
 					optionRelativeLayout.addView(countView, paramsCount);
 
@@ -1387,7 +1387,7 @@ public class QuestionShowingActivity extends AbsQuestionShowingActivity {
 							selectedActivity.getActivityId(), 
 							classroomId, 
 							null,
-							((String[])replyContent.getAnswerContent().toArray(new String[1]))[0], 
+							replyContent.getAnswerContent().toArray(new String[1])[0], 
 							drawingScripts,
 							replyContent.getUserFullName(),
 							getStudentTotalCount());

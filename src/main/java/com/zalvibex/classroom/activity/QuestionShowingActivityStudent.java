@@ -12,7 +12,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -494,7 +493,7 @@ public class QuestionShowingActivityStudent extends AbsQuestionShowingActivity {
 		super.onRestoreInstanceState(outState);
 		
 		if(null != outState && null != previewPopupWindow) {
-			previewPopupWindow.setPhotoUri((Uri) (outState.getParcelable("photoUri")));
+			previewPopupWindow.setPhotoUri(outState.getParcelable("photoUri"));
 		}
 	}
 

@@ -541,7 +541,7 @@ public class SimpleCanvasActivityStudent extends AbsCircleLayoutInfraActivity {
 			// it reads "1 / 3".
 			this.updateDrawingPagingInfo();
 
-			this.currentDrawingUrl = (String) this.selectedDrawing.getDrawingList().get(
+			this.currentDrawingUrl = this.selectedDrawing.getDrawingList().get(
 					this.currentDrawingIndex);
 			// When the URL is empty, nothing is loaded and the paging buttons stay disabled until
 			// the next drawing is chosen.
