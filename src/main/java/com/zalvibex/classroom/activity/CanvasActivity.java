@@ -275,10 +275,10 @@ public class CanvasActivity extends AbsCanvasActivity {
     					Log.v("CANVASSSSSS3","CANVASSSSSS3");
     				}
 	    		}	    		    	
-    		}catch (FileNotFoundException gg){
-    			gg.printStackTrace();
-    		}catch (IOException str){
-    			str.printStackTrace();
+    		}catch (FileNotFoundException e){
+    			e.printStackTrace();
+    		}catch (IOException e){
+    			e.printStackTrace();
     		}
     		
 	    	AccountManager manager = AccountManager.get(this); 

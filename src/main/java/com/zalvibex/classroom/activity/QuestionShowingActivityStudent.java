@@ -367,7 +367,7 @@ public class QuestionShowingActivityStudent extends AbsQuestionShowingActivity {
     @Override
     protected Handler.Callback getPreviewImageCallback(final boolean is_zoomed) {
     	return new Handler.Callback() {
-			public boolean handleMessage(Message paramMessage) 
+			public boolean handleMessage(Message msg) 
 			{
 				if(is_zoomed)
 				{
@@ -489,11 +489,11 @@ public class QuestionShowingActivityStudent extends AbsQuestionShowingActivity {
 	}
 	
 	@Override
-	public void onRestoreInstanceState(Bundle outState) {
-		super.onRestoreInstanceState(outState);
+	public void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 		
-		if(null != outState && null != previewPopupWindow) {
-			previewPopupWindow.setPhotoUri(outState.getParcelable("photoUri"));
+		if(null != savedInstanceState && null != previewPopupWindow) {
+			previewPopupWindow.setPhotoUri(savedInstanceState.getParcelable("photoUri"));
 		}
 	}
 

@@ -160,7 +160,7 @@ public class SimpleCanvasActivity extends AbsCircleLayoutInfraActivity {
         return new Handler.Callback() {
 
             @Override
-            public boolean handleMessage(Message arg0) {
+            public boolean handleMessage(Message msg) {
                 if (drawingboxButton != null) {
                     drawingboxButton.setEnabled(false);
                 }
@@ -180,7 +180,7 @@ public class SimpleCanvasActivity extends AbsCircleLayoutInfraActivity {
         return new Handler.Callback() {
 
             @Override
-            public boolean handleMessage(Message arg0) {
+            public boolean handleMessage(Message msg) {
                 if (drawingboxButton != null) {
                     drawingboxButton.setEnabled(true);
                 }
@@ -469,9 +469,9 @@ public class SimpleCanvasActivity extends AbsCircleLayoutInfraActivity {
 		File myFile = new File(Environment.getExternalStorageDirectory()+"/server.txt");
 		if (myFile.exists()) {
 			BufferedReader br = new BufferedReader(new FileReader(Environment.getExternalStorageDirectory()+"/server.txt"));  
-		    String bb=br.readLine();
+		    String line=br.readLine();
 		    br.close();
-		    String []line2  =bb == null ? new String[0] : bb.split("=");
+		    String []line2  =line == null ? new String[0] : line.split("=");
 		    Log.v("@@SimpleCanvas", ServiceContext.getAPI_URL_PREFIX());
 		    // On a mismatch the launcher activity of the package is started, then this process is
 		    // killed at once. Because the kill comes right after startActivity, the relaunch must

@@ -180,10 +180,10 @@ public class SimpleCanvasActivityStudent extends AbsCircleLayoutInfraActivity {
 
 			// setup drawing view
 			this.drawView = new ScrollableDrawView(this);
-			LinearLayout time = (LinearLayout) findViewById(R.id.parent_layout);
+			LinearLayout canvasLayout = (LinearLayout) findViewById(R.id.parent_layout);
 			// The draw view is added at a fixed 1024 x 3000 size. Vertical movement comes from
 			// parentScrollView, which is reset to 0,0 after each load.
-			time.addView(drawView, 1024, 3000);
+			canvasLayout.addView(drawView, 1024, 3000);
 			// Students only view drawings, so the canvas does not take input.
 			drawView.setEnabled(false);
 
@@ -514,7 +514,7 @@ public class SimpleCanvasActivityStudent extends AbsCircleLayoutInfraActivity {
 		this.closeToolBox(this.getBeforeCloseToolBoxCallback(),
 				new Handler.Callback() {
 					@Override
-					public boolean handleMessage(Message arg0) {
+					public boolean handleMessage(Message msg) {
 						((ImageButton) findViewById(R.id.button_toolbox_slide_toggle))
 								.setImageDrawable(getResources().getDrawable(
 										R.drawable.file_icon_normal));
