@@ -749,7 +749,7 @@ public abstract class AbsCanvasActivity extends AbsCircleLayoutInfraActivity imp
 		}
 	}
 
-	public abstract void toggleConfirmEnterActivity(boolean needSaved);
+	public abstract void toggleConfirmEnterActivity(boolean is_show);
 	
 		@Override
 		protected void onResume() {
