@@ -1303,20 +1303,20 @@ public class QuestionShowingActivity extends AbsQuestionShowingActivity {
 	}
 
 	private class ActivityUpdateTask extends AsyncTask<ACTIVITY_ACTION_CODE, Void, ACTIVITY_ACTION_CODE> {
-		private boolean checkUpdate = true;
+		private boolean needUpdate = true;
 
-		public void setNeedUpdate(boolean check_update) {
-			checkUpdate = check_update;
+		public void setNeedUpdate(boolean need_update) {
+			needUpdate = need_update;
 		}
 
 		@Override
 		protected void onPostExecute(ACTIVITY_ACTION_CODE result) {
-			if (checkUpdate) {
+			if (needUpdate) {
 				updateExamineResultOptions(result);
 			} 
 			// The flag resets after each run; AsyncTask instances run only once, so this reset has
 			// no later effect.
-			checkUpdate = true;
+			needUpdate = true;
 		}
 
 		@Override protected ACTIVITY_ACTION_CODE doInBackground(ACTIVITY_ACTION_CODE... params) {
