@@ -379,15 +379,13 @@ public abstract class  AbsQuestionShowingActivity extends AbsCircleLayoutInfraAc
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 				.permitAll().build(); //强制thread HTTP
 		StrictMode.setThreadPolicy(policy);
-	  Bitmap myBitmap;
 	    try {
 	        URL url = new URL(src);
 	        HttpURLConnection connection=(HttpURLConnection) url.openConnection();
 	        connection.setDoInput(true);
 	        connection.connect();
 	        InputStream input = connection.getInputStream();
-	        myBitmap = BitmapFactory.decodeStream(input);
-	        return myBitmap;
+	        return BitmapFactory.decodeStream(input);
 	    } catch (IOException e) {
 	        e.printStackTrace();
 		    return null;
@@ -704,8 +702,7 @@ public abstract class  AbsQuestionShowingActivity extends AbsCircleLayoutInfraAc
 		paletteParentLayout.removeAllViews();
 		drawingboxButton.setVisibility(View.VISIBLE);
 		if (your_callback != null) {
-		  Handler handler = new Handler(your_callback);
-		  handler.sendMessage(new Message());
+		  new Handler(your_callback).sendMessage(new Message());
 		}
 	  }
 	});
@@ -734,8 +731,7 @@ public abstract class  AbsQuestionShowingActivity extends AbsCircleLayoutInfraAc
 		paletteParentLayout.setVisibility(View.VISIBLE);
         drawingboxButton.setVisibility(View.GONE);
 		if (your_callback != null) {
-		  Handler handler = new Handler(your_callback);
-		  handler.sendMessage(new Message());
+		  new Handler(your_callback).sendMessage(new Message());
 		}
 	  }
 	});
@@ -767,8 +763,7 @@ public abstract class  AbsQuestionShowingActivity extends AbsCircleLayoutInfraAc
 			  paletteParentLayout.setVisibility(View.GONE);
 			  drawingboxButton.setVisibility(View.VISIBLE);
 			  if (your_callback != null) {
-				Handler handler = new Handler( your_callback );
-				handler.sendMessage(new Message());
+				new Handler( your_callback ).sendMessage(new Message());
 			  }
 			}
 	  });
@@ -779,8 +774,7 @@ public abstract class  AbsQuestionShowingActivity extends AbsCircleLayoutInfraAc
 	  paletteParentLayout.startAnimation(circleCloseAnim);
 	} else {
 	  if ( your_callback != null ) {
-		Handler handler = new Handler( your_callback );
-		handler.sendMessage( new Message() );
+		new Handler( your_callback ).sendMessage( new Message() );
 	  }
 	}
   } // end closeDrawingBoxStudent
@@ -1171,8 +1165,7 @@ public abstract class  AbsQuestionShowingActivity extends AbsCircleLayoutInfraAc
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-		  AccountManager manager = AccountManager.get(this);
-		  Account[] accounts = manager.getAccountsByType("com.zalvibex.lms.sync");
+		  Account[] accounts = AccountManager.get(this).getAccountsByType("com.zalvibex.lms.sync");
 		  // A remembered user email with no account of this sync type on the device forces a
 		  // restart of the app and ends the process.
 		  if((!MainApplication.UserEmail.equals(""))&&(accounts.length==0)){

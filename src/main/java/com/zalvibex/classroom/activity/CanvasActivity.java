@@ -281,8 +281,7 @@ public class CanvasActivity extends AbsCanvasActivity {
     			e.printStackTrace();
     		}
     		
-	    	AccountManager manager = AccountManager.get(this); 
-	        Account[] accounts = manager.getAccountsByType("com.zalvibex.lms.sync"); 	
+	        Account[] accounts = AccountManager.get(this).getAccountsByType("com.zalvibex.lms.sync"); 	
 	        // A user email is set but no sync account exists, so the app relaunches itself and
 	        // kills the process.
 	        if(!MainApplication.UserEmail.equals("") && accounts.length == 0){

@@ -301,8 +301,7 @@ public class QuestionCreateActivity extends AbsCustomActivity {
                 e.printStackTrace();
             }
 			
-			AccountManager am = AccountManager.get(this);									
-			Account[] accounts = am.getAccountsByType("com.zalvibex.lms.sync");
+			Account[] accounts = AccountManager.get(this).getAccountsByType("com.zalvibex.lms.sync");
 			
 			// A signed-in user with no account of this type left on the device also forces a
 			// relaunch.

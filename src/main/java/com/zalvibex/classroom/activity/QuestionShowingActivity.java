@@ -754,8 +754,7 @@ public class QuestionShowingActivity extends AbsQuestionShowingActivity {
 			// The result update is posted so it runs after the current UI pass finishes.
 			new Handler().post(new Runnable() {
 				public void run() {
-					final ActivityResultUpdateHandler resultUpdateHandler = new ActivityResultUpdateHandler(QuestionShowingActivity.this);
-					resultUpdateHandler.performAction();
+					new ActivityResultUpdateHandler(QuestionShowingActivity.this).performAction();
 				}
 			});
 		}

@@ -1103,8 +1103,7 @@ public class QuestionShowingActivityStudent extends AbsQuestionShowingActivity {
 				e.printStackTrace();
 			}
 			
-			AccountManager manager = AccountManager.get(this);
-			Account[] accounts = manager.getAccountsByType("com.zalvibex.lms.sync");
+			Account[] accounts = AccountManager.get(this).getAccountsByType("com.zalvibex.lms.sync");
 			// If a user is logged in but no sync account of this type exists, or no account's
 			// name matches the login email ignoring case, the app is relaunched and this process
 			// is killed.

@@ -745,9 +745,7 @@ public class SimpleCanvasActivityStudent extends AbsCircleLayoutInfraActivity {
 
 
 
-			AccountManager am = AccountManager.get(this);
-
-			Account[] accounts = am.getAccountsByType("com.zalvibex.lms.sync");
+			Account[] accounts = AccountManager.get(this).getAccountsByType("com.zalvibex.lms.sync");
 
 			// A user email is set but no matching account exists.
 			if (!(MainApplication.UserEmail.equals("")) && accounts.length == 0) {
