@@ -833,12 +833,12 @@ public class QuestionShowingActivityStudent extends AbsQuestionShowingActivity {
 						// upload. Controls are re-enabled only while time remains, that is, when
 						// elapsed seconds are below the limit or there is no limit.
 						activityUpdateTask.cancel(true);
-						int stopCount = stopCountdown();
+						int consumedSec = stopCountdown();
 						isAnswerSent = false;
 						showScreenNotification(R.string.notification_activity_canceled, Style.ALERT, 700);
 						
 						if(selectedActivity.getCountdownSec().intValue() == 0 || 
-								stopCount < selectedActivity.getCountdownSec().intValue())
+								consumedSec < selectedActivity.getCountdownSec().intValue())
 						{
 							sendButton.setBackgroundResource(R.drawable.button_normal_effect);
 							sendButton.setEnabled(true);
