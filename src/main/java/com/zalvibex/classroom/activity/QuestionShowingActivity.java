@@ -177,7 +177,7 @@ public class QuestionShowingActivity extends AbsQuestionShowingActivity {
 					optionView.setText(answerObj.getAnswerContent());
 					optionView.setTextSize(32F);
 					optionView.setTextColor(Color.BLACK);
-					optionView.setWidth(180);
+					optionView.setWidth(optionViewSize);
 					optionView.setHeight(95);
 					optionView.setGravity(Gravity.CENTER);
 					optionView.setBackgroundResource(R.drawable.textview_activity_option_view);
