@@ -26,6 +26,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zalvibex.classroom.AppContext;
 import com.zalvibex.classroom.MainApplication;
 import com.zalvibex.classroom.R;
 import com.zalvibex.classroom.ServiceContext;
@@ -257,7 +258,7 @@ public class QuestionCreateActivity extends AbsCustomActivity {
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		if (null != savedInstanceState && null != savedInstanceState.getParcelable("photoUri")) {
-			this.photoUri = (Uri) savedInstanceState.getParcelable("photoUri");
+			this.photoUri = savedInstanceState.getParcelable("photoUri");
 		}
 	}
 	
@@ -300,8 +301,7 @@ public class QuestionCreateActivity extends AbsCustomActivity {
                 e.printStackTrace();
             }
 			
-			AccountManager am = AccountManager.get(this);									
-			Account[] accounts = am.getAccountsByType("com.zalvibex.lms.sync");
+			Account[] accounts = AccountManager.get(this).getAccountsByType("com.zalvibex.lms.sync");
 			
 			// A signed-in user with no account of this type left on the device also forces a
 			// relaunch.
@@ -357,13 +357,13 @@ public class QuestionCreateActivity extends AbsCustomActivity {
 			
 			// 4002 is the camera request. The camera wrote to the photoUri chosen in
 			// takePhotoByCamera, so no intent data is read here.
-			if (4002 == requestCode) {
+			if (AppContext.REQUEST_CODE_QUESTION_PICK_PHOTO_CAMERA == requestCode) {
 				try {
 					this.photoBitmap = ImageUtil.decodeUri(this.getContentResolver(), this.photoUri, true);
 				} catch (Exception error) {
 					Log.e(TAG, "get photo from camera error: " + error.getMessage());
 				}
-			} else if (4001 == requestCode) {
+			} else if (AppContext.REQUEST_CODE_QUESTION_PICK_PHOTO_ALBUM == requestCode) {
 				try {
 					this.photoUri = imageReturnedIntent.getData();
 					this.photoBitmap = ImageUtil.decodeUri(this.getContentResolver(), this.photoUri, true);
@@ -423,7 +423,7 @@ public class QuestionCreateActivity extends AbsCustomActivity {
 			cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, this.photoUri);
 			cameraIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
                     Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			this.startActivityForResult(cameraIntent, 4002);
+			this.startActivityForResult(cameraIntent, AppContext.REQUEST_CODE_QUESTION_PICK_PHOTO_CAMERA);
 		}
 	}
 	
@@ -433,7 +433,7 @@ public class QuestionCreateActivity extends AbsCustomActivity {
 		photoPickerIntent.setAction(android.content.Intent.ACTION_GET_CONTENT);
 		photoPickerIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
                 Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		this.startActivityForResult(photoPickerIntent, 4001);
+		this.startActivityForResult(photoPickerIntent, AppContext.REQUEST_CODE_QUESTION_PICK_PHOTO_ALBUM);
 	}
 	
 	/**
@@ -463,7 +463,7 @@ public class QuestionCreateActivity extends AbsCustomActivity {
         @Override
         public void onSuccess(String remoteJsonData) {
             if (StringUtils.isNotEmpty(remoteJsonData)) {
-                CourseActivityResult result = (CourseActivityResult) JsonUtil.convertToObject(remoteJsonData, CourseActivityResult.class);
+                CourseActivityResult result = JsonUtil.convertToObject(remoteJsonData, CourseActivityResult.class);
                 if(result != null && "OK".equals(result.getState()))
                 {
                     CourseActivity courseActivity = result.getActivity();
@@ -559,7 +559,7 @@ public class QuestionCreateActivity extends AbsCustomActivity {
 		        	uploadBitmap.recycle();
 		        }
 
-				return (Object)filepath;
+				return filepath;
 			}
 			
 			@Override
@@ -599,7 +599,7 @@ public class QuestionCreateActivity extends AbsCustomActivity {
 			@Override
 			public void onSuccess(String remoteJsonData) {
 	    		StringUtils.LogD("new ===");
-				CourseActivityIDResult result = (CourseActivityIDResult) JsonUtil.convertToObject(remoteJsonData, CourseActivityIDResult.class);
+				CourseActivityIDResult result = JsonUtil.convertToObject(remoteJsonData, CourseActivityIDResult.class);
 				if(result != null && "OK".equals(result.getState()))
 				{
 					CourseActivityId activity = result.getActivityId();

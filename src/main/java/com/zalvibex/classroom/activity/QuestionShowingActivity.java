@@ -163,8 +163,8 @@ public class QuestionShowingActivity extends AbsQuestionShowingActivity {
 				// Each option gets an equal column of the screen width and is centered in it.
 				// Example: width 1280 with 4 options gives divSize 320 and leftMargin (320 - 180)
 				// / 2 = 70, so option 2 starts at 320 + 70 = 390.
-				final int divSize = (int)(getScreenWidth() / answerList.size());
-				final int leftMarginSize = (int)((divSize - optionViewSize) / 2);
+				final int divSize = getScreenWidth() / answerList.size();
+				final int leftMarginSize = (divSize - optionViewSize) / 2;
 				int addCount = 0;
 
 				this.answerImageArray = new SparseArray<ImageView>(answerList.size());
@@ -177,7 +177,7 @@ public class QuestionShowingActivity extends AbsQuestionShowingActivity {
 					optionView.setText(answerObj.getAnswerContent());
 					optionView.setTextSize(32F);
 					optionView.setTextColor(Color.BLACK);
-					optionView.setWidth(180);
+					optionView.setWidth(optionViewSize);
 					optionView.setHeight(95);
 					optionView.setGravity(Gravity.CENTER);
 					optionView.setBackgroundResource(R.drawable.textview_activity_option_view);
@@ -189,11 +189,11 @@ public class QuestionShowingActivity extends AbsQuestionShowingActivity {
 
 					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, 
 							RelativeLayout.LayoutParams.WRAP_CONTENT);
-					params.addRule(RelativeLayout.ALIGN_PARENT_TOP,-1);
-					params.addRule(RelativeLayout.ALIGN_PARENT_LEFT,-1);
+					params.addRule(RelativeLayout.ALIGN_PARENT_TOP,RelativeLayout.TRUE);
+					params.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
 					params.addRule(RelativeLayout.ALIGN_TOP, R.id.parentview_questoin_showing_subject);
 					params.topMargin = topMarginSize;
-					params.leftMargin = (int)(divSize * addCount + leftMarginSize);
+					params.leftMargin = divSize * addCount + leftMarginSize;
 
 					optionRelativeLayout.addView(optionView, params);
 
@@ -205,13 +205,13 @@ public class QuestionShowingActivity extends AbsQuestionShowingActivity {
 
 						RelativeLayout.LayoutParams paramsIsAnswer = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, 
 								RelativeLayout.LayoutParams.WRAP_CONTENT);
-						paramsIsAnswer.addRule(RelativeLayout.ALIGN_PARENT_TOP,-1);
-						paramsIsAnswer.addRule(RelativeLayout.ALIGN_PARENT_LEFT,-1);
+						paramsIsAnswer.addRule(RelativeLayout.ALIGN_PARENT_TOP,RelativeLayout.TRUE);
+						paramsIsAnswer.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
 						paramsIsAnswer.topMargin = 138;
 						// Places the accept icon near the right edge of the option's column.
 						// Example: divSize 320, leftMargin 70, second option: 2 * 320 - 70 - 35 =
 						// 535.
-						paramsIsAnswer.leftMargin = (int)((addCount+1) * divSize - leftMarginSize - 35);
+						paramsIsAnswer.leftMargin = (addCount+1) * divSize - leftMarginSize - 35;
 
 						optionRelativeLayout.addView(answerImage, paramsIsAnswer);
 
@@ -227,13 +227,13 @@ public class QuestionShowingActivity extends AbsQuestionShowingActivity {
 					countView.setVisibility(View.INVISIBLE);
 
 					RelativeLayout.LayoutParams paramsCount = new RelativeLayout.LayoutParams(110, 40);
-					paramsCount.addRule(RelativeLayout.ALIGN_PARENT_TOP,-1);
-					paramsCount.addRule(RelativeLayout.ALIGN_PARENT_LEFT,-1);
+					paramsCount.addRule(RelativeLayout.ALIGN_PARENT_TOP,RelativeLayout.TRUE);
+					paramsCount.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
 					paramsCount.addRule(RelativeLayout.ALIGN_LEFT, optionView.getId());
 					paramsCount.topMargin = 130;
 					// The count badge sits 38 px to the right of the option's left edge, above it
 					// at top margin 130.
-					paramsCount.leftMargin = (int)(divSize * addCount + leftMarginSize + 38);
+					paramsCount.leftMargin = divSize * addCount + leftMarginSize + 38;
 
 					optionRelativeLayout.addView(countView, paramsCount);
 
@@ -286,8 +286,8 @@ public class QuestionShowingActivity extends AbsQuestionShowingActivity {
 		RelativeLayout.LayoutParams paramExamineButton = new RelativeLayout.LayoutParams (
 				ViewGroup.LayoutParams.WRAP_CONTENT, 
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		paramExamineButton.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,-1);
-		paramExamineButton.addRule(RelativeLayout.CENTER_HORIZONTAL,-1);
+		paramExamineButton.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,RelativeLayout.TRUE);
+		paramExamineButton.addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
 		paramExamineButton.bottomMargin  = 20;
 		mainViewLayout.addView(examineButton, paramExamineButton);
 
@@ -336,8 +336,8 @@ public class QuestionShowingActivity extends AbsQuestionShowingActivity {
 		RelativeLayout.LayoutParams paramPublishButton = new RelativeLayout.LayoutParams (
 				ViewGroup.LayoutParams.WRAP_CONTENT, 
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		paramPublishButton.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,-1);
-		paramPublishButton.addRule(RelativeLayout.CENTER_HORIZONTAL,-1);
+		paramPublishButton.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,RelativeLayout.TRUE);
+		paramPublishButton.addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
 		paramPublishButton.bottomMargin  = 20;
 		mainViewLayout.addView(publishButton, paramPublishButton);
 
@@ -754,8 +754,7 @@ public class QuestionShowingActivity extends AbsQuestionShowingActivity {
 			// The result update is posted so it runs after the current UI pass finishes.
 			new Handler().post(new Runnable() {
 				public void run() {
-					final ActivityResultUpdateHandler resultUpdateHandler = new ActivityResultUpdateHandler(QuestionShowingActivity.this);
-					resultUpdateHandler.performAction();
+					new ActivityResultUpdateHandler(QuestionShowingActivity.this).performAction();
 				}
 			});
 		}
@@ -905,8 +904,8 @@ public class QuestionShowingActivity extends AbsQuestionShowingActivity {
 					noReplyCountListLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.pop_bg)); 
 					
 					RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams (defaultWidth, defaultHeight);
-					layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP,-1);
-					layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT,-1);
+					layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP,RelativeLayout.TRUE);
+					layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
 
 					if (display_view instanceof FontFitTextView) {
 						layoutParams.leftMargin = viewPosition[0] - 20;
@@ -916,8 +915,8 @@ public class QuestionShowingActivity extends AbsQuestionShowingActivity {
 					} else if ("allpassCountButton".equals(display_view.getTag())) {
 						noReplyCountListLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.pop_bg_upside_down)); 
 						layoutParams = new RelativeLayout.LayoutParams (defaultWidth, defaultHeight);
-						layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP,-1);
-						layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+						layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP,RelativeLayout.TRUE);
+						layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
 						layoutParams.rightMargin = 0;
 						// The all-pass list drops below its button on the right edge, so it uses
 						// the upside-down background.
@@ -1303,20 +1302,20 @@ public class QuestionShowingActivity extends AbsQuestionShowingActivity {
 	}
 
 	private class ActivityUpdateTask extends AsyncTask<ACTIVITY_ACTION_CODE, Void, ACTIVITY_ACTION_CODE> {
-		private boolean checkUpdate = true;
+		private boolean needUpdate = true;
 
-		public void setNeedUpdate(boolean check_update) {
-			checkUpdate = check_update;
+		public void setNeedUpdate(boolean need_update) {
+			needUpdate = need_update;
 		}
 
 		@Override
 		protected void onPostExecute(ACTIVITY_ACTION_CODE result) {
-			if (checkUpdate) {
+			if (needUpdate) {
 				updateExamineResultOptions(result);
 			} 
 			// The flag resets after each run; AsyncTask instances run only once, so this reset has
 			// no later effect.
-			checkUpdate = true;
+			needUpdate = true;
 		}
 
 		@Override protected ACTIVITY_ACTION_CODE doInBackground(ACTIVITY_ACTION_CODE... params) {
@@ -1387,7 +1386,7 @@ public class QuestionShowingActivity extends AbsQuestionShowingActivity {
 							selectedActivity.getActivityId(), 
 							classroomId, 
 							null,
-							((String[])replyContent.getAnswerContent().toArray(new String[1]))[0], 
+							replyContent.getAnswerContent().toArray(new String[1])[0], 
 							drawingScripts,
 							replyContent.getUserFullName(),
 							getStudentTotalCount());

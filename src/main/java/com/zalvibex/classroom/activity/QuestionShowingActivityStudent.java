@@ -12,7 +12,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -33,6 +32,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.zalvibex.classroom.AppContext;
 import com.zalvibex.classroom.AppContext.USER_ROLE;
 import com.zalvibex.classroom.MainApplication;
 import com.zalvibex.classroom.R;
@@ -276,7 +276,7 @@ public class QuestionShowingActivityStudent extends AbsQuestionShowingActivity {
         sendButton.setTextSize(20f);
         sendButton.setPadding(15, 15, 15, 15);
         sendButton.setTextColor(Color.WHITE);
-        sendButton.setTypeface(null, 1);
+        sendButton.setTypeface(null, Typeface.BOLD);
         sendButton.setVisibility(View.GONE);
         
         RelativeLayout.LayoutParams paramExamineButton = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -289,7 +289,7 @@ public class QuestionShowingActivityStudent extends AbsQuestionShowingActivity {
         pickerButton.setBackgroundResource(R.drawable.button_pick_photo_effect);
         pickerButton.setPadding(15, 15, 15, 15);
         pickerButton.setTextColor(Color.WHITE);
-        pickerButton.setTypeface(null, 1);
+        pickerButton.setTypeface(null, Typeface.BOLD);
         pickerButton.setVisibility(View.GONE);
         pickerButton.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.camera_icon_normal), null, null);
         pickerButton.setText(getResources().getString(R.string.button_question_showing_examination_picker));
@@ -357,7 +357,7 @@ public class QuestionShowingActivityStudent extends AbsQuestionShowingActivity {
         	// window.
         	showFloatWindowHandler.postDelayed(new Runnable() {
 				public void run() {
-					StandOutWindow.show(QuestionShowingActivityStudent.this, FloatCountdownWindow.class, 3277);
+					StandOutWindow.show(QuestionShowingActivityStudent.this, FloatCountdownWindow.class, FloatCountdownWindow.WINDOW_ID);
 				}
 			}, 500);
         	
@@ -367,7 +367,7 @@ public class QuestionShowingActivityStudent extends AbsQuestionShowingActivity {
     @Override
     protected Handler.Callback getPreviewImageCallback(final boolean is_zoomed) {
     	return new Handler.Callback() {
-			public boolean handleMessage(Message paramMessage) 
+			public boolean handleMessage(Message msg) 
 			{
 				if(is_zoomed)
 				{
@@ -489,11 +489,11 @@ public class QuestionShowingActivityStudent extends AbsQuestionShowingActivity {
 	}
 	
 	@Override
-	public void onRestoreInstanceState(Bundle outState) {
-		super.onRestoreInstanceState(outState);
+	public void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 		
-		if(null != outState && null != previewPopupWindow) {
-			previewPopupWindow.setPhotoUri((Uri) (outState.getParcelable("photoUri")));
+		if(null != savedInstanceState && null != previewPopupWindow) {
+			previewPopupWindow.setPhotoUri(savedInstanceState.getParcelable("photoUri"));
 		}
 	}
 
@@ -511,7 +511,7 @@ public class QuestionShowingActivityStudent extends AbsQuestionShowingActivity {
 		{
 			StandOutWindow.showWithData(QuestionShowingActivityStudent.this,
 					new Intent(QuestionShowingActivityStudent.this, FloatCountdownWindow.class)
-						.putExtra("id", 3277)
+						.putExtra("id", FloatCountdownWindow.WINDOW_ID)
 						.putExtra("bundle_key", bundleData)
 						.setAction("SEND_DATA"));
 		}
@@ -522,7 +522,7 @@ public class QuestionShowingActivityStudent extends AbsQuestionShowingActivity {
 			{
 				// Request 4001 returns the album pick's URI inside the intent. Any other request
 				// is expected to have written to the URI the popup already holds.
-				if(4001 == requestCode)
+				if(AppContext.REQUEST_CODE_QUESTION_PICK_PHOTO_ALBUM == requestCode)
 				{
 					previewPopupWindow.setPhotoUri(imageReturnedIntent.getData());
 				}
@@ -563,7 +563,7 @@ public class QuestionShowingActivityStudent extends AbsQuestionShowingActivity {
 			bundleData.putBoolean("startCountdown", true);
 			StandOutWindow.showWithData(QuestionShowingActivityStudent.this,
 					new Intent(QuestionShowingActivityStudent.this, FloatCountdownWindow.class)
-						.putExtra("id", 3277)
+						.putExtra("id", FloatCountdownWindow.WINDOW_ID)
 						.putExtra("bundle_key", bundleData)
 						.putExtra("handle_messenger", new Messenger(countdownUpdateHandler))
 						.setAction("SEND_DATA"));
@@ -578,7 +578,7 @@ public class QuestionShowingActivityStudent extends AbsQuestionShowingActivity {
 			bundleData.putBoolean("stopCountdown", true);
 			StandOutWindow.showWithData(QuestionShowingActivityStudent.this,
 					new Intent(QuestionShowingActivityStudent.this, FloatCountdownWindow.class)
-						.putExtra("id", 3277)
+						.putExtra("id", FloatCountdownWindow.WINDOW_ID)
 						.putExtra("bundle_key", bundleData)
 						.setAction("SEND_DATA"));
 		}
@@ -739,7 +739,7 @@ public class QuestionShowingActivityStudent extends AbsQuestionShowingActivity {
     	// The countdown window is closed before the result is shown, whether or not a result is
     	// present.
     	StandOutWindow.close(QuestionShowingActivityStudent.this,
-				FloatCountdownWindow.class, 3277);
+				FloatCountdownWindow.class, FloatCountdownWindow.WINDOW_ID);
     	
     	disabledBackKey = false;
     	
@@ -833,12 +833,12 @@ public class QuestionShowingActivityStudent extends AbsQuestionShowingActivity {
 						// upload. Controls are re-enabled only while time remains, that is, when
 						// elapsed seconds are below the limit or there is no limit.
 						activityUpdateTask.cancel(true);
-						int stopCount = stopCountdown();
+						int consumedSec = stopCountdown();
 						isAnswerSent = false;
 						showScreenNotification(R.string.notification_activity_canceled, Style.ALERT, 700);
 						
 						if(selectedActivity.getCountdownSec().intValue() == 0 || 
-								stopCount < selectedActivity.getCountdownSec().intValue())
+								consumedSec < selectedActivity.getCountdownSec().intValue())
 						{
 							sendButton.setBackgroundResource(R.drawable.button_normal_effect);
 							sendButton.setEnabled(true);
@@ -1103,8 +1103,7 @@ public class QuestionShowingActivityStudent extends AbsQuestionShowingActivity {
 				e.printStackTrace();
 			}
 			
-			AccountManager manager = AccountManager.get(this);
-			Account[] accounts = manager.getAccountsByType("com.zalvibex.lms.sync");
+			Account[] accounts = AccountManager.get(this).getAccountsByType("com.zalvibex.lms.sync");
 			// If a user is logged in but no sync account of this type exists, or no account's
 			// name matches the login email ignoring case, the app is relaunched and this process
 			// is killed.

@@ -180,10 +180,10 @@ public class SimpleCanvasActivityStudent extends AbsCircleLayoutInfraActivity {
 
 			// setup drawing view
 			this.drawView = new ScrollableDrawView(this);
-			LinearLayout time = (LinearLayout) findViewById(R.id.parent_layout);
+			LinearLayout canvasLayout = (LinearLayout) findViewById(R.id.parent_layout);
 			// The draw view is added at a fixed 1024 x 3000 size. Vertical movement comes from
 			// parentScrollView, which is reset to 0,0 after each load.
-			time.addView(drawView, 1024, 3000);
+			canvasLayout.addView(drawView, 1024, 3000);
 			// Students only view drawings, so the canvas does not take input.
 			drawView.setEnabled(false);
 
@@ -274,8 +274,8 @@ public class SimpleCanvasActivityStudent extends AbsCircleLayoutInfraActivity {
 
 				params = new RelativeLayout.LayoutParams(indicatorWidth,
 						indicatorWidth);
-				params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-				params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+				params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+				params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 				params.bottomMargin = 3;
 				params.leftMargin = (int) (drawingCount * indicatorWidth + leftStartMargin);
 				this.parentLayout.addView(slidePageDotView, params);
@@ -514,7 +514,7 @@ public class SimpleCanvasActivityStudent extends AbsCircleLayoutInfraActivity {
 		this.closeToolBox(this.getBeforeCloseToolBoxCallback(),
 				new Handler.Callback() {
 					@Override
-					public boolean handleMessage(Message arg0) {
+					public boolean handleMessage(Message msg) {
 						((ImageButton) findViewById(R.id.button_toolbox_slide_toggle))
 								.setImageDrawable(getResources().getDrawable(
 										R.drawable.file_icon_normal));
@@ -541,7 +541,7 @@ public class SimpleCanvasActivityStudent extends AbsCircleLayoutInfraActivity {
 			// it reads "1 / 3".
 			this.updateDrawingPagingInfo();
 
-			this.currentDrawingUrl = (String) this.selectedDrawing.getDrawingList().get(
+			this.currentDrawingUrl = this.selectedDrawing.getDrawingList().get(
 					this.currentDrawingIndex);
 			// When the URL is empty, nothing is loaded and the paging buttons stay disabled until
 			// the next drawing is chosen.
@@ -745,9 +745,7 @@ public class SimpleCanvasActivityStudent extends AbsCircleLayoutInfraActivity {
 
 
 
-			AccountManager am = AccountManager.get(this);
-
-			Account[] accounts = am.getAccountsByType("com.zalvibex.lms.sync");
+			Account[] accounts = AccountManager.get(this).getAccountsByType("com.zalvibex.lms.sync");
 
 			// A user email is set but no matching account exists.
 			if (!(MainApplication.UserEmail.equals("")) && accounts.length == 0) {
