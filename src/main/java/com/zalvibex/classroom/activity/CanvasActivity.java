@@ -75,7 +75,7 @@ import wei.mark.standout.StandOutWindow;
 
 public class CanvasActivity extends AbsCanvasActivity {
     private static final String TAG = CanvasActivity.class.getSimpleName();
-    private static final int LONG_PRESS_SECONDS = 1500;
+    private static final int LONG_PRESS_MILLIS = 1500;
     
     private boolean needRefresh = true;
     private ImageView headsupImageView;
@@ -186,8 +186,7 @@ public class CanvasActivity extends AbsCanvasActivity {
 	                        // Any pending server-info display from an earlier press is dropped
 	                        // before deciding what this release does.
 	                        longPressHandler.removeCallbacks(serverInfoRunner);
-	                        // Elapsed press time in milliseconds; despite its name,
-	                        // LONG_PRESS_SECONDS is compared against this as 1500 ms.
+	                        // Elapsed press time in milliseconds, compared with LONG_PRESS_MILLIS.
 	                        long upTime = System.currentTimeMillis() - downTime;
 	                        // Taps are ignored while the enter-activity confirmation layer is
 	                        // visible, so they cannot trigger a rebroadcast behind it.
@@ -200,13 +199,13 @@ public class CanvasActivity extends AbsCanvasActivity {
 					                	new BroadcastSlideChangeTask().execute();
 					    				showScreenNotification(R.string.notification_refresh_canvas, Style.INFO, 700);
 					                }
-					                else if (LONG_PRESS_SECONDS < upTime) {
+					                else if (LONG_PRESS_MILLIS < upTime) {
 					                    // screen operator shows server address
 					                    longPressHandler.post(serverInfoRunner);
 					                }
 					            }
 				                else {
-					                if (LONG_PRESS_SECONDS < upTime) {
+					                if (LONG_PRESS_MILLIS < upTime) {
 					                    // Student shows server address
 					                    longPressHandler.post(serverInfoRunner);
 					                }

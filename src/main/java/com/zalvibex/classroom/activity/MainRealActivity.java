@@ -118,7 +118,7 @@ public class MainRealActivity extends AbsCustomActivity {
      * Compared with the gap between ACTION_DOWN and ACTION_UP in milliseconds, so 1500 means the
      * finger must stay down for more than 1.5 seconds.
      */
-    private static final int LONG_PRESS_SECONDS = 1500;
+    private static final int LONG_PRESS_MILLIS = 1500;
     private static final int REQUEST_CODE_CANVAS_ACTIVITY_SHOWING = 61;
 
     private Handler longPressHandler;
@@ -326,9 +326,9 @@ public class MainRealActivity extends AbsCustomActivity {
 
                     case MotionEvent.ACTION_UP:
                         long upTime = System.currentTimeMillis() - downTime;
-                        // Only an ACTION_UP that comes after more than LONG_PRESS_SECONDS counts.
+                        // Only an ACTION_UP that comes after more than LONG_PRESS_MILLIS counts.
                         // A finger that is still down never opens the page by itself.
-                        if (LONG_PRESS_SECONDS < upTime) {
+                        if (LONG_PRESS_MILLIS < upTime) {
                             // The setting page opens only while the course chapter, the classroom
                             // or the waiting screen is showing. In any other state the long press
                             // is ignored.
