@@ -124,7 +124,6 @@ public class BroadcastServiceImpl implements BroadcastService {
 	public void switchToQuestionView(String activity_id, String channelID, boolean cachebox_store) {
 		JSONObject jsonObj = new JSONObject();
 		try {
-			// The activityID key carries the activity_id argument here.
 			jsonObj.put("activityID", activity_id);
 			jsonObj.put("channelID", channelID);
 			jsonObj.put("cacheboxStore", cachebox_store);
@@ -154,7 +153,6 @@ public class BroadcastServiceImpl implements BroadcastService {
 		JSONObject jsonObj = new JSONObject();
 		try {
 			jsonObj.put("channelID", channelID);
-			// The activityID key carries the activity_id argument.
 			jsonObj.put("activityID", activity_id);
 			jsonObj.put("isZoom", to_zoom);
 		} catch (Exception e) { }
