@@ -478,15 +478,7 @@ public class QuestionTest extends AppTestBase {
 	/** A pinch on the picked drawing zooms it, and lifting the fingers keeps the zoom. */
 	@Test
 	public void studentsPinchOnThePickedDrawingStays() throws Exception {
-		QuestionShowingActivityStudent qsas = studentAnswering("Colours", "302", "404");
-		BroadcastServiceImpl teacher = teacher("302");
-		teacher.terminateQuestion("404", "302");
-		assertTrue(host.runUntil(qsas::isExamineFinished, WAIT));
-		String hex = qsas.getMyApplication().getCourseService().uploadImage(student("3", "Sue Student"), "302",
-				Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888),
-				com.zalvibex.classroom.service.CourseService.IMAGE_TYPE.ACTIVITY, "404", qsas);
-		teacher.publishAnswerToStudents("201", "404", "302", null, hex, "", "Sue Student", 2);
-		assertTrue(screenText(), waitForText("Answer of Sue Student", WAIT));
+		QuestionShowingActivityStudent qsas = studentShownPickedDrawing(800, 400);
 		assertTrue("drawing shown", host.runUntil(() -> answerView(qsas) != null, WAIT));
 		ZoomableImageView answer = answerView(qsas);
 		float fit = scale(answer);
@@ -519,18 +511,26 @@ public class QuestionTest extends AppTestBase {
 		assertEquals(3, ticks.size());
 	}
 
-	@Test
-	public void studentSeesThePickedDrawingWithItsAuthor() throws Exception {
+	/**
+	 * The student ends the question "Colours" and is shown the drawing the teacher picked: one a
+	 * classmate uploaded as her answer, of the given size.
+	 */
+	private QuestionShowingActivityStudent studentShownPickedDrawing(int width, int height) throws Exception {
 		QuestionShowingActivityStudent qsas = studentAnswering("Colours", "302", "404");
 		BroadcastServiceImpl teacher = teacher("302");
 		teacher.terminateQuestion("404", "302");
 		assertTrue(host.runUntil(qsas::isExamineFinished, WAIT));
-		// the drawing the teacher picked: one a classmate uploaded as her answer
 		String hex = qsas.getMyApplication().getCourseService().uploadImage(student("3", "Sue Student"), "302",
-				android.graphics.Bitmap.createBitmap(64, 32, android.graphics.Bitmap.Config.ARGB_8888),
+				Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888),
 				com.zalvibex.classroom.service.CourseService.IMAGE_TYPE.ACTIVITY, "404", qsas);
 		teacher.publishAnswerToStudents("201", "404", "302", null, hex, "", "Sue Student", 2);
 		assertTrue(screenText(), waitForText("Answer of Sue Student", WAIT));
+		return qsas;
+	}
+
+	@Test
+	public void studentSeesThePickedDrawingWithItsAuthor() throws Exception {
+		QuestionShowingActivityStudent qsas = studentShownPickedDrawing(64, 32);
 		// the drawing takes the screen: the question's own views step aside
 		assertEquals(View.INVISIBLE, qsas.findViewById(R.id.parentview_questoin_showing).getVisibility());
 		assertEquals(View.GONE, qsas.findViewById(R.id.parentview_questoin_showing_subject).getVisibility());
