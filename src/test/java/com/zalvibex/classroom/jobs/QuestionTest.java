@@ -506,8 +506,14 @@ public class QuestionTest extends AppTestBase {
 		assertTrue(host.runUntil(() -> yellow.getVisibility() == View.VISIBLE, WAIT));
 		assertEquals("2", yellow.getText().toString());
 		assertEquals("1", qsas.getAnswerCountViewMap().get("501").getText().toString());
+		List<View> views = new java.util.ArrayList<>();
+		collect(qsas.findViewById(R.id.parentview_questoin_showing), views);
 		List<View> ticks = new java.util.ArrayList<>();
-		collectTicks(qsas.findViewById(R.id.parentview_questoin_showing), ticks);
+		for (View view : views) {
+			if (view instanceof ImageView && !(view instanceof Button) && view.getVisibility() == View.VISIBLE) {
+				ticks.add(view);
+			}
+		}
 		assertEquals(3, ticks.size());
 	}
 
@@ -635,32 +641,16 @@ public class QuestionTest extends AppTestBase {
 	}
 
 	private static Button button(Activity activity, String text) {
+		List<View> views = new java.util.ArrayList<>();
+		collect(activity.getWindow().getDecorView(), views);
 		List<Button> found = new java.util.ArrayList<>();
-		collectButtons(activity.getWindow().getDecorView(), text, found);
+		for (View view : views) {
+			if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
+				found.add((Button) view);
+			}
+		}
 		assertEquals("button " + text, 1, found.size());
 		return found.get(0);
-	}
-
-	private static void collectButtons(View view, String text, List<Button> found) {
-		if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
-			found.add((Button) view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collectButtons(((ViewGroup) view).getChildAt(i), text, found);
-			}
-		}
-	}
-
-	private static void collectTicks(View view, List<View> ticks) {
-		if (view instanceof ImageView && !(view instanceof Button) && view.getVisibility() == View.VISIBLE) {
-			ticks.add(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collectTicks(((ViewGroup) view).getChildAt(i), ticks);
-			}
-		}
 	}
 
 	private String teacherToken() throws Exception {
